@@ -1,0 +1,19 @@
+package com.dalverex.nebesht;
+
+import com.dalverex.nebesht.util.DatabaseCopier;
+
+/**
+ * Forwards each index from the copy listener to the owning unzip task.
+ */
+public final class HostIndexListener implements DatabaseCopier.CopyListener {
+    public final MainActivity.DataUnzipTask owner;
+
+    public HostIndexListener(MainActivity.DataUnzipTask task) {
+        this.owner = task;
+    }
+
+    @Override
+    public final void onIndexSelected(int index) {
+        MainActivity.DataUnzipTask.access$000(this.owner, index);
+    }
+}

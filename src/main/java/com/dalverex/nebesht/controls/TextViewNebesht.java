@@ -1,0 +1,101 @@
+package com.dalverex.nebesht.controls;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import androidx.appcompat.widget.w;
+
+import com.dalverex.nebesht.R;
+import com.dalverex.nebesht.font.FontCache;
+
+/**
+ * TextView that applies the app font and reports selection changes.
+ */
+public class TextViewNebesht extends w {
+
+    /**
+     * A listener to receive events when text selection changes in text view.
+     */
+    private SelectionChangeListener m_SelectionListener;
+
+    public TextViewNebesht(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyFont(context);
+    }
+
+    public void applyFont(Context ct)
+    {
+        try {
+            // A font that fails to load is ignored and the default typeface stays, so construction
+            // never fails because of the font.
+            setTypeface(FontCache.getFontById(ct, R.font.vazir));
+        } catch (Exception ignore) {}
+    }
+
+    /**
+     * @return the text selected by user.
+     */
+    @Override
+    public String getSelectedText() {
+        if (!hasSelection())
+            return "";
+        String result;
+        // Copies the text to a plain String first so the substring is taken from a fixed snapshot.
+        String text = new StringBuilder(this.getText().toString())
+                .toString();
+        try {
+            // Selection indices can be stale or out of range while the text changes; a bad range
+            // gives an empty string instead of a crash.
+            result = text.substring(this.getSelectionStart(),
+                    this.getSelectionEnd());
+        } catch (IndexOutOfBoundsException e) {
+            result = "";
+            Log.e("TextViewNebesht", "getSelectedText() failed!", e);
+        }
+
+        return result;
+    }
+
+    @Override
+    protected void onSelectionChanged(int selStart, int selEnd) {
+        super.onSelectionChanged(selStart, selEnd);
+        // The listener sees only start or clear; a selection that merely changes size also reports
+        // as started.
+        if (m_SelectionListener != null)
+            if (hasSelection())
+                m_SelectionListener.onSelectionStarted();
+            else m_SelectionListener.onSelectionCleared();
+    }
+
+    @Override
+    public boolean performAccessibilityAction(int action, Bundle arguments) {
+        switch (action) {
+            default:
+                return super.performAccessibilityAction(action, arguments);
+        }
+    }
+
+    /** **** Event methods **** **/
+
+    public void setSelectionChangeListener(SelectionChangeListener listener)
+    {
+        this.m_SelectionListener = listener;
+    }
+
+    /**
+     * An interface to receive events when selection changes in TextViewNebesht.
+     */
+    public interface SelectionChangeListener {
+        /**
+         * Executed when a text selection starts
+         */
+        void onSelectionStarted();
+
+        /**
+         * Executed when a text selection clears
+         */
+        void onSelectionCleared();
+    }
+}
