@@ -50,7 +50,7 @@ public class BioListFragment extends BaseFragment {
         PoemDatabase db = new PoemDatabase(getContext());
         //noinspection TryFinallyCanBeTryWithResources
         try {
-            bioPoets = db.getBioPoets();
+            bioPoets = db.getRootTitles();
         } finally {
             db.close();
         }

@@ -59,7 +59,7 @@ public class BookmarksFragment extends BaseFragment {
         // track 5 with bitrate 3.
         String bmRef = "FRAG_TAG_BOOKMARKS" + ";" + clickedTrack.getTrackNumber() + ";" + clickedTrack.getBitrate();
         // The track's duration field is passed as the id of the lines to open.
-        listener.navigateTo("AP_GOTO_LINES", null, LinesFragment.createArguments(clickedTrack.getDuration(), clickedTrack.getTrackNumber(), bmRef, true, false, true));
+        listener.navigateTo("AP_GOTO_LINES", null, LinesFragment.newArguments(clickedTrack.getDuration(), clickedTrack.getTrackNumber(), bmRef, true, false, true));
     }
 
     // called when a bookmark delete btn clicked

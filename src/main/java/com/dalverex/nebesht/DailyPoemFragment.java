@@ -80,12 +80,12 @@ public class DailyPoemFragment extends BaseFragment {
 
     private void onPoemClick(View v, int position) {
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.createArguments(poems.get(position).getId(), -1, "", false,
+                LinesFragment.newArguments(poems.get(position).getId(), -1, "", false,
                         false, true));
     }
 
     private void refreshAdapter() {
-        adapter.k(0);
+        adapter.notifyItemChanged(0);
     }
 
     /**
@@ -98,12 +98,12 @@ public class DailyPoemFragment extends BaseFragment {
     }
 
     private void showExportDone(String filePath) {
-        CommonUtils.showSnackbar(d1().findViewById(android.R.id.content),
+        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
                 R.string.msg_export_done, 0);
     }
 
     private void onShareClick(View v) {
-        new PoetSelectionDialog(e1(), this::showExportDone).show();
+        new PoetSelectionDialog(requireContext(), this::showExportDone).show();
     }
 
     public static DailyPoemFragment newInstance() {
@@ -120,8 +120,8 @@ public class DailyPoemFragment extends BaseFragment {
      * with an id of zero or less are skipped, so the list may hold fewer than five poems.
      */
     private void loadDailyPoems() {
-        ensureDailyPoemsForToday(d1());
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(e1());
+        ensureDailyPoemsForToday(requireActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         ArrayList<Long> nameIds = new ArrayList<>();
         ArrayList<Tag> extras = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
@@ -136,24 +136,24 @@ public class DailyPoemFragment extends BaseFragment {
                 extras.add(new Tag(nameId, date, "", "", ""));
             }
         }
-        PoemDatabase db = new PoemDatabase(e1());
+        PoemDatabase db = new PoemDatabase(requireContext());
         try {
             poems = db.getVerseItems(nameIds, extras);
         } finally {
             db.close();
         }
-        adapter = new DailyPoemAdapter(h(), poems,
+        adapter = new DailyPoemAdapter(getActivity(), poems,
                 this::onPoemClick, this::onShuffleClick);
         // Each call adds one more divider decoration to the same RecyclerView when the drawable
         // exists.
-        DividerItemDecoration div = new DividerItemDecoration(e1(), LinearLayoutManager.VERTICAL);
-        Drawable divider = ContextCompat.getDrawable(e1(), R.drawable.bg_divider_rv);
+        DividerItemDecoration div = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
+        Drawable divider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (divider != null) {
             div.setDrawable(divider);
             poemsList.addItemDecoration(div);
         }
         poemsList.setAdapter(adapter);
-        poemsList.setLayoutManager(new LinearLayoutManager(h()));
+        poemsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         poemsList.scheduleLayoutAnimation();
         poetsButton.setOnClickListener(this::onShareClick);
     }
@@ -163,11 +163,11 @@ public class DailyPoemFragment extends BaseFragment {
      * non-empty, or poems.set(0, ...) fails.
      */
     private void rotateDailyPoem() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(e1());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         String poetNames = prefs.getString("dailyPoemPoets", "");
         long currentPoemId = prefs.getLong("dailyPoemNameId" + String.valueOf(1), -1);
         long newPoemId;
-        PoemDatabase db = new PoemDatabase(e1());
+        PoemDatabase db = new PoemDatabase(requireContext());
         try {
             // Retries until the id differs from the current one. If only one poem can be picked
             // for the chosen poets, this loop never ends.
@@ -184,7 +184,7 @@ public class DailyPoemFragment extends BaseFragment {
         // Written with apply(), so the change reaches disk asynchronously. The in-memory list is
         // updated right after.
         prefs.edit().putLong("dailyPoemNameId" + String.valueOf(1),newPoemId).apply();
-        db = new PoemDatabase(e1());
+        db = new PoemDatabase(requireContext());
         try {
             poems.set(0, db.getVerseItem(newPoemId, poems.get(0)));
         } finally {
@@ -284,15 +284,15 @@ public class DailyPoemFragment extends BaseFragment {
         poemsList = (RecyclerView) view.findViewById(R.id.rv_fdp_Poems);
         // The first load waits one long animation period after the view is created, posted on the
         // window's decor view.
-        d1().getWindow().getDecorView().postDelayed(
+        requireActivity().getWindow().getDecorView().postDelayed(
                 this::refreshIfNeeded,
                 MainActivity.longAnimDuration);
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setFragmentTag("DailyPoemFragment");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class DailyPoemFragment extends BaseFragment {
                       Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         title = getString(R.string.daily_poem);
-        ((MainActivity) d1()).setTitleText(title, 2);
+        ((MainActivity) requireActivity()).setTitleText(title, 2);
         return inflater.inflate(R.layout.fragment_daily_poem, container, false);
     }
 
@@ -313,17 +313,17 @@ public class DailyPoemFragment extends BaseFragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 
     @Override
-    public void o0(boolean isVisible) {
-        super.o0(isVisible);
-        // The title is set again when o0 reports false.
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
+        // The title is set again when onHiddenChanged reports false.
         if(title != null && !title.isEmpty() && !isVisible) {
-            ((MainActivity) d1()).setTitleText(title, 2);
+            ((MainActivity) requireActivity()).setTitleText(title, 2);
         }
     }
 }

@@ -13,7 +13,7 @@ public final class HostIndexListener implements DatabaseCopier.CopyListener {
     }
 
     @Override
-    public final void onIndexSelected(int index) {
-        MainActivity.DataUnzipTask.access$000(this.owner, index);
+    public final void onProgress(int index) {
+        this.owner.publishProgress(index);
     }
 }

@@ -2,7 +2,6 @@ package com.dalverex.nebesht;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
-import android.animation.FloatEvaluator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.ActivityNotFoundException;
@@ -48,7 +47,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
 
-import b.h.d.c_2;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -248,10 +247,10 @@ public class ImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
 
-        MainActivity.applyWindowInsets(this, findViewById(android.R.id.content), findViewById(R.id.rl_ia_ActionBar));
+        MainActivity.applyTheme(this, findViewById(android.R.id.content), findViewById(R.id.rl_ia_ActionBar));
 
-        androidx.appcompat.app.a actionBar = y();
-        if (actionBar != null) actionBar.k();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
 
         bindViews();
         // All settings panels start collapsed at once, with zero duration, and tagged "CLOSE".
@@ -420,11 +419,11 @@ public class ImageActivity extends BaseActivity {
 
         // The sheet opens fully expanded and not half-peeked, because the show listener sets the
         // behavior state to expanded.
-        abs.i(true);
+        abs.setDismissWithAnimation(true);
         abs.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
-                BottomSheetBehavior.W(bottomSheet).o0(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         abs.show();
@@ -498,9 +497,6 @@ public class ImageActivity extends BaseActivity {
         ValueAnimator valueAnimator = ValueAnimator.ofInt(zoomPercent, toPercent);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.setDuration(MainActivity.TRANSITION_DURATION);
-        // The animator is built with ofInt, but a FloatEvaluator is then set. updateZoomText casts
-        // the animated value to Integer and relies on it being an Integer.
-        valueAnimator.setEvaluator(new FloatEvaluator());
         valueAnimator.addUpdateListener(this::updateZoomText);
         valueAnimator.start();
         zoomPercent = toPercent;
@@ -865,8 +861,8 @@ public class ImageActivity extends BaseActivity {
         // The color swatch is the left compound drawable, which must exist in the layout. The
         // wrapped drawable is tinted in place so the swatch follows the chosen color.
         Drawable[] drawables = textColorText.getCompoundDrawables();
-        Drawable drawable = DrawableCompat.r(drawables[0]);
-        DrawableCompat.n(drawable, color);
+        Drawable drawable = DrawableCompat.wrap(drawables[0]);
+        DrawableCompat.setTint(drawable, color);
 
         this.textColor = color;
         refreshPreview();
@@ -876,8 +872,8 @@ public class ImageActivity extends BaseActivity {
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageBgColor", color).apply();
 
         Drawable[] drawables = bgColorText.getCompoundDrawables();
-        Drawable drawable = DrawableCompat.r(drawables[0]);
-        DrawableCompat.n(drawable, color);
+        Drawable drawable = DrawableCompat.wrap(drawables[0]);
+        DrawableCompat.setTint(drawable, color);
 
         this.bgColor = color;
         refreshPreview();
@@ -928,8 +924,8 @@ public class ImageActivity extends BaseActivity {
 	private void setStrokeColor(int color) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageStrokeColor", color).apply();
 		Drawable[] drawables = strokeColorText.getCompoundDrawables();
-		Drawable drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, color);
+		Drawable drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, color);
 		this.strokeColor = color;
 		refreshPreview();
 	}
@@ -943,8 +939,8 @@ public class ImageActivity extends BaseActivity {
 	private void setShadowColor(int color) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageShadowColor", color).apply();
 		Drawable[] drawables = shadowColorText.getCompoundDrawables();
-		Drawable drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, color);
+		Drawable drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, color);
 		this.shadowColor = color;
 		refreshPreview();
 	}
@@ -963,12 +959,12 @@ public class ImageActivity extends BaseActivity {
 		refreshPreview();
 	}
 
-	private void setTitleColor(int color) {
+	private void setTitleTextColor(int color) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageTitleColor", color).apply();
 
 		Drawable[] drawables = titleColorText.getCompoundDrawables();
-		Drawable drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, color);
+		Drawable drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, color);
 
 		this.titleColor = color;
 		refreshPreview();
@@ -984,8 +980,8 @@ public class ImageActivity extends BaseActivity {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageBorderColor", color).apply();
 
 		Drawable[] drawables = borderColorText.getCompoundDrawables();
-		Drawable drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, color);
+		Drawable drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, color);
 
 		this.borderColor = color;
 		refreshPreview();
@@ -1006,8 +1002,8 @@ public class ImageActivity extends BaseActivity {
 		// alone resets the saved color.
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("imageVereLineColor", color).apply();
 		Drawable[] drawables = verseLineColorText.getCompoundDrawables();
-		Drawable drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, color);
+		Drawable drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, color);
 		this.verseLineColor = color;
 		refreshPreview();
 	}
@@ -1055,32 +1051,32 @@ public class ImageActivity extends BaseActivity {
 		imageQuality = prefs.getInt("imageQuality", 100);
 
 		Drawable[] drawables = textColorText.getCompoundDrawables();
-		Drawable drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, textColor);
+		Drawable drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, textColor);
 
 		drawables = bgColorText.getCompoundDrawables();
-		drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, bgColor);
+		drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, bgColor);
 
 		drawables = strokeColorText.getCompoundDrawables();
-		drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, strokeColor);
+		drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, strokeColor);
 
 		drawables = shadowColorText.getCompoundDrawables();
-		drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, shadowColor);
+		drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, shadowColor);
 
 		drawables = titleColorText.getCompoundDrawables();
-		drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, titleColor);
+		drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, titleColor);
 
 		drawables = borderColorText.getCompoundDrawables();
-		drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, borderColor);
+		drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, borderColor);
 
 		drawables = verseLineColorText.getCompoundDrawables();
-		drawable = DrawableCompat.r(drawables[0]);
-		DrawableCompat.n(drawable, verseLineColor);
+		drawable = DrawableCompat.wrap(drawables[0]);
+		DrawableCompat.setTint(drawable, verseLineColor);
 
 
 		// Every section switch defaults to on when no preference has been stored yet.
@@ -1236,7 +1232,7 @@ public class ImageActivity extends BaseActivity {
 	private void showTitleColorDialog(View view) {
 		new ColorPickerDialog(this, titleColor, true, Color.BLACK, true, color -> {
 
-			setTitleColor(color);
+			setTitleTextColor(color);
 
 		}).show();
 	}
@@ -1328,7 +1324,7 @@ public class ImageActivity extends BaseActivity {
 			try {
 				startActivityForResult(saveIntent, 115);
 			} catch (ActivityNotFoundException e) {
-				MainActivity.showNoFilePickerError(this);
+				MainActivity.showErrorDialog(this);
 			}
 		} else {
 			new PathPickerDialog(this, fp -> saveToPath(fileName, fp), "", Environment.getExternalStorageDirectory().toString(),
@@ -1543,26 +1539,26 @@ public class ImageActivity extends BaseActivity {
         // The dialog cannot be cancelled and only closes with its button. When there is no detail
         // text, only the general message is shown.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.r(R.string.msg_error);
+        builder.setTitle(R.string.msg_error);
         String msg = getString(R.string.msg_image_task_error);
         if (error != null) {
             msg += "\n\n" + getString(R.string.msg_image_task_error_msg) + "\n" + error;
         }
-        builder.i(msg);
-        builder.k(R.string.msg_close, null);
-        builder.d(false);
-        builder.u();
+        builder.setMessage(msg);
+        builder.setNeutralButton(R.string.msg_close, null);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showNoInputError() {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.r(R.string.msg_error);
-        alertDialog.h(R.string.msg_image_no_input);
-        alertDialog.k(R.string.msg_close, (dialog, which) -> dismissAndFinish(dialog, which));
+        alertDialog.setTitle(R.string.msg_error);
+        alertDialog.setMessage(R.string.msg_image_no_input);
+        alertDialog.setNeutralButton(R.string.msg_close, (dialog, which) -> dismissAndFinish(dialog, which));
 
-        alertDialog.d(false);
-        alertDialog.u();
+        alertDialog.setCancelable(false);
+        alertDialog.show();
     }
 
     /**
@@ -1650,7 +1646,7 @@ public class ImageActivity extends BaseActivity {
 	 * long press is consumed and no click follows.
 	 */
 	private boolean copyTextProperties(View view) {
-		MainActivity.copyToClipboard(this, buildTextPainterProps());
+		MainActivity.copyText(this, buildTextPainterProps());
 		return true;
 	}
 
@@ -1734,7 +1730,7 @@ public class ImageActivity extends BaseActivity {
 
     private void setFullscreen(boolean fullscreen) {
         if (isFinishing()) return;
-        MainActivity.applyFullScreen(this, fullscreen);
+        MainActivity.setFullScreen(this, fullscreen);
         actionBar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         settingsAllLayout.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         buttonsLayout.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
@@ -1822,7 +1818,7 @@ public class ImageActivity extends BaseActivity {
 		// only when the animation ends, so a hide ends as GONE.
 		if (processingBar == null) return;
 		if (processingBar.getIndeterminateDrawable() != null) {
-			processingBar.getIndeterminateDrawable().setColorFilter(b.h.d.b_2.a(Color.WHITE, c_2.SRC_IN));
+			processingBar.getIndeterminateDrawable().setColorFilter(androidx.core.graphics.BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.WHITE, BlendModeCompat.SRC_IN));
 		}
 		processingBar.clearAnimation();
 		ObjectAnimator alpha = ObjectAnimator.ofFloat(processingBar, "alpha", show ? 0f : 1f, show ? 1f : 0f);
@@ -1898,7 +1894,7 @@ public class ImageActivity extends BaseActivity {
         });
         // The ad view is always created and attached, but a request is sent only when ads are
         // allowed, so the container can stay hidden.
-        if (MainActivity.canLoadAds()) {
+        if (MainActivity.isAdsAllowed()) {
             AdRequest.Builder builder = new AdRequest.Builder();
             AdRequest adRequest = builder.build();
             adView.loadAd(adRequest);
@@ -1955,7 +1951,7 @@ public class ImageActivity extends BaseActivity {
             if (activity != null && !activity.isFinishing()) {
                 try {
                     PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
-                    ArrayList<BitmapTextRenderer.TextLine> lines;
+                    ArrayList<BitmapTextRenderer.Line> lines;
                     String title;
                     // The database is closed on both paths. On failure it is closed before the
                     // original throwable is rethrown, and an error during close is ignored so it
@@ -1963,8 +1959,8 @@ public class ImageActivity extends BaseActivity {
                     try {
                         // The cancellation signal is passed into the query so cancelRender can
                         // stop a long line lookup, not only the task itself.
-                        lines = db.getLines(mNameId, mInfoText, mCancellationSignal);
-                        title = db.getTitle(mNameId);
+                        lines = db.getLinesTextSelection(mNameId, mInfoText, mCancellationSignal);
+                        title = db.getNamePath(mNameId);
                     } catch (Throwable e) {
                         try {
                             db.close();
@@ -1973,7 +1969,7 @@ public class ImageActivity extends BaseActivity {
                         throw e;
                     }
                     db.close();
-                    mHasVerses = BitmapTextRenderer.hasVerses(lines);
+                    mHasVerses = BitmapTextRenderer.isAlternatingPattern(lines);
                     BitmapTextRenderer textRenderer = new BitmapTextRenderer(activity.getApplicationContext());
                     // The settings are read from the activity fields on this background thread. A
                     // change made on the main thread during a render can therefore be picked up
@@ -1985,7 +1981,7 @@ public class ImageActivity extends BaseActivity {
                     if (!"SET_PROP_OK".equalsIgnoreCase(result)) {
                         throw new Exception("TextPainter setProp failed!\n" + result);
                     }
-                    Bitmap bitmap = textRenderer.drawBitmap(lines, title, mDebugLinesOn);
+                    Bitmap bitmap = textRenderer.render(lines, title, mDebugLinesOn);
                     // The finished bitmap is held back for one animation duration before it is
                     // returned, so the preview fade-in does not start while other transitions are
                     // still running.
@@ -2052,7 +2048,7 @@ public class ImageActivity extends BaseActivity {
                     activity.showPreview(true);
                     // The label reads, for example, "(1080x1920 ~ 7.9 MB)". The size part comes
                     // from the bitmap's byte count, formatted by the helper.
-                    String size = CommonUtils.formatFileSize(b.h.d.a.a(result), true);
+                    String size = CommonUtils.formatFileSize(androidx.core.graphics.BitmapCompat.getAllocationByteCount(result), true);
                     activity.bitmapSizeText.setText(String.format(Locale.ENGLISH, "(%dx%d ~ %s)", result.getWidth(),
                             result.getHeight(), size));
                     activity.setSettingsEnabled(true);
@@ -2109,8 +2105,8 @@ public class ImageActivity extends BaseActivity {
 		msg = CommonUtils.toLocalizedString(msg);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.i(msg);
-		dialog.k(R.string.msg_ok, null);
-		dialog.u();
+		dialog.setMessage(msg);
+		dialog.setNeutralButton(R.string.msg_ok, null);
+		dialog.show();
 	}
 }

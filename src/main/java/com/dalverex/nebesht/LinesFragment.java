@@ -54,6 +54,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
@@ -645,25 +647,25 @@ public class LinesFragment extends BaseFragment {
         if (url == null || url.isEmpty()) {
             return;
         }
-        b.c.b.a.a_2 colorBuilder = new b.c.b.a.a_2();
-        colorBuilder.e(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
-        colorBuilder.d(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
-        colorBuilder.b(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
-        colorBuilder.c(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
-        b.c.b.a colorScheme = colorBuilder.a();
-        b.c.b.d_2.a builder = new b.c.b.d_2.a();
-        builder.c(colorScheme);
+        CustomTabColorSchemeParams.Builder colorBuilder = new CustomTabColorSchemeParams.Builder();
+        colorBuilder.setToolbarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+        colorBuilder.setSecondaryToolbarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+        colorBuilder.setNavigationBarColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+        colorBuilder.setNavigationBarDividerColor(ContextCompat.getColor(requireContext(), R.color.colorPrimary));
+        CustomTabColorSchemeParams colorScheme = colorBuilder.build();
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setDefaultColorSchemeParams(colorScheme);
         // Same colors for the dark scheme
-        builder.b(2, colorScheme);
-        builder.h(requireContext(), R.anim.enter_from_left, R.anim.exit_to_right);
-        builder.d(requireContext(), R.anim.enter_from_right, R.anim.exit_to_left);
-        builder.i(true);
-        builder.g(false);
-        b.c.b.d_2 customTabsIntent = builder.a();
+        builder.setColorSchemeParams(2, colorScheme);
+        builder.setStartAnimations(requireContext(), R.anim.enter_from_left, R.anim.exit_to_right);
+        builder.setExitAnimations(requireContext(), R.anim.enter_from_right, R.anim.exit_to_left);
+        builder.setUrlBarHidingEnabled(true);
+        builder.setShowTitle(false);
+        CustomTabsIntent customTabsIntent = builder.build();
         try {
             // hasStarted is cleared so returning from the browser triggers a reload in onResume.
             hasStarted = false;
-            customTabsIntent.a(requireActivity(), Uri.parse(url));
+            customTabsIntent.launchUrl(requireActivity(), Uri.parse(url));
         } catch (Exception e) {
             MainActivity.showMessage((MainActivity) requireActivity(), R.string.msg_lines_mean_error);
         }
@@ -687,12 +689,12 @@ public class LinesFragment extends BaseFragment {
     private void onStarClick(View view) {
         if (favoriteId > 0) {
             AlertDialog.Builder removeDialog = new AlertDialog.Builder(requireActivity());
-            removeDialog.r(R.string.msg_warning);
-            removeDialog.h(R.string.msg_star_remove);
-            removeDialog.d(false);
-            removeDialog.j(R.string.msg_no, (dialog, which) -> dialog.dismiss());
-            removeDialog.p(R.string.msg_yes, this::onStarRemoveConfirm);
-            removeDialog.u();
+            removeDialog.setTitle(R.string.msg_warning);
+            removeDialog.setMessage(R.string.msg_star_remove);
+            removeDialog.setCancelable(false);
+            removeDialog.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
+            removeDialog.setPositiveButton(R.string.msg_yes, this::onStarRemoveConfirm);
+            removeDialog.show();
         } else {
             try (UserDatabaseHelper db = new UserDatabaseHelper(getContext())) {
                 favoriteId = db.insertStar(bookId, nameId, getBookmarkParent(), getBookmarkTitle(), pageNumbers[0]);
@@ -875,13 +877,13 @@ public class LinesFragment extends BaseFragment {
             hasStarted = false;
         } else {
             AlertDialog.Builder noteDialog = new AlertDialog.Builder(requireActivity());
-            noteDialog.h(R.string.msg_note_create);
-            noteDialog.d(false);
-            noteDialog.j(R.string.msg_no, (dialog, which) -> {
+            noteDialog.setMessage(R.string.msg_note_create);
+            noteDialog.setCancelable(false);
+            noteDialog.setNegativeButton(R.string.msg_no, (dialog, which) -> {
                 dialog.dismiss();
             });
-            noteDialog.p(R.string.msg_yes, this::onNoteCreateConfirm);
-            noteDialog.u();
+            noteDialog.setPositiveButton(R.string.msg_yes, this::onNoteCreateConfirm);
+            noteDialog.show();
         }
     }
 
@@ -892,7 +894,7 @@ public class LinesFragment extends BaseFragment {
 
     private void onCopyClick(View view) {
         String message = getString(linesText.hasSelection() ? R.string.msg_copied_sel : R.string.msg_copied_all);
-        MainActivity.copyTextWithMessage((BaseActivity) requireActivity(), getSelectedText(linesText), message);
+        MainActivity.copyToClipboard((BaseActivity) requireActivity(), getSelectedText(linesText), message);
     }
 
     private void onShareClick(View view) {
@@ -957,12 +959,12 @@ public class LinesFragment extends BaseFragment {
         toggleFloatToolbar();
         if (bookmarkId > 0) {
             AlertDialog.Builder updateDialog = new AlertDialog.Builder(requireActivity());
-            updateDialog.r(R.string.msg_warning);
-            updateDialog.h(R.string.msg_bookmark_exists);
-            updateDialog.d(true);
-            updateDialog.j(R.string.msg_update, (dialog, which) -> onBookmarkUpdateConfirm(start, end, dialog, which));
-            updateDialog.p(R.string.msg_new, (dialog, which) -> onBookmarkNewConfirm(start, end, dialog, which));
-            updateDialog.u();
+            updateDialog.setTitle(R.string.msg_warning);
+            updateDialog.setMessage(R.string.msg_bookmark_exists);
+            updateDialog.setCancelable(true);
+            updateDialog.setNegativeButton(R.string.msg_update, (dialog, which) -> onBookmarkUpdateConfirm(start, end, dialog, which));
+            updateDialog.setPositiveButton(R.string.msg_new, (dialog, which) -> onBookmarkNewConfirm(start, end, dialog, which));
+            updateDialog.show();
         } else {
             saveBookmark(true, start, end);
         }
@@ -1054,7 +1056,7 @@ public class LinesFragment extends BaseFragment {
         pageSearchEdit.setOnEditorActionListener((textView, i, keyEvent) -> onPageNumberAction(pageSearchEdit, gotoPageDialog, textView, i, keyEvent));
         gotoPageDialog.setOnShowListener(this::onGotoDialogShow);
         gotoPageDialog.setOnDismissListener(this::onGotoDialogDismiss);
-        gotoPageDialog.i(true);
+        gotoPageDialog.setDismissWithAnimation(true);
         gotoPageDialog.show();
     }
 
@@ -1154,7 +1156,7 @@ public class LinesFragment extends BaseFragment {
             }
 
             @Override
-            public void onSelectionMade() {
+            public void onSelectionStarted() {
                 setSelectionActionsEnabled(true);
             }
         });
@@ -1501,21 +1503,21 @@ public class LinesFragment extends BaseFragment {
                     LinesFragment fragment = fragmentRef.get();
                     if (fragment != null) {
                         // The TextLayoutInfo getters are mapped onto differently named fields
-                        // here; the pairing (for example getGravity to pageIndex, getLineStarts to
+                        // here; the pairing (for example getGravity to pageIndex, getLineCount to
                         // pageCount) is what the rest of the fragment reads, so keep the two sides
                         // in step when changing either.
-                        fragment.chapterId = tlf.getLineCount();
+                        fragment.chapterId = tlf.getStartOffset();
                         fragment.pageTitle = tlf.getLabel();
-                        fragment.bookId = tlf.getWidth();
-                        fragment.nextNameId = tlf.getStartOffset();
-                        fragment.prevNameId = tlf.getEndOffset();
+                        fragment.bookId = tlf.getEndOffset();
+                        fragment.nextNameId = tlf.getWidth();
+                        fragment.prevNameId = tlf.getHeight();
                         fragment.pageIndex = tlf.getGravity();
-                        fragment.pageCount = tlf.getLineStarts();
+                        fragment.pageCount = tlf.getLineCount();
                         fragment.hasNextPage = tlf.isVisible();
                         // A previous page exists exactly when the returned page index is above
                         // zero.
                         fragment.hasPrevPage = tlf.getGravity() > 0;
-                        fragment.pageStarts = tlf.getHeight();
+                        fragment.pageStarts = tlf.getLineStarts();
                         fragment.pageNumbers = tlf.getLineEnds();
                         fragment.bookmarkId = db_user.findBookmarkIdByNameId(nameId);
                         fragment.favoriteId = db_user.findStarIdByNameId(nameId);
@@ -1726,10 +1728,10 @@ public class LinesFragment extends BaseFragment {
             return;
         }
         AlertDialog.Builder gotoPageIntro = new AlertDialog.Builder(requireActivity());
-        gotoPageIntro.r(R.string.msg_goto_page);
-        gotoPageIntro.h(R.string.msg_goto_page_intro);
-        gotoPageIntro.k(R.string.msg_ok, this::onPageNavIntroOk);
-        gotoPageIntro.u();
+        gotoPageIntro.setTitle(R.string.msg_goto_page);
+        gotoPageIntro.setMessage(R.string.msg_goto_page_intro);
+        gotoPageIntro.setNeutralButton(R.string.msg_ok, this::onPageNavIntroOk);
+        gotoPageIntro.show();
     }
 
     private void showPageNavIntro() {
@@ -1782,7 +1784,7 @@ public class LinesFragment extends BaseFragment {
         ((TextView) dialogLayout.findViewById(R.id.tv_sft_Info)).setOnClickListener(v -> infoDialog.dismiss());
         ((TextView) dialogLayout.findViewById(R.id.tv_sft_Settings)).setOnClickListener(v -> onSettingsClick(infoDialog, v));
         ((CheckBox) dialogLayout.findViewById(R.id.cb_sft_DontShow)).setOnCheckedChangeListener((compoundButton, isChecked) -> onDontShowChanged(infoDialog, compoundButton, isChecked));
-        infoDialog.i(true);
+        infoDialog.setDismissWithAnimation(true);
         infoDialog.show();
     }
 
@@ -1826,11 +1828,11 @@ public class LinesFragment extends BaseFragment {
         int padding = 20;
         image.setPadding(padding, padding, padding, 0);
         AlertDialog.Builder introRegister = new AlertDialog.Builder(requireActivity());
-        introRegister.r(R.string.image);
-        introRegister.h(R.string.msg_lines_image_info);
-        introRegister.p(R.string.msg_yes, this::onImageCreateConfirm);
-        introRegister.t(image);
-        introRegister.u();
+        introRegister.setTitle(R.string.image);
+        introRegister.setMessage(R.string.msg_lines_image_info);
+        introRegister.setPositiveButton(R.string.msg_yes, this::onImageCreateConfirm);
+        introRegister.setView(image);
+        introRegister.show();
     }
 
     private void onImageCreateConfirm(DialogInterface dialog, int which) {
@@ -1879,7 +1881,7 @@ public class LinesFragment extends BaseFragment {
         cancelSignal = new CancellationSignal();
         ItemDialogController controller = new ItemDialogController(requireActivity());
         controller.setItems(items);
-        controller.setOnFinishListener((success, completed, lastIndex) -> {
+        controller.setListener((success, completed, lastIndex) -> {
             // The tour stays marked as running unless it finished with success or completion, so
             // back still routes to cancel.
             if (success || completed) {
@@ -1890,7 +1892,7 @@ public class LinesFragment extends BaseFragment {
             }
         });
         controller.setCancellationSignal(cancelSignal);
-        controller.start(MainActivity.ANIM_DURATION);
+        controller.showDelayed(MainActivity.ANIM_DURATION);
         tourRunning = true;
     }
 

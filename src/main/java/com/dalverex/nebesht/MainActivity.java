@@ -49,6 +49,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -70,6 +71,7 @@ import com.dalverex.nebesht.dialogs.LanguageDialog;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.BugReportApi;
 import com.dalverex.nebesht.util.CommonUtils;
+import com.dalverex.nebesht.util.DatabaseCopier;
 import com.dalverex.nebesht.util.HtmlPrinter;
 import com.dalverex.nebesht.util.ImageIdLoader;
 import com.dalverex.nebesht.util.LocaleHelper;
@@ -132,6 +134,21 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	public static int shortAnimDuration;
 	public static int mediumAnimDuration;
 	public static int longAnimDuration;
+	// Timings in ms, in line with the platform's config_short/medium/longAnimTime (200/400/500).
+	public static int ANIM_DURATION = 400;
+	public static int FADE_DURATION = 200;
+	public static int SLIDE_DURATION = 400;
+	public static int TRANSITION_DURATION = 500;
+	public static int LOAD_DELAY = 500;
+	public static int PREVIEW_DELAY = 200;
+	public static int TIMER_TICK_MILLIS = 200;
+	public static int animationDuration = 200;
+	public static int shortDelay = 200;
+	public static int introDelay = 500;
+	public static int animDuration = 400;
+	public static int staggerDelay = 100;
+	public static int refreshDelay = 200;
+	public static int redrawDelay = 200;
 	public static String appName;
 	public static String appLanguage;
 	public boolean keepAlive = false;
@@ -283,13 +300,13 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	}
 
 	@Override
-	public void e(b.a.o.b_2 mode) {
+	public void onSupportActionModeStarted(ActionMode mode) {
 		String currentFragment = getCurrentFragmentTag();
 		if (FRAG_TAG_LINES.equals(currentFragment)) {
-			Menu menu = mode.e();
+			Menu menu = mode.getMenu();
 			menu.clear();
 		}
-		super.e(mode);
+		super.onSupportActionModeStarted(mode);
 	}
 
 	public void setActionBarVisible(boolean visible) {
@@ -298,21 +315,21 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 
 	public void showInfoDialog(String title, String text) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (!title.isEmpty()) builder.s(title);
-		builder.i(text);
-		builder.p(R.string.msg_close, null);
-		builder.d(true);
-		builder.u();
+		if (!title.isEmpty()) builder.setTitle(title);
+		builder.setMessage(text);
+		builder.setPositiveButton(R.string.msg_close, null);
+		builder.setCancelable(true);
+		builder.show();
 	}
 
 	public void showTextDialog(final String title, boolean copyOption) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.i(title);
-		builder.p(R.string.msg_close, null);
-		if (copyOption) builder.k(R.string.msg_copy, (dialog, which)
+		builder.setMessage(title);
+		builder.setPositiveButton(R.string.msg_close, null);
+		if (copyOption) builder.setNeutralButton(R.string.msg_copy, (dialog, which)
 				-> onCopyClicked(title, dialog, which));
-		builder.d(true);
-		builder.u();
+		builder.setCancelable(true);
+		builder.show();
 	}
 	
 	private void onCopyClicked(String title, DialogInterface dialog, int which) {
@@ -348,13 +365,13 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		updateTextView.setText(text);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.f(R.mipmap.ic_launcher);
-		builder.s(appName);
-		builder.t(view);
-		builder.p(R.string.msg_update, this::onRateClicked);
-		builder.j(R.string.msg_close, (dialog, which) -> dialog.dismiss());
-		builder.d(true);
-		builder.u();
+		builder.setIcon(R.mipmap.ic_launcher);
+		builder.setTitle(appName);
+		builder.setView(view);
+		builder.setPositiveButton(R.string.msg_update, this::onRateClicked);
+		builder.setNegativeButton(R.string.msg_close, (dialog, which) -> dialog.dismiss());
+		builder.setCancelable(true);
+		builder.show();
 	}
 	
 	private void onRateClicked(DialogInterface dialog, int which) {
@@ -363,8 +380,8 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	}
 	
 	private String getCurrentFragmentTag() {
-		androidx.fragment.app.Fragment fragment = p()
-				.W(R.id.fcv_ma_Container);
+		androidx.fragment.app.Fragment fragment = getSupportFragmentManager()
+				.findFragmentById(R.id.fcv_ma_Container);
 		if (fragment instanceof StartFragment) return FRAG_TAG_START;
 		if (fragment instanceof PoetsFragment) return FRAG_TAG_POETS;
 		if (fragment instanceof TitlesFragment) return FRAG_TAG_TITLES;
@@ -408,16 +425,16 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 				.concat(" ").concat(CommonUtils.toLocalizedString(oldVersion))
 				.concat("\n").concat(getString(R.string.ver_news_40));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.f(R.mipmap.ic_launcher);
-		builder.r(R.string.about_news);
-		builder.i(text);
-		builder.d(true);
-		builder.k(R.string.msg_close, null);
+		builder.setIcon(R.mipmap.ic_launcher);
+		builder.setTitle(R.string.about_news);
+		builder.setMessage(text);
+		builder.setCancelable(true);
+		builder.setNeutralButton(R.string.msg_close, null);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !hasWidgetPinned())
-			builder.j(R.string.msg_widget_add, this::onAddWidgetClicked);
-		builder.p(R.string.image, this::onImageClicked);
-		builder.n(dialog -> onNewsDismissed(version, exists, oldVersion, dialog));
-		builder.u();
+			builder.setNegativeButton(R.string.msg_widget_add, this::onAddWidgetClicked);
+		builder.setPositiveButton(R.string.image, this::onImageClicked);
+		builder.setOnDismissListener(dialog -> onNewsDismissed(version, exists, oldVersion, dialog));
+		builder.show();
 	}
 	
 	private void onAddWidgetClicked(DialogInterface dialog, int which) {
@@ -485,13 +502,13 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 				return;
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.r(R.string.mnu_bug_report);
-			builder.h(R.string.msg_last_error);
+			builder.setTitle(R.string.mnu_bug_report);
+			builder.setMessage(R.string.msg_last_error);
 			//noinspection CodeBlock2Expr
-			builder.k(R.string.msg_send, (dialog, which)
+			builder.setNeutralButton(R.string.msg_send, (dialog, which)
 					-> onSendErrorClicked(debugInfo, dialog, which));
-			builder.d(false);
-			builder.u();
+			builder.setCancelable(false);
+			builder.show();
 		}
 	}
 	
@@ -571,7 +588,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	 * current poet or title; inside a poem it searches the poem's text instead.
 	 */
 	private void performSearch(View view) {
-		androidx.fragment.app.Fragment frag = p().W(R.id.fcv_ma_Container);
+		androidx.fragment.app.Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fcv_ma_Container);
 		String term = searchInput.getText().toString().trim();
 		if (!FRAG_TAG_LINES.equals(getCurrentFragmentTag())) {
 			if (term.length() < 2) {
@@ -610,7 +627,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 			searchButton.callOnClick();
 			CommonUtils.hideKeyboard(view);
 			if (frag instanceof LinesFragment)
-				((LinesFragment) frag).searchText(term);
+				((LinesFragment) frag).highlightSearch(term);
 		}
 	}
 
@@ -621,18 +638,18 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	@Override
 	public void onBackPressed() {
 		boolean handled = false;
-		androidx.fragment.app.Fragment fragment = p()
-				.W(R.id.fcv_ma_Container);
+		androidx.fragment.app.Fragment fragment = getSupportFragmentManager()
+				.findFragmentById(R.id.fcv_ma_Container);
 		if (fragment instanceof PoetsFragment)
-			handled = ((PoetsFragment) fragment).handleBackPress();
+			handled = ((PoetsFragment) fragment).clearSearchText();
 		if (fragment instanceof SearchFragment)
-			handled = ((SearchFragment) fragment).handleBackPress();
+			handled = ((SearchFragment) fragment).cancelOngoingSearch();
 		if (fragment instanceof NoteFragment)
-			handled = ((NoteFragment) fragment).handleBackPress();
+			handled = ((NoteFragment) fragment).confirmDiscardChanges();
 		if (fragment instanceof PoesyFragment)
-			handled = ((PoesyFragment) fragment).handleBackPress();
+			handled = ((PoesyFragment) fragment).handleBack();
 		if (fragment instanceof LinesFragment)
-			handled = ((LinesFragment) fragment).handleBackPress();
+			handled = ((LinesFragment) fragment).handleBackPressed();
 		if (searchActive) {
 			searchCancelButton.callOnClick();
 			return;
@@ -812,7 +829,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		if (view == null) return;
         if (itemId == R.id.tv_pmm_Home) {
             if (!FRAG_TAG_START.equals(getCurrentFragmentTag()))
-                p().F0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else if (itemId == R.id.tv_pmm_Settings) {
             startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
 		} else if (itemId == R.id.tv_pmm_NightMode) {
@@ -844,11 +861,11 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	
 	private void showErrorReport() {
 		if (FRAG_TAG_LINES.equals(getCurrentFragmentTag())) {
-			androidx.fragment.app.Fragment fragment = p()
-					.W(R.id.fcv_ma_Container);
+			androidx.fragment.app.Fragment fragment = getSupportFragmentManager()
+					.findFragmentById(R.id.fcv_ma_Container);
 			if (fragment instanceof LinesFragment) {
 				LinesFragment f = (LinesFragment) fragment;
-				String title = f.getPoemTitle();
+				String title = f.getPageTitle();
 				long nameId = f.getNameId();
 				if (nameId <= 0 || title == null || title.trim().isEmpty()) {
 					showMessage(this, R.string.error_msg_error_line_fragment);
@@ -911,12 +928,12 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		if (isFinishing())
 			return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.f(android.R.drawable.stat_sys_warning);
-		builder.r(R.string.msg_error);
-		builder.i(getString(R.string.msg_db_failure, CommonUtils.toLocalizedString(String.valueOf(MIN_FREE_SPACE))));
-		builder.d(false);
-		builder.k(R.string.mnu_exit, this::onExitConfirmed);
-		builder.u();
+		builder.setIcon(android.R.drawable.stat_sys_warning);
+		builder.setTitle(R.string.msg_error);
+		builder.setMessage(getString(R.string.msg_db_failure, CommonUtils.toLocalizedString(String.valueOf(MIN_FREE_SPACE))));
+		builder.setCancelable(false);
+		builder.setNeutralButton(R.string.mnu_exit, this::onExitConfirmed);
+		builder.show();
 	}
 
 	public String getTitleText() {
@@ -1128,9 +1145,9 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 				// returns or throws, and close failures are ignored so they cannot replace the
 				// result.
 				return databaseHelper.ensureDatabase(new
-						PoemDatabase.DatabaseListener() {
+						DatabaseCopier.CopyListener() {
 					@Override
-					public void onStageChanged(int stage, int progress) {
+					public void onProgress(int progress) {
 						try {
 							publishProgress(progress);
 						} catch (Exception ignore) {
@@ -1216,200 +1233,200 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		FragmentTransaction fragmentTransaction = null;
 		boolean showSearchButton = false, showLogo = false, showNight = false;
 		if (AP_START.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.q(android.R.anim.slide_in_left
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left
 					, android.R.anim.slide_out_right);
-			fragmentTransaction.o(R.id.fcv_ma_Container, StartFragment.newInstance());
+			fragmentTransaction.replace(R.id.fcv_ma_Container, StartFragment.newInstance());
 			showNight = true;
 		}
 		if (AP_GOTO_POETS.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, PoetsFragment.newInstance());
-			fragmentTransaction.f(AP_GOTO_POETS);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, PoetsFragment.newInstance());
+			fragmentTransaction.addToBackStack(AP_GOTO_POETS);
 			showLogo = true;
 		}
 		if (AP_GOTO_TITLES.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, TitlesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_TITLES);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, TitlesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_TITLES);
 			showSearchButton = true;
 		}
 		if (AP_GOTO_NAMES.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, NamesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_NAMES);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, NamesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_NAMES);
 			showSearchButton = true;
 		}
 		if (AP_GOTO_LINES.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_LINES);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_LINES);
 			showSearchButton = true;
 		}
 		// Widget entry points are not added to the back stack, so back from here leaves the start
 		// fragment underneath rather than returning to a widget screen.
 		if (AP_GOTO_LINES_FROM_WIDGET.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
+			fragmentTransaction.replace(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
 			showSearchButton = true;
 		}
 		if (AP_GOTO_SEARCH.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, SearchFragment.newInstance());
-			fragmentTransaction.f(AP_GOTO_SEARCH);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, SearchFragment.newInstance());
+			fragmentTransaction.addToBackStack(AP_GOTO_SEARCH);
 			showLogo = true;
 		}
 		if (AP_GOTO_SEARCH_FROM_WIDGET.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, SearchFragment.newInstance());
+			fragmentTransaction.replace(R.id.fcv_ma_Container, SearchFragment.newInstance());
 			showLogo = true;
 		}
 		if (AP_GOTO_TOP_SEARCH.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, SearchFragment.newInstanceWithArgs(args));
-			fragmentTransaction.f(AP_GOTO_TOP_SEARCH);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, SearchFragment.newInstanceWithArgs(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_TOP_SEARCH);
 			showLogo = true;
 		}
 		if (AP_GOTO_BOOKMARKS.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_BOOKMARKS);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_BOOKMARKS);
 			showLogo = true;
 		}
 		if (AP_GOTO_STARS.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, StarsFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_STARS);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, StarsFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_STARS);
 			showLogo = true;
 		}
 		if (AP_GOTO_BOOKMARKS_POET.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_BOOKMARKS_POET);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, BookmarksFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_BOOKMARKS_POET);
 			showLogo = true;
 		}
 		if (AP_GOTO_STARS_POET.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, StarsFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_STARS_POET);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, StarsFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_STARS_POET);
 			showLogo = true;
 		}
 		if (AP_GOTO_NOTES.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, NotesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_NOTES);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, NotesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_NOTES);
 			showLogo = true;
 		}
 		if (AP_GOTO_NOTES_POET.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, NotesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_NOTES_POET);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, NotesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_NOTES_POET);
 			showLogo = true;
 		}
 		if (AP_GOTO_NOTE.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, NoteFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_NOTE);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, NoteFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_NOTE);
 			showLogo = true;
 		}
 		if (AP_GOTO_OMEN.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, OmenFragment.newInstance());
-			fragmentTransaction.f(AP_GOTO_OMEN);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, OmenFragment.newInstance());
+			fragmentTransaction.addToBackStack(AP_GOTO_OMEN);
 			showLogo = true;
 		}
 		if (AP_GOTO_BIO_LIST.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, BioListFragment.newInstance());
-			fragmentTransaction.f(AP_GOTO_BIO_LIST);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, BioListFragment.newInstance());
+			fragmentTransaction.addToBackStack(AP_GOTO_BIO_LIST);
 			showLogo = true;
 		}
 		if (AP_GOTO_BIO.equals(action) && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, BioFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_BIO);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, BioFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_BIO);
 			showLogo = true;
 		}
 		if (AP_GOTO_POESY.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, PoesyFragment.newInstance());
-			fragmentTransaction.f(AP_GOTO_POESY);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, PoesyFragment.newInstance());
+			fragmentTransaction.addToBackStack(AP_GOTO_POESY);
 			showLogo = true;
 		}
 		if (AP_GOTO_DAILY_POEM.equals(action)) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.o(R.id.fcv_ma_Container, DailyPoemFragment.newInstance());
-			fragmentTransaction.f(AP_GOTO_DAILY_POEM);
+			fragmentTransaction.replace(R.id.fcv_ma_Container, DailyPoemFragment.newInstance());
+			fragmentTransaction.addToBackStack(AP_GOTO_DAILY_POEM);
 			showLogo = true;
 		}
 		// Unlike the other actions, this one hides the calling fragment and adds the new one on
 		// top, so the caller keeps its state and is shown again when the back stack pops; both
 		// from and args must be non-null or nothing happens.
 		if (AP_GOTO_LINES_FROM_SEARCH.equals(action) && from != null && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.m(from);
-			fragmentTransaction.b(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_LINES_FROM_SEARCH);
+			fragmentTransaction.hide(from);
+			fragmentTransaction.add(R.id.fcv_ma_Container, LinesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_LINES_FROM_SEARCH);
 			showSearchButton = true;
 		}
 		if (AP_GOTO_NAMES_FROM_SEARCH.equals(action) && from != null && args != null) {
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.m(from);
-			fragmentTransaction.b(R.id.fcv_ma_Container, NamesFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_NAMES_FROM_SEARCH);
+			fragmentTransaction.hide(from);
+			fragmentTransaction.add(R.id.fcv_ma_Container, NamesFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_NAMES_FROM_SEARCH);
 			showSearchButton = true;
 		}
 		if (AP_GOTO_BIO.equals(action) && from != null && args != null){
-			fragmentTransaction = p().i();
-			fragmentTransaction.r(R.anim.enter_from_left, R.anim.exit_to_right
+			fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right
 					, R.anim.enter_from_right, R.anim.exit_to_left);
-			fragmentTransaction.m(from);
-			fragmentTransaction.b(R.id.fcv_ma_Container, BioFragment.newInstance(args));
-			fragmentTransaction.f(AP_GOTO_BIO);
+			fragmentTransaction.hide(from);
+			fragmentTransaction.add(R.id.fcv_ma_Container, BioFragment.newInstance(args));
+			fragmentTransaction.addToBackStack(AP_GOTO_BIO);
 			showLogo = true;
 		}
 		// The commit runs only when a transaction was built, the activity is not finishing and the
@@ -1417,14 +1434,14 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		// the catch below swallows any remaining IllegalStateException so navigation silently
 		// becomes a no-op.
 		if (fragmentTransaction != null && !isFinishing()
-				&& !p().t0())
+				&& !getSupportFragmentManager().isStateSaved())
 
 		{
 			try {
 				// The action is stored before the commit, so it is recorded even if the commit
 				// below throws.
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("lastFragmentInteraction", action).apply();
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
                 updateButtonVisibility(showSearchButton, showLogo, showNight, true);
 			} catch (Exception e) {
 				//IllegalStateException
@@ -1492,8 +1509,8 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 			menuButton = findViewById(R.id.ib_ma_Menu);
 			titleText = findViewById(R.id.tv_ma_Title);
 			searchInput = findViewById(R.id.actv_ma_Search);
-			ActionBar actionBar = y();
-			if (actionBar != null) actionBar.k();
+			ActionBar actionBar = getSupportActionBar();
+			if (actionBar != null) actionBar.hide();
 			highlightColor = ContextCompat.getColor(this, R.color.highlightColor);
 			textSizeMicro = getResources().getDimension(R.dimen.textMicro);
 			textSizeSmall = getResources().getDimension(R.dimen.textSmall);
@@ -1517,13 +1534,13 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 				long free_size = dir.getUsableSpace() / (1024 * 1024);
 				if (free_size < MIN_FREE_SPACE) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.f(android.R.drawable.stat_sys_warning);
-					builder.r(R.string.msg_error);
-					builder.i(getString(R.string.msg_file_space, CommonUtils.toLocalizedString(
+					builder.setIcon(android.R.drawable.stat_sys_warning);
+					builder.setTitle(R.string.msg_error);
+					builder.setMessage(getString(R.string.msg_file_space, CommonUtils.toLocalizedString(
 							String.valueOf(MIN_FREE_SPACE))));
-					builder.d(false);
-					builder.k(R.string.mnu_exit, this::onExitClicked);
-					builder.u();
+					builder.setCancelable(false);
+					builder.setNeutralButton(R.string.mnu_exit, this::onExitClicked);
+					builder.show();
 				} else {
 					findViewById(R.id.ll_ma_FirstRun).setVisibility(View.VISIBLE);
 					DataUnzipTask zipTask = new DataUnzipTask(this);
@@ -1563,7 +1580,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 							long nameId = getIntent().getExtras().getLong("nameId");
 							if (nameId > 0)
 								navigateTo(AP_GOTO_LINES_FROM_WIDGET, null,
-										LinesFragment.createArgs(nameId, -1, "",
+										LinesFragment.newArguments(nameId, -1, "",
 												false, false, false));
 						}
 					}
@@ -1589,10 +1606,10 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	public static void showErrorDialog(AppCompatActivity activity) {
 		if (activity == null || activity.isFinishing()) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.r(R.string.msg_error);
-		builder.h(R.string.msg_saf_error);
-		builder.k(R.string.msg_ok, null);
-		builder.u();
+		builder.setTitle(R.string.msg_error);
+		builder.setMessage(R.string.msg_saf_error);
+		builder.setNeutralButton(R.string.msg_ok, null);
+		builder.show();
 	}
 
 	/**
@@ -1743,8 +1760,8 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 			adView.setAdListener(null);
 			adView.destroy();
 		}
-		androidx.fragment.app.Fragment fragment = p()
-				.W(R.id.fcv_ma_Container);
+		androidx.fragment.app.Fragment fragment = getSupportFragmentManager()
+				.findFragmentById(R.id.fcv_ma_Container);
 		if (fragment instanceof SearchFragment)
 			((SearchFragment) fragment).resetSearchState();
 		if (fragment instanceof PoesyFragment)

@@ -41,7 +41,7 @@ public class NamesFragment extends BaseFragment {
         long nameId = names.get(position).getId();
         navigator.navigateTo("AP_GOTO_LINES",
                 null,
-                LinesFragment.createArguments(nameId, -1, "", false, false, true));
+                LinesFragment.newArguments(nameId, -1, "", false, false, true));
     }
 
 
@@ -60,7 +60,7 @@ public class NamesFragment extends BaseFragment {
      */
     public static NamesFragment newInstance(Bundle args) {
         NamesFragment fragment = new NamesFragment();
-        fragment.k1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,46 +79,46 @@ public class NamesFragment extends BaseFragment {
         if (adapter == null || names == null) {
             names = new ArrayList<>();
 
-			new LoadNamesTask(((MainActivity) d1()), this, nameId).execute();
+			new LoadNamesTask(((MainActivity) requireActivity()), this, nameId).execute();
         }
         namesList = (RecyclerView) view.findViewById(R.id.rv_fn_Names);
         namesList.setHasFixedSize(false);
-		adapter = new NameAdapter(h(), names, this::onNameClick);
-		DividerItemDecoration divider = new DividerItemDecoration(e1(), LinearLayoutManager.VERTICAL);
-		Drawable bg = ContextCompat.getDrawable(e1(), R.drawable.bg_divider_rv);
+		adapter = new NameAdapter(getActivity(), names, this::onNameClick);
+		DividerItemDecoration divider = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
+		Drawable bg = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
 		if (bg != null) {
 			divider.setDrawable(bg);
 			namesList.addItemDecoration(divider);
 		}
 		namesList.setAdapter(adapter);
-		namesList.setLayoutManager(new LinearLayoutManager(h()));
+		namesList.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setFragmentTag("NamesFragment");
-        super.e0(savedInstanceState);
-        if(n() != null) {
+        super.onCreate(savedInstanceState);
+        if(getArguments() != null) {
 			// The ARG_QUERY value is read but not used.
-			nameId = n().getLong("ARG_NAME_ID");
-			n().getString("ARG_QUERY");
+			nameId = getArguments().getLong("ARG_NAME_ID");
+			getArguments().getString("ARG_QUERY");
 		}
     }
 
     /**
-     * The title is looked up from the database on the calling thread, using the nameId set in e0.
+     * The title is looked up from the database on the calling thread, using the nameId set in onCreate.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
         String title;
-        PoemDatabase db = new PoemDatabase(e1());
+        PoemDatabase db = new PoemDatabase(requireContext());
         try {
             title = db.getTitlePath(nameId);
         } finally {
             db.close();
         }
-        ((MainActivity) d1()).setTitleText(title, 2);
+        ((MainActivity) requireActivity()).setTitleText(title, 2);
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_names, container, false);
     }
@@ -132,8 +132,8 @@ public class NamesFragment extends BaseFragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 
@@ -204,7 +204,7 @@ public class NamesFragment extends BaseFragment {
 						// making a new one, so the adapter stays bound to the same object.
 						fragment.names.clear();
 						fragment.names.addAll(names);
-						fragment.adapter.j();
+						fragment.adapter.notifyDataSetChanged();
 						fragment.namesList.scheduleLayoutAnimation();
 					});
 				}

@@ -173,7 +173,7 @@ public class NoteFragment extends BaseFragment {
 
     private void onGotoLineConfirmed(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
         listener.navigateTo("AP_GOTO_LINES", null,
-                LinesFragment.createArguments(nameId, topOrder, "", false, false, false));
+                LinesFragment.newArguments(nameId, topOrder, "", false, false, false));
     }
 
     private void onLinkClicked(View view) {
@@ -191,11 +191,11 @@ public class NoteFragment extends BaseFragment {
                     .concat("\n")
                     .concat(path);
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-            builder.i(mssg);
-            builder.p(R.string.msg_goto_line, this::onGotoLineConfirmed);
-            builder.j(R.string.msg_close, null);
-            builder.d(true);
-            builder.u();
+            builder.setMessage(mssg);
+            builder.setPositiveButton(R.string.msg_goto_line, this::onGotoLineConfirmed);
+            builder.setNegativeButton(R.string.msg_close, null);
+            builder.setCancelable(true);
+            builder.show();
         } else {
             ((MainActivity) requireActivity()).showInfoDialog("", getString(R.string.msg_note_not_linked));
         }
@@ -249,12 +249,12 @@ public class NoteFragment extends BaseFragment {
                     R.string.msg_note_empty, 0);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-            builder.r(R.string.msg_warning);
-            builder.h(R.string.msg_note_delete_confirm);
-            builder.d(false);
-            builder.j(R.string.msg_no, (dialog, which) -> ((DialogInterface) dialog).dismiss());
-            builder.p(R.string.msg_yes, this::onDeleteConfirmed);
-            builder.u();
+            builder.setTitle(R.string.msg_warning);
+            builder.setMessage(R.string.msg_note_delete_confirm);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.msg_no, (dialog, which) -> ((DialogInterface) dialog).dismiss());
+            builder.setPositiveButton(R.string.msg_yes, this::onDeleteConfirmed);
+            builder.show();
         }
     }
 
@@ -340,12 +340,12 @@ public class NoteFragment extends BaseFragment {
             return false;
         } else if (fieldsChanged) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-            builder.r(R.string.msg_warning);
-            builder.h(R.string.msg_note_unsaved);
-            builder.d(false);
-            builder.j(R.string.msg_no, this::onDiscardConfirmed);
-            builder.p(R.string.msg_yes, this::onStayEditing);
-            builder.u();
+            builder.setTitle(R.string.msg_warning);
+            builder.setMessage(R.string.msg_note_unsaved);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.msg_no, this::onDiscardConfirmed);
+            builder.setPositiveButton(R.string.msg_yes, this::onStayEditing);
+            builder.show();
             return true;
         } else {
             CommonUtils.hideKeyboard(noteField);

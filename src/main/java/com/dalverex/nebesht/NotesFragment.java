@@ -103,7 +103,7 @@ public class NotesFragment extends BaseFragment {
         Drawable divider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (divider != null) {
             itemDecoration.setDrawable(divider);
-            recyclerView.h(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(getActivity());
@@ -151,14 +151,14 @@ public class NotesFragment extends BaseFragment {
     private void confirmDelete(int position) {
         // The id is captured now so that the later confirmation deletes the note that was tapped,
         // even if the list changes meanwhile.
-        long noteId = adapter.f(position);
+        long noteId = adapter.getItemId(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.r(R.string.msg_warning);
-        builder.h(R.string.msg_note_delete_confirm);
-        builder.d(false);
-        builder.j(R.string.msg_no, (dialog, which) -> ((DialogInterface) dialog).dismiss());
-        builder.p(R.string.msg_yes, (dialog, which) -> deleteNote(noteId, position, dialog, which));
-        builder.u();
+        builder.setTitle(R.string.msg_warning);
+        builder.setMessage(R.string.msg_note_delete_confirm);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.msg_no, (dialog, which) -> ((DialogInterface) dialog).dismiss());
+        builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> deleteNote(noteId, position, dialog, which));
+        builder.show();
     }
 
     private void deleteNote(long id, int position, DialogInterface dialog, @SuppressWarnings("unused") int which) {
@@ -168,7 +168,7 @@ public class NotesFragment extends BaseFragment {
         // When the last note goes, a reload shows the empty view.
         if (rows >= 1) {
             notes.remove(position);
-            adapter.p(position);
+            adapter.notifyItemRemoved(position);
             if (notes.size() == 0) {
                 loadNotes();
             }
@@ -196,7 +196,7 @@ public class NotesFragment extends BaseFragment {
             Intent createIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
                     .setType(CommonUtils.getMimeType(requireActivity(), Uri.parse(exportFileName())))
-                    .putExtra(Intent.EXTRA_SHOW_ADVANCED, true)
+                    .putExtra("android.content.extra.SHOW_ADVANCED", true)
                     .putExtra(Intent.EXTRA_TITLE, exportFileName());
 
             try {
@@ -312,7 +312,7 @@ public class NotesFragment extends BaseFragment {
     private void restoreScrollPosition() {
         if (!isFragmentReady()) return;
         if (layoutManager != null) {
-            layoutManager.y1(scrollPosition);
+            layoutManager.scrollToPosition(scrollPosition);
         }
     }
 
@@ -364,7 +364,7 @@ public class NotesFragment extends BaseFragment {
     @Override
     public void onPause() {
         // The first visible item is recorded so that the next load can scroll back to it.
-        scrollPosition = null == layoutManager ? -1 : layoutManager.d2();
+        scrollPosition = null == layoutManager ? -1 : layoutManager.findFirstVisibleItemPosition();
         super.onPause();
     }
 

@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
+
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
@@ -178,7 +180,7 @@ public class OmenFragment extends BaseFragment {
             return;
         }
 
-        new LoadOmenTask((MainActivity) d1(), this).execute();
+        new LoadOmenTask((MainActivity) requireActivity(), this).execute();
     }
 
     private void onOmenClick(View view) {
@@ -188,7 +190,7 @@ public class OmenFragment extends BaseFragment {
         }
 
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.createArguments(omenLine, -1, "", false, false, true));
+                LinesFragment.newArguments(omenLine, -1, "", false, false, true));
     }
 
     private void onNextOmenClick(View view) {
@@ -198,7 +200,7 @@ public class OmenFragment extends BaseFragment {
 
         // This differs from the first panel only in the last argument, false here.
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.createArguments(nextOmenLine, -1, "", false, false, false));
+                LinesFragment.newArguments(nextOmenLine, -1, "", false, false, false));
     }
 
     /**
@@ -233,7 +235,7 @@ public class OmenFragment extends BaseFragment {
         }
 
         try {
-            InputStream stream = e1().getAssets().open(introFileName);
+            InputStream stream = requireContext().getAssets().open(introFileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             StringBuilder sb = new StringBuilder();
 
@@ -243,7 +245,7 @@ public class OmenFragment extends BaseFragment {
                 line = reader.readLine();
             }
 
-            textView.setText(b.h.i.b_2.a(sb.toString(), 0));
+            textView.setText(HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } catch (Exception ignored) {
         }
     }
@@ -329,34 +331,34 @@ public class OmenFragment extends BaseFragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setFragmentTag("OmenFragment");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        title = H(R.string.omen);
-        ((MainActivity) d1()).setToolbarTitle(title, 2);
+        title = getString(R.string.omen);
+        ((MainActivity) requireActivity()).setTitleText(title, 2);
         return inflater.inflate(R.layout.fragment_omen, container, false);
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         // The navigator is cleared so this fragment holds no reference to the host after this
         // point.
         navigator = null;
     }
 
     @Override
-    public void o0(boolean hidden) {
-        super.o0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // The toolbar title is restored only when the fragment becomes visible and a title was set
         // in onCreateView.
         if (title != null && !title.isEmpty() && !hidden) {
-            ((MainActivity) d1()).setToolbarTitle(title, 2);
+            ((MainActivity) requireActivity()).setTitleText(title, 2);
         }
     }
 }

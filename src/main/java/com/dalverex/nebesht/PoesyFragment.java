@@ -127,8 +127,8 @@ public class PoesyFragment extends BaseFragment {
                         int count = fragment.results.size();
                         // A count of zero shows the not-found message. Otherwise the count is
                         // shown converted to a localized number string.
-                        fragment.countText.setText(count == 0 ? fragment.H(R.string.msg_search_not_found)
-                                : fragment.I(R.string.msg_search_found, CommonUtils.toLocalizedString(String.valueOf(count))));
+                        fragment.countText.setText(count == 0 ? fragment.getString(R.string.msg_search_not_found)
+                                : fragment.getString(R.string.msg_search_found, CommonUtils.toLocalizedString(String.valueOf(count))));
                         fragment.setControlsEnabled(true);
                     });
                 }
@@ -186,13 +186,13 @@ public class PoesyFragment extends BaseFragment {
 
         // The current toolbar text is saved so it can be restored when the fragment is shown
         // again.
-        title = ((MainActivity) d1()).getTitleText();
+        title = ((MainActivity) requireActivity()).getTitleText();
         selectedLetter = alphabets.get(position);
         alphabetAdapter.setSelectedPosition(position);
         alphabetAdapter.notifyDataSetChanged();
         // Any earlier search is cancelled first, so only the newest task can deliver results.
         cancelSearch();
-        searchTask = new LoadPoesyTask((MainActivity) d1(), this, selectedLetter, searchFilter);
+        searchTask = new LoadPoesyTask((MainActivity) requireActivity(), this, selectedLetter, searchFilter);
         searchTask.execute();
     }
 
@@ -200,7 +200,7 @@ public class PoesyFragment extends BaseFragment {
         PoesyResult pr = results.get(position);
 
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.createArguments(pr.getLineId(), pr.getPosition(), pr.getFirstLine() + "\n" + pr.getSecondLine(),
+                LinesFragment.newArguments(pr.getLineId(), pr.getPosition(), pr.getFirstLine() + "\n" + pr.getSecondLine(),
                         true, false, true));
     }
 
@@ -211,7 +211,7 @@ public class PoesyFragment extends BaseFragment {
 
     private void onOptionsClick(View view) {
         rotateArrow(showOptionsButton, true);
-        PoetsPopup.showPoetsPopup((BaseActivity) d1(), showOptionsButton, searchFilter, this::onFilterChanged);
+        PoetsPopup.showPoetsPopup((BaseActivity) requireActivity(), showOptionsButton, searchFilter, this::onFilterChanged);
     }
 
     private void scrollResultsToTop() {
@@ -219,7 +219,7 @@ public class PoesyFragment extends BaseFragment {
             return;
         }
 
-        resultList.s1(0);
+        resultList.scrollToPosition(0);
     }
 
     public static PoesyFragment newInstance() {
@@ -266,24 +266,24 @@ public class PoesyFragment extends BaseFragment {
         showOptionsButton = view.findViewById(R.id.ib_fp_ShowOptions);
 
         alphabetList = view.findViewById(R.id.rv_fp_Alphabets);
-        LinearLayoutManager llm = new LinearLayoutManager(p(), LinearLayoutManager.HORIZONTAL, true);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, true);
         alphabetList.setLayoutManager(llm);
-        alphabetAdapter = new AlphabetAdapter(p(), alphabets, this::onAlphabetClick);
+        alphabetAdapter = new AlphabetAdapter(getContext(), alphabets, this::onAlphabetClick);
         alphabetList.setAdapter(alphabetAdapter);
         alphabetList.scheduleLayoutAnimation();
 
         resultList = view.findViewById(R.id.rv_fp_Results);
         results = new ArrayList<>();
-        resultAdapter = new PoesyResultAdapter(e1(), results, this::onResultClick);
-        DividerItemDecoration divider = new DividerItemDecoration(e1(), DividerItemDecoration.VERTICAL);
-        Drawable drawable = ContextCompat.getDrawable(e1(), R.drawable.bg_divider_rv);
+        resultAdapter = new PoesyResultAdapter(requireContext(), results, this::onResultClick);
+        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        Drawable drawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (drawable != null) {
             divider.setDrawable(drawable);
             // The divider is added only when its drawable resolves.
-            resultList.h(divider);
+            resultList.addItemDecoration(divider);
         }
         resultList.setAdapter(resultAdapter);
-        resultList.setLayoutManager(new LinearLayoutManager(h()));
+        resultList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         countText = view.findViewById(R.id.tv_fp_Count);
 
@@ -314,9 +314,9 @@ public class PoesyFragment extends BaseFragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setFragmentTag("PoesyFragment");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Entries are in the order the alphabet list displays them. A click position indexes
         // straight into this list.
@@ -358,7 +358,7 @@ public class PoesyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) d1()).setToolbarTitle(H(R.string.poesy), 2);
+        ((MainActivity) requireActivity()).setTitleText(getString(R.string.poesy), 2);
         View view = inflater.inflate(R.layout.fragment_poesy, container, false);
         // When options are hidden, both the options button and its divider are removed from the
         // layout.
@@ -369,17 +369,17 @@ public class PoesyFragment extends BaseFragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         navigator = null;
     }
 
     @Override
-    public void o0(boolean hidden) {
-        super.o0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (title != null && !title.isEmpty() && !hidden) {
-            ((MainActivity) d1()).setToolbarTitle(title, 2);
+            ((MainActivity) requireActivity()).setTitleText(title, 2);
         }
     }
 }

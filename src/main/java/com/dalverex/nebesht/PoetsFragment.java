@@ -61,7 +61,7 @@ public class PoetsFragment extends BaseFragment {
         // names screen.
         boolean titleExist;
         // determine if there is any title for this poet
-        try (PoemDatabase db = new PoemDatabase(p())) {
+        try (PoemDatabase db = new PoemDatabase(getContext())) {
             // The database is closed by try-with-resources even if hasChildTitles throws.
             titleExist = db.hasChildTitles(poetId);
         }
@@ -94,7 +94,7 @@ public class PoetsFragment extends BaseFragment {
     {
         mSearchText.setText("");
         // Reapplies the adapter filter right after the empty query is set.
-        mAdapter.j();
+        mAdapter.notifyDataSetChanged();
     }
 
     private void openStars(View view, int position)
@@ -120,15 +120,15 @@ public class PoetsFragment extends BaseFragment {
     private void startDrag(RecyclerView.ViewHolder viewHolder) {
         // Hands the holder to ItemTouchHelper so dragging starts from the adapter's handle instead
         // of a long press.
-        mItemTouchHelper.H(viewHolder);
+        mItemTouchHelper.startDrag(viewHolder);
     }
 
     private void saveOrder(View view)
     {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(d1()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireActivity()).edit();
         // Stores the order as a string; loadPoets and onViewCreated read the same key, so a later
         // load keeps this order.
-        editor.putString("poets_Order", mAdapter.getPoetsOrder()).apply();
+        editor.putString("poets_Order", mAdapter.buildCaseSql()).apply();
     }
 
     /**
@@ -260,7 +260,7 @@ public class PoetsFragment extends BaseFragment {
 
         // Unlike its name suggests, the invisible parameter is ignored; the hidden list is read
         // again from preferences, so the dialog must save it before calling back.
-        new PoetsLoadTask((MainActivity) d1(),
+        new PoetsLoadTask((MainActivity) requireActivity(),
                 this,
                 order,
                 invisibles).execute();
@@ -272,7 +272,7 @@ public class PoetsFragment extends BaseFragment {
     private void showPoetsFilter(SharedPreferences preferences, View view)
     {
         // The callback reloads the whole list so newly hidden or shown poets take effect at once.
-        new PoetVisibilityDialog(d1(), s -> loadPoets(preferences, s)).show();
+        new PoetVisibilityDialog(requireActivity(), s -> loadPoets(preferences, s)).show();
     }
 
     public static PoetsFragment newInstance()
@@ -299,7 +299,7 @@ public class PoetsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(d1());
+        SharedPreferences storage = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         String order = storage.getString("poets_Order", "");
         String invisible = storage.getString("poets_Invisible", "");
@@ -309,7 +309,7 @@ public class PoetsFragment extends BaseFragment {
             mPoets = new ArrayList<>();
 
         // load poets from DB
-        new PoetsLoadTask((MainActivity) d1(),
+        new PoetsLoadTask((MainActivity) requireActivity(),
                         this,
                         order,
                         invisible).execute();
@@ -322,7 +322,7 @@ public class PoetsFragment extends BaseFragment {
         mEmptyView = view.findViewById(R.id.tv_fp_PoetsEmpty);
 
         // The two no-op listeners fill adapter callbacks this screen does not use.
-        mAdapter = new PoetAdapter2(h(), mPoets,
+        mAdapter = new PoetAdapter2(getActivity(), mPoets,
                 this::openPoet, // click event listener
                 this::openBookmarks, // bookmark event listener
                 this::openStars,
@@ -332,17 +332,17 @@ public class PoetsFragment extends BaseFragment {
                 this::startDrag, // start drag event listener
                 this::saveOrder);
 
-        DividerItemDecoration decor = new DividerItemDecoration(e1(), DividerItemDecoration.VERTICAL);
-        Drawable veree = ContextCompat.getDrawable(e1(), R.drawable.bg_divider_rv);
+        DividerItemDecoration decor = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
+        Drawable veree = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         // The divider is added only when its drawable resolves, so the list falls back to no
         // divider instead of a blank one.
         if (veree != null) {
             decor.setDrawable(veree);
-            mPoetsList.h(decor);
+            mPoetsList.addItemDecoration(decor);
         }
         mPoetsList.setAdapter(mAdapter);
         // A vertical LinearLayoutManager matches the VERTICAL divider above.
-        mPoetsList.setLayoutManager(new LinearLayoutManager(h()));
+        mPoetsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // touch handling for list items
         SwipeCallback callback = new SwipeCallback(mAdapter);
@@ -375,12 +375,12 @@ public class PoetsFragment extends BaseFragment {
                 // The query is trimmed, so whitespace alone counts as an empty search and does not
                 // scroll the list.
                 mAdapter.setQuery(s.toString().trim());
-                mAdapter.j();
+                mAdapter.notifyDataSetChanged();
                 if (!s.toString().trim().isEmpty()) {
                     int position = mAdapter.indexOfMatch();
                     // A negative index means no match, so the list stays where it is.
                     if (position >= 0)
-                        mPoetsList.s1(position);
+                        mPoetsList.scrollToPosition(position);
                 }
             }
         });
@@ -411,29 +411,29 @@ public class PoetsFragment extends BaseFragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The tag is set before the base call so its lifecycle record for creation already carries
         // this name.
         setFragmentTag("PoetsFragment");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) d1()).setTitleText(H(R.string.poets), 2);
+        ((MainActivity) requireActivity()).setTitleText(getString(R.string.poets), 2);
 
         View rootView = inflater.inflate(R.layout.fragment_poets, container, false);
 
-        // The search bar is hidden whenever Nebesht.d() returns true.
-        rootView.findViewById(R.id.ll_fp_Search).setVisibility(Nebesht.d() ?
+        // The search bar is hidden whenever Nebesht.isPoetSearchHidden() returns true.
+        rootView.findViewById(R.id.ll_fp_Search).setVisibility(Nebesht.isPoetSearchHidden() ?
                 View.GONE : View.VISIBLE);
 
         return rootView;
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         // Drops the activity reference on detach so navigation is not kept pointing at a destroyed
         // activity.
         mNavigator = null;

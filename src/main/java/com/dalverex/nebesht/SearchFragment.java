@@ -148,17 +148,17 @@ public class SearchFragment extends BaseFragment
       fragment.countView.setText(count == 0
           ? fragment.getString(R.string.msg_search_not_found)
           : fragment.getString(R.string.msg_search_found,
-          CommonUtils.formatNumber(String.valueOf(count))));
+          CommonUtils.toLocalizedString(String.valueOf(count))));
 
       fragment.setControlsEnabled(true);
     }
 
 
     @Override
-    protected ArrayList<Article> searchInBackground(Void... voids)
+    protected ArrayList<Article> doInBackground(Void... voids)
     {
       // Stays null when searchPlace is not 1, 2 or 3, or when the search throws. In the throwing
-      // case error is set instead, and publishResults tells the two apart by checking error.
+      // case error is set instead, and onPostExecute tells the two apart by checking error.
       ArrayList<Article> result = null;
       try
       {
@@ -197,7 +197,7 @@ public class SearchFragment extends BaseFragment
     }
 
     @Override
-    protected void publishResults(ArrayList<Article> articles)
+    protected void onPostExecute(ArrayList<Article> articles)
     {
       MainActivity mainActivity = activityHolder.get();
       SearchFragment fragment = fragmentHolder.get();
@@ -228,18 +228,18 @@ public class SearchFragment extends BaseFragment
     }
 
     @Override
-    protected void hideLoading()
+    protected void onCancelled()
     {
-      super.hideLoading();
+      super.onCancelled();
       MainActivity mainActivity = activityHolder.get();
       if (mainActivity != null)
         MainActivity.showLoading(mainActivity, false, "");
     }
 
     @Override
-    protected void showLoading()
+    protected void onPreExecute()
     {
-      super.showLoading();
+      super.onPreExecute();
 
       // If the activity or the fragment is already gone when loading starts, the task cancels
       // itself instead of searching for a screen that cannot show results.
@@ -264,7 +264,7 @@ public class SearchFragment extends BaseFragment
   private ArrayList<Article> results;
   private SearchResultAdapter resultAdapter;
 
-  private NavigationHost host;
+  private FragmentNavigator host;
 
   private AppCompatAutoCompleteTextView queryInput;
   private SuggestionAdapter historyAdapter;
@@ -348,7 +348,7 @@ public class SearchFragment extends BaseFragment
         if (queryString.isEmpty())
         {
           results.clear();
-          resultAdapter.j();
+          resultAdapter.notifyDataSetChanged();
           countView.setText("");
         }
         else
@@ -359,7 +359,7 @@ public class SearchFragment extends BaseFragment
     numberEditText.setOnEditorActionListener((v, actionId, event) -> handleNumberEditorAction(numberEditText, numberSheet, v, actionId, event));
     numberSheet.setOnShowListener(this::onNumberSheetShown);
     numberSheet.setOnDismissListener(this::onNumberSheetDismissed);
-    numberSheet.i(true);
+    numberSheet.setDismissWithAnimation(true);
     numberSheet.show();
   }
 
@@ -368,7 +368,7 @@ public class SearchFragment extends BaseFragment
     if (!isFragmentReady()) return;
     // The input is normalized and cleaned before use. If nothing usable is left, a toast is shown
     // and no search starts.
-    String numberStr = CommonUtils.cleanNumber(CommonUtils.normalizeText(number));
+    String numberStr = CommonUtils.toLatinDigits(CommonUtils.extractDigits(number));
     if (numberStr == null || numberStr.trim().isEmpty())
     {
       Toast.makeText(requireActivity(), R.string.msg_search_number_error, Toast.LENGTH_LONG).show();
@@ -643,7 +643,7 @@ public class SearchFragment extends BaseFragment
   private void scrollResultsToTop()
   {
     if (!isFragmentReady()) return;
-    resultList.s1(0);
+    resultList.scrollToPosition(0);
   }
 
 
@@ -651,8 +651,8 @@ public class SearchFragment extends BaseFragment
   public void onAttach(Context context)
   {
     super.onAttach(context);
-    if (context instanceof NavigationHost)
-      host = (NavigationHost) context;
+    if (context instanceof FragmentNavigator)
+      host = (FragmentNavigator) context;
   }
 
   @Override
@@ -826,11 +826,11 @@ public class SearchFragment extends BaseFragment
     {
       case 1:
         host.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-            LinesFragment.createArguments(timestamp, scrollY, query, false, exactSearch, true));
+            LinesFragment.newArguments(timestamp, scrollY, query, false, exactSearch, true));
         break;
       case 0:
         host.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-            LinesFragment.createArguments(timestamp, scrollY, query, true, exactSearch, true));
+            LinesFragment.newArguments(timestamp, scrollY, query, true, exactSearch, true));
         break;
     }
   }
@@ -909,7 +909,7 @@ public class SearchFragment extends BaseFragment
 
   private void showKeyboard()
   {
-    CommonUtils.showKeyboard(requireContext());
+    CommonUtils.toggleKeyboard(requireContext());
   }
 
   private void hideKeyboard()

@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -408,7 +407,7 @@ public class SettingsActivity extends BaseActivity {
 		// and 1359 must match the ones handled in onActivityResult.
 		if (Build.VERSION.SDK_INT >= 19) {
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream")
-					.putExtra(DocumentsContract.EXTRA_SHOW_ADVANCED, true)
+					.putExtra("android.content.extra.SHOW_ADVANCED", true)
 					.putExtra(Intent.EXTRA_TITLE, Nebesht.getBackupFilePrefix().concat("user.db"));
 
 			try {

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -59,7 +62,7 @@ public class StarsFragment extends BaseFragment {
     }
 
     /**
-     * Builds the argument bundle read back in e0; the start screen passes -1 and an empty name.
+     * Builds the argument bundle read back in onCreate; the start screen passes -1 and an empty name.
      */
     public static Bundle newArgs(long poetId, String poetName) {
         Bundle args = new Bundle();
@@ -73,50 +76,50 @@ public class StarsFragment extends BaseFragment {
      */
     public static StarsFragment newInstance(Bundle args) {
         StarsFragment fragment = new StarsFragment();
-        fragment.k1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentNavigator) {
             host = (FragmentNavigator) context;
         }
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setFragmentTag("StarsFragment");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Without arguments the defaults stay: poet id 0 and an empty name.
-        if (n() != null) {
-            poetId = n().getLong(ARG_POET_ID);
-            poetName = n().getString(ARG_POET_NAME);
+        if (getArguments() != null) {
+            poetId = getArguments().getLong(ARG_POET_ID);
+            poetName = getArguments().getString(ARG_POET_NAME);
         }
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        String title = H(R.string.stars);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        String title = getString(R.string.stars);
         // Title becomes the stars caption plus " (name)" only when a poet name was passed; an
         // empty name leaves the bare caption.
         String poetNamePart = poetName.isEmpty() ? "" : (" (" + poetName + ")");
         title += poetNamePart;
-        ((MainActivity) d1()).setTitleText(title, 2);
+        ((MainActivity) requireActivity()).setTitleText(title, 2);
         return inflater.inflate(R.layout.fragment_stars, container, false);
     }
 
     @Override
-    public void D0(View view, Bundle savedInstanceState) {
-        super.D0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The list is replaced with a fresh empty one before the adapter below captures it, so the
         // adapter starts empty and is filled when the task posts its result.
@@ -128,31 +131,31 @@ public class StarsFragment extends BaseFragment {
         emptyView = view.findViewById(R.id.tv_fs_Empty);
 
         adapter = new StarListAdapter(
-                h(),
+                getActivity(),
                 stars,
                 (v, position) -> onStarClick(v, position),
                 (v, position) -> onStarLongClick(v, position)
         );
 
         // orientation 1: vertical
-        androidx.recyclerview.widget.g divider = new androidx.recyclerview.widget.g(e1(), 1);
-        Drawable drawable = androidx.core.content.a.e(e1(), R.drawable.bg_divider_rv);
+        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), 1);
+        Drawable drawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (drawable != null) {
-            divider.n(drawable);
-            starsList.h(divider);
+            divider.setDrawable(drawable);
+            starsList.addItemDecoration(divider);
         }
 
         starsList.setAdapter(adapter);
 
-        layoutManager = new LinearLayoutManager(h());
+        layoutManager = new LinearLayoutManager(getActivity());
         starsList.setLayoutManager(layoutManager);
     }
 
     @Override
-    public void u0() {
+    public void onPause() {
         // save scroll position
-        scrollPosition = layoutManager == null ? -1 : layoutManager.d2();
-        super.u0();
+        scrollPosition = layoutManager == null ? -1 : layoutManager.findFirstVisibleItemPosition();
+        super.onPause();
     }
 
     // region Private helpers
@@ -162,7 +165,7 @@ public class StarsFragment extends BaseFragment {
         stars = new ArrayList<>();
 
         // load stars in background
-        new LoadStarsTask((MainActivity) d1(), this, poetId).execute();
+        new LoadStarsTask((MainActivity) requireActivity(), this, poetId).execute();
     }
 
     private void restoreScroll() {
@@ -171,7 +174,7 @@ public class StarsFragment extends BaseFragment {
         if (!isFragmentReady()) return;
 
         if (layoutManager != null) {
-            layoutManager.y1(scrollPosition);
+            layoutManager.scrollToPosition(scrollPosition);
         }
     }
 
@@ -192,7 +195,7 @@ public class StarsFragment extends BaseFragment {
         host.navigateTo(
                 "AP_GOTO_LINES",
                 null,
-                LinesFragment.createArguments(starItem.getNameId(), starItem.getBookmarkId(), "", false, false, true));
+                LinesFragment.newArguments(starItem.getNameId(), starItem.getBookmarkId(), "", false, false, true));
     }
 
     private void onStarLongClick(View view, int position) {
@@ -200,13 +203,13 @@ public class StarsFragment extends BaseFragment {
     }
 
     private void confirmDelete(int position) {
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(d1());
-        builder.r(R.string.msg_warning);
-        builder.h(R.string.msg_star_delete_confirm);
-        builder.d(false);
-        builder.j(R.string.msg_no, (dialog1, which) -> dialog1.dismiss());
-        builder.p(R.string.msg_yes, (dialog1, which) -> deleteStar(position, dialog1, which));
-        builder.u();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.msg_warning);
+        builder.setMessage(R.string.msg_star_delete_confirm);
+        builder.setCancelable(false);
+        builder.setNegativeButton(R.string.msg_no, (dialog1, which) -> dialog1.dismiss());
+        builder.setPositiveButton(R.string.msg_yes, (dialog1, which) -> deleteStar(position, dialog1, which));
+        builder.show();
     }
 
     /**
@@ -214,7 +217,7 @@ public class StarsFragment extends BaseFragment {
      * otherwise nothing moves and the dialog just closes.
      */
     private void deleteStar(int position, DialogInterface dialog, int which) {
-        UserDatabaseHelper db = new UserDatabaseHelper(p());
+        UserDatabaseHelper db = new UserDatabaseHelper(getContext());
         // delete from db and on success delete from the list
         if (db.deleteStar(stars.get(position).getId()) >= 1) {
             // Removed from both the backing list and the adapter at the same index so they stay in

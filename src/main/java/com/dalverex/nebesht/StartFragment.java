@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.DatabaseVerifier;
@@ -30,7 +33,7 @@ import com.dalverex.nebesht.util.CommonUtils;
  */
 public class StartFragment extends BaseFragment {
     /**
-     * Vertical offset saved in u0 and restored after view state is restored.
+     * Vertical offset saved in onPause and restored after view state is restored.
      */
     private int scrollY = 0;
 
@@ -54,28 +57,28 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof FragmentNavigator) {
             host = (FragmentNavigator) context;
         }
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         setFragmentTag("StartFragment");
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity) d1()).setTitleText(H(R.string.persian_poems), 2);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ((MainActivity) requireActivity()).setTitleText(getString(R.string.persian_poems), 2);
         View view = inflater.inflate(R.layout.fragment_start, container, false);
 
         // button visibility adjustments based on feature flags
@@ -100,13 +103,13 @@ public class StartFragment extends BaseFragment {
 
         if (Nebesht.isFullVersion()) {
             TextView poetsTextView = view.findViewById(R.id.tv_fs_PoetsBtnCap);
-            String text = H(R.string.works) + " " + MainActivity.appName;
+            String text = getString(R.string.works) + " " + MainActivity.appName;
             poetsTextView.setText(text);
         }
 
         // The intro animation plays only once per activity; the flag is set below so returning to
         // this screen skips it.
-        if (!((MainActivity) d1()).keepAlive) {
+        if (!((MainActivity) requireActivity()).keepAlive) {
             // animate visual elements
             int sequence = 1;
             MainActivity.animateSlide(poetsButton, true, sequence);
@@ -120,7 +123,7 @@ public class StartFragment extends BaseFragment {
             MainActivity.animateSlide(dailyPoemButton, true, ++sequence);
 
             // scale-in animation for the logo
-            ((MainActivity) d1()).keepAlive = true;
+            ((MainActivity) requireActivity()).keepAlive = true;
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.00f, 1.00f, 0.00f, 1.00f,
                     Animation.RELATIVE_TO_SELF, 0.50f, Animation.RELATIVE_TO_SELF, 0.50f);
             scaleAnimation.setDuration(MainActivity.longAnimDuration);
@@ -141,12 +144,12 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void D0(View view, Bundle savedInstanceState) {
-        super.D0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // handle restore-button
-        boolean showLastLine = androidx.preference.b_2.a(e1()).getBoolean("showLastLine", true);
-        long lastNameId = androidx.preference.b_2.a(e1()).getLong("lastNameId", -1L);
+        boolean showLastLine = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showLastLine", true);
+        long lastNameId = PreferenceManager.getDefaultSharedPreferences(requireContext()).getLong("lastNameId", -1L);
         ImageButton restoreButton = view.findViewById(R.id.ib_fs_Restore);
         // Shown only when the preference allows it and a last-read name id above 0 was stored; the
         // default -1 hides it.
@@ -174,15 +177,15 @@ public class StartFragment extends BaseFragment {
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // restore scroll position after view is ready
         scrollView.post(this::scrollToSavedPosition);
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onPause() {
+        super.onPause();
         scrollY = scrollView.getScrollY();
     }
 
@@ -192,7 +195,7 @@ public class StartFragment extends BaseFragment {
         host.navigateTo(
                 "AP_GOTO_LINES",
                 null,
-                LinesFragment.createArguments(nameId, -1, "", false, false, false));
+                LinesFragment.newArguments(nameId, -1, "", false, false, false));
     }
 
     private void onPoetsClick(View view) {
@@ -204,7 +207,7 @@ public class StartFragment extends BaseFragment {
         // in the full version check whether the title-list or the name-list should be opened
         if (Nebesht.isFullVersion()) {
             // get first title-root and check if it has sub-titles or is terminal
-            db = new PoemDatabase(p());
+            db = new PoemDatabase(getContext());
             boolean hasChildTitles;
             long firstRootTitleId;
             try {
@@ -216,14 +219,14 @@ public class StartFragment extends BaseFragment {
 
             // verify database first and navigate to the title-list or the name-list
             new DatabaseVerifier.VerifyTask(
-                    (BaseActivity) d1(),
+                    (BaseActivity) requireActivity(),
                     result -> onPoetsOrNamesVerified(hasChildTitles, firstRootTitleId, result)
             ).execute();
         }
         else {
             // verify database and navigate to poet-list only
             new DatabaseVerifier.VerifyTask(
-                    (BaseActivity) d1(),
+                    (BaseActivity) requireActivity(),
                     result -> goToPoets(result)
             ).execute();
         }
@@ -234,7 +237,7 @@ public class StartFragment extends BaseFragment {
 
         // verify database before navigation
         new DatabaseVerifier.VerifyTask(
-                        (BaseActivity) d1(),
+                        (BaseActivity) requireActivity(),
                         result -> onSearchVerified(result)
                 ).execute();
     }
@@ -266,7 +269,7 @@ public class StartFragment extends BaseFragment {
     private void onOmenClick(View view) {
         // verify database before navigation
         new DatabaseVerifier.VerifyTask(
-                (BaseActivity) d1(),
+                (BaseActivity) requireActivity(),
                 result -> onOmenVerified(result)
         ).execute();
     }
@@ -274,7 +277,7 @@ public class StartFragment extends BaseFragment {
     private void onBioClick(View view) {
         // verify database before navigation
         new DatabaseVerifier.VerifyTask(
-                (BaseActivity) d1(),
+                (BaseActivity) requireActivity(),
                 result -> onBioVerified(result)
         ).execute();
     }
@@ -282,7 +285,7 @@ public class StartFragment extends BaseFragment {
     private void onPoesyClick(View view) {
         // verify database before navigation
         new DatabaseVerifier.VerifyTask(
-                (BaseActivity) d1(),
+                (BaseActivity) requireActivity(),
                 result -> onPoesyVerified(result)
         ).execute();
     }
@@ -290,7 +293,7 @@ public class StartFragment extends BaseFragment {
     private void onDailyPoemClick(View view) {
         // verify database before navigation
         new DatabaseVerifier.VerifyTask(
-                (BaseActivity) d1(),
+                (BaseActivity) requireActivity(),
                 result -> onDailyPoemVerified(result)
         ).execute();
     }
@@ -402,15 +405,15 @@ public class StartFragment extends BaseFragment {
     private void showBookmarkCount() {
         if (!isFragmentReady()) return;
 
-        boolean showBookmarkCount = androidx.preference.b_2.a(e1()).getBoolean("showBookmarkCount", true);
+        boolean showBookmarkCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showBookmarkCount", true);
         if (!showBookmarkCount) return;
 
-        UserDatabaseHelper db = new UserDatabaseHelper(p());
+        UserDatabaseHelper db = new UserDatabaseHelper(getContext());
         int bookmarkCount = db.countBookmarks();
         db.close();
 
         // Checked again after the database read, since the view may have gone meanwhile.
-        if (!O() || h() == null) return;
+        if (!isAdded() || getActivity() == null) return;
 
         if (bookmarkCount > 0) {
             // Shown as a localized number in parentheses, e.g. 12 becomes "(12)" in local digits;
@@ -425,14 +428,14 @@ public class StartFragment extends BaseFragment {
     private void showStarCount() {
         if (!isFragmentReady()) return;
 
-        boolean showStarCount = androidx.preference.b_2.a(e1()).getBoolean("showStarCount", true);
+        boolean showStarCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showStarCount", true);
         if (!showStarCount) return;
 
-        UserDatabaseHelper db = new UserDatabaseHelper(p());
+        UserDatabaseHelper db = new UserDatabaseHelper(getContext());
         int starCount = db.countStars();
         db.close();
 
-        if (!O() || h() == null) return;
+        if (!isAdded() || getActivity() == null) return;
 
         if (starCount > 0) {
             starCountView.setText("(".concat(CommonUtils.toLocalizedInt(starCount)).concat(")"));
@@ -445,14 +448,14 @@ public class StartFragment extends BaseFragment {
     private void showNoteCount() {
         if (!isFragmentReady()) return;
 
-        boolean showNoteCount = androidx.preference.b_2.a(e1()).getBoolean("showNoteCount", true);
+        boolean showNoteCount = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("showNoteCount", true);
         if (!showNoteCount) return;
 
-        UserDatabaseHelper db = new UserDatabaseHelper(p());
+        UserDatabaseHelper db = new UserDatabaseHelper(getContext());
         int noteCount = db.countNotes();
         db.close();
 
-        if (!O() || h() == null) return;
+        if (!isAdded() || getActivity() == null) return;
 
         if (noteCount > 0) {
             noteCountView.setText("(".concat(CommonUtils.toLocalizedInt(noteCount)).concat(")"));
@@ -470,13 +473,13 @@ public class StartFragment extends BaseFragment {
      */
     private boolean checkDbVerified() {
         // Read app-preference flag; default false means "not verified yet"
-        boolean dbAlreadyVerified = androidx.preference.b_2.a(e1()).getBoolean("dbVerify", false);
+        boolean dbAlreadyVerified = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("dbVerify", false);
         // Once true is stored the check is skipped for good; a false result is stored too, so it
         // re-runs next time.
         if (dbAlreadyVerified) return true;
 
         // If not, verify and store result
-        PoemDatabase verifyDb = new PoemDatabase(e1());
+        PoemDatabase verifyDb = new PoemDatabase(requireContext());
         String verifyResult;
         try {
             verifyResult = verifyDb.verifyData2();
@@ -486,18 +489,18 @@ public class StartFragment extends BaseFragment {
 
         // Interpret verification result and persist flag
         boolean verifyOk = "VERIFY_OK".equalsIgnoreCase(verifyResult);
-        androidx.preference.b_2.a(e1()).edit().putBoolean("dbVerify", verifyOk).apply();
+        PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putBoolean("dbVerify", verifyOk).apply();
 
         // If verification failed and fragment is still alive, show alert with copy-code option
-        if (isFragmentReady() && O() && h() != null) {
+        if (isFragmentReady() && isAdded() && getActivity() != null) {
             if (!verifyOk) {
-                androidx.appcompat.app.b_2.a dialog = new androidx.appcompat.app.b_2.a(d1());
-                dialog.r(R.string.msg_db_verify_cap);
-                dialog.i(H(R.string.msg_db_verify));
-                dialog.d(false);
-                dialog.p(R.string.msg_db_verify_copy, (dialog1, which) -> copyVerifyCode(verifyResult, dialog1, which));
-                dialog.k(R.string.mnu_exit, (dialog1, which) -> exitApp(dialog1, which));
-                dialog.u();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity());
+                dialog.setTitle(R.string.msg_db_verify_cap);
+                dialog.setMessage(getString(R.string.msg_db_verify));
+                dialog.setCancelable(false);
+                dialog.setPositiveButton(R.string.msg_db_verify_copy, (dialog1, which) -> copyVerifyCode(verifyResult, dialog1, which));
+                dialog.setNeutralButton(R.string.mnu_exit, (dialog1, which) -> exitApp(dialog1, which));
+                dialog.show();
             }
 
             return verifyOk;
@@ -509,11 +512,11 @@ public class StartFragment extends BaseFragment {
 
     // region Events helpers
     private void exitApp(DialogInterface dialog, int which) {
-        d1().finish();
+        requireActivity().finish();
     }
 
     private void copyVerifyCode(String verifyCode, DialogInterface dialog, int which) {
-        MainActivity.copyText((BaseActivity) d1(), verifyCode);
+        MainActivity.copyText((BaseActivity) requireActivity(), verifyCode);
     }
     // endregion
 }

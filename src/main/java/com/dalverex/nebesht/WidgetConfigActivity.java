@@ -16,6 +16,8 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -75,8 +77,8 @@ public class WidgetConfigActivity extends BaseActivity {
         }
 
         // The action bar is hidden; the layout supplies its own bar, which applyTheme styles.
-        androidx.appcompat.app.a actionBar = y();
-        if (actionBar != null) actionBar.k();
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
 
         fontSizeGroup = findViewById(R.id.rg_wc_FontSize);
         updateIntervalText = findViewById(R.id.tv_wc_UpdateInterval);
@@ -307,12 +309,12 @@ public class WidgetConfigActivity extends BaseActivity {
         imageView.setImageResource(R.drawable.ic_widget_refresh);
         imageView.setPadding(20, 20, 20, 0);
 
-        androidx.appcompat.app.b_2.a dialog = new androidx.appcompat.app.b_2.a(this);
-        dialog.r(R.string.conf_widget_info_title);
-        dialog.h(R.string.conf_widget_info_desc);
-        dialog.k(R.string.msg_close, null);
-        dialog.t(imageView);
-        dialog.u();
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle(R.string.conf_widget_info_title);
+        dialog.setMessage(R.string.conf_widget_info_desc);
+        dialog.setNeutralButton(R.string.msg_close, null);
+        dialog.setView(imageView);
+        dialog.show();
     }
 
     /**

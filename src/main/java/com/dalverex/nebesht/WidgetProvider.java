@@ -18,9 +18,8 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.preference.PreferenceManager;
-
-import b.h.d.e_2;
 
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.util.DateFormatter;
@@ -303,7 +302,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 theme == 1 ? R.drawable.bg_widget_background_dark : R.drawable.bg_widget_background_light);
 
         // The icons use the text color with its alpha set to 179 out of 255.
-        int iconColor = e_2.d(textColor, 179);
+        int iconColor = ColorUtils.setAlphaComponent(textColor, 179);
         views.setInt(R.id.iv_widget_TitleLogo, "setColorFilter", iconColor);
         views.setInt(R.id.ib_widget_Reload, "setColorFilter", iconColor);
         views.setInt(R.id.ib_widget_Search, "setColorFilter", iconColor);
@@ -311,7 +310,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The default alpha of 51 out of 255 gives a mostly transparent background.
         int alpha = sharedPreferences.getInt("widgetAlpha", 51);
         views.setInt(R.id.iv_widget_Background, "setColorFilter",
-                e_2.d(sharedPreferences.getInt("widgetColor", Color.BLACK), alpha));
+                ColorUtils.setAlphaComponent(sharedPreferences.getInt("widgetColor", Color.BLACK), alpha));
 
         views.setViewVisibility(R.id.tv_widget_Loading, View.GONE);
     }

@@ -101,16 +101,16 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
         }
 
         private void onItemClick(View parentView, View clickedView) {
-            int position = l();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && itemClickListener != null) {
-                this.itemClickListener.onClick(parentView, position);
+                this.itemClickListener.onItemClick(parentView, position);
             }
         }
 
         private void onDeleteClick(View clickedView) {
-            int position = l();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && deleteClickListener != null) {
-                this.deleteClickListener.onClick(clickedView, position);
+                this.deleteClickListener.onItemClick(clickedView, position);
             }
         }
 
@@ -196,25 +196,25 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             // Contents count as the same only when StarItem.equals holds for the old and new item.
             return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Items are matched across the old and new lists by id, the same value getItemId
             // reports.
             return oldItems.get(oldItemPosition).getId() == newItems.get(newItemPosition).getId();
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newItems.size();
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldItems.size();
         }
 
@@ -235,6 +235,11 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
         // Dispatching after the list is replaced lets the resulting notify calls see the new
         // contents.
         diffResult.dispatchUpdatesTo(this);
+    }
+
+    public void removeItem(int position) {
+        items.remove(position);
+        notifyItemRemoved(position);
     }
 
 }

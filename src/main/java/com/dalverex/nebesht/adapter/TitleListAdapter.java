@@ -76,11 +76,11 @@ public class TitleListAdapter extends RecyclerView.Adapter<TitleListAdapter.Titl
         }
 
         private void onItemClick(View parentView, View clickedView) {
-            int position = l();
+            int position = getAdapterPosition();
             // NO_POSITION shows up when the holder is being removed or the layout is pending, so
             // clicks then are dropped.
             if (position != RecyclerView.NO_POSITION && itemClickListener != null) {
-                this.itemClickListener.onClick(parentView, position);
+                this.itemClickListener.onItemClick(parentView, position);
             }
         }
 

@@ -33,22 +33,22 @@ public class BaseFragment extends Fragment {
     {
         // commit() is synchronous so the last recorded fragment step survives a crash that
         // follows.
-        PreferenceManager.getDefaultSharedPreferences(e1())
+        PreferenceManager.getDefaultSharedPreferences(requireContext())
                 .edit()
                 .putString(key, value)
                 .commit();
     }
 
     @Override
-    public void B0() {
+    public void onStart() {
         saveToPrefs("lastFragmentStart", getFragmentTag());
-        super.B0();
+        super.onStart();
     }
 
     @Override
-    public void C0() {
+    public void onStop() {
         saveToPrefs("lastFragmentStop", getFragmentTag());
-        super.C0();
+        super.onStop();
     }
 
     @Override
@@ -59,27 +59,27 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         saveToPrefs("lastFragmentCreate", getFragmentTag());
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void j0() {
+    public void onDestroy() {
         saveToPrefs("lastFragmentDestroy", getFragmentTag());
-        super.j0();
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
+    public void onDetach() {
         saveToPrefs("lastFragmentDetach", getFragmentTag());
-        super.m0();
+        super.onDetach();
     }
 
     @Override
-    public void u0() {
+    public void onPause() {
         saveToPrefs("lastFragmentPause", getFragmentTag());
-        super.u0();
+        super.onPause();
     }
 
     /**
@@ -90,8 +90,8 @@ public class BaseFragment extends Fragment {
     {
         // Ready means it has a host activity, a context and is both added and visible; async
         // callbacks must check this before touching views.
-        return h() != null && p() != null
-                && O() && W();
+        return getActivity() != null && getContext() != null
+                && isAdded() && isVisible();
     }
 
     protected void setFragmentTag(String tag)
@@ -100,9 +100,9 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void z0() {
+    public void onResume() {
         saveToPrefs("lastFragmentResume", getFragmentTag());
-        super.z0();
+        super.onResume();
     }
 
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dalverex.nebesht.R;
 import com.dalverex.nebesht.font.FontCache;
@@ -13,7 +13,7 @@ import com.dalverex.nebesht.font.FontCache;
 /**
  * TextView that applies the app font and reports selection changes.
  */
-public class TextViewNebesht extends w {
+public class TextViewNebesht extends AppCompatTextView {
 
     /**
      * A listener to receive events when text selection changes in text view.
@@ -37,7 +37,6 @@ public class TextViewNebesht extends w {
     /**
      * @return the text selected by user.
      */
-    @Override
     public String getSelectedText() {
         if (!hasSelection())
             return "";

@@ -34,21 +34,21 @@ public class DatabaseVerifier
         if (isReset)
         {
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
-            dlgBuilder.r(R.string.msg_db_verify_cap);
-            dlgBuilder.i(activity.getString(R.string.msg_db_verify_reset));
+            dlgBuilder.setTitle(R.string.msg_db_verify_cap);
+            dlgBuilder.setMessage(activity.getString(R.string.msg_db_verify_reset));
             // Not cancelable; the only button finishes the activity.
-            dlgBuilder.d(false);
-            dlgBuilder.k(R.string.mnu_exit, (dialog, which) -> activity.finish());
-            dlgBuilder.u();
+            dlgBuilder.setCancelable(false);
+            dlgBuilder.setNeutralButton(R.string.mnu_exit, (dialog, which) -> activity.finish());
+            dlgBuilder.show();
         }
         else
         {
             AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
-            dlgBuilder.r(R.string.msg_db_verify_cap);
-            dlgBuilder.i(activity.getString(R.string.msg_db_verify_check));
-            dlgBuilder.d(false);
-            dlgBuilder.k(R.string.mnu_exit, (dialog, which) -> activity.finish());
-            dlgBuilder.u();
+            dlgBuilder.setTitle(R.string.msg_db_verify_cap);
+            dlgBuilder.setMessage(activity.getString(R.string.msg_db_verify_check));
+            dlgBuilder.setCancelable(false);
+            dlgBuilder.setNeutralButton(R.string.mnu_exit, (dialog, which) -> activity.finish());
+            dlgBuilder.show();
         }
     }
     

@@ -440,7 +440,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
     private void applyColorSpan(SpannableStringBuilder builder, int startIndex, Track annotation){
         if (builder == null) return;
         int rating = annotation.getRating();
-        int color = b.h.d.e_2.d(rating, 200);
+        int color = androidx.core.graphics.ColorUtils.setAlphaComponent(rating, 200);
 
         builder.setSpan(new TagSpan(color), startIndex + annotation.getBitrate(), startIndex + annotation.getYear(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -129,15 +129,15 @@ public class ErrorReportDialog extends Dialog {
      */
     private void showEmailPrompt() {
         AlertDialog.Builder dBuilder = new AlertDialog.Builder(getContext());
-        dBuilder.r(R.string.msg_warning);
-        dBuilder.h(R.string.bug_msg_email_request);
-        dBuilder.j(R.string.msg_not_interested, this::onSkipEmail);
-        dBuilder.p(R.string.msg_add_email, this::onAddEmail);
-        dBuilder.d(false);
+        dBuilder.setTitle(R.string.msg_warning);
+        dBuilder.setMessage(R.string.bug_msg_email_request);
+        dBuilder.setNegativeButton(R.string.msg_not_interested, this::onSkipEmail);
+        dBuilder.setPositiveButton(R.string.msg_add_email, this::onAddEmail);
+        dBuilder.setCancelable(false);
         // Exceptions while showing the prompt are swallowed, for example when the window is
         // already gone.
         try {
-            dBuilder.u();
+            dBuilder.show();
         } catch (Exception ignored) {
         }
     }
@@ -149,36 +149,36 @@ public class ErrorReportDialog extends Dialog {
 
     private void showFailure(final String message) {
         AlertDialog.Builder dBuilder = new AlertDialog.Builder(getContext());
-        dBuilder.r(R.string.bug_msg_send_failed);
-        dBuilder.i(message);
-        dBuilder.k(R.string.msg_close, null);
-        dBuilder.d(true);
+        dBuilder.setTitle(R.string.bug_msg_send_failed);
+        dBuilder.setMessage(message);
+        dBuilder.setNeutralButton(R.string.msg_close, null);
+        dBuilder.setCancelable(true);
         try {
-            dBuilder.u();
+            dBuilder.show();
         } catch (Exception ignored) {
         }
     }
 
     private void showNotConnected() {
         AlertDialog.Builder dBuilder = new AlertDialog.Builder(getContext());
-        dBuilder.r(R.string.msg_error);
-        dBuilder.h(R.string.bug_msg_not_connected);
-        dBuilder.k(R.string.msg_close, null);
-        dBuilder.d(true);
+        dBuilder.setTitle(R.string.msg_error);
+        dBuilder.setMessage(R.string.bug_msg_not_connected);
+        dBuilder.setNeutralButton(R.string.msg_close, null);
+        dBuilder.setCancelable(true);
         try {
-            dBuilder.u();
+            dBuilder.show();
         } catch (Exception ignored) {
         }
     }
 
     private void showSuccess() {
         AlertDialog.Builder dBuilder = new AlertDialog.Builder(getContext());
-        dBuilder.r(R.string.bug_msg_send_success);
-        dBuilder.h(R.string.bug_msg_send_success_thanks);
-        dBuilder.k(R.string.msg_close, this::onSuccessClose);
-        dBuilder.d(true);
+        dBuilder.setTitle(R.string.bug_msg_send_success);
+        dBuilder.setMessage(R.string.bug_msg_send_success_thanks);
+        dBuilder.setNeutralButton(R.string.msg_close, this::onSuccessClose);
+        dBuilder.setCancelable(true);
         try {
-            dBuilder.u();
+            dBuilder.show();
         } catch (Exception ignored) {
         }
     }

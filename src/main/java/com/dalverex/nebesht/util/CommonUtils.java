@@ -211,25 +211,25 @@ public class CommonUtils {
 
   @SuppressWarnings("deprecation")
   public static void showSnackbar(View view, int messageId, int length) {
-    Snackbar snackbar = Snackbar.X(view, view.getResources().getText(messageId), length);
-    View snackbarView = snackbar.B();
+    Snackbar snackbar = Snackbar.make(view, view.getResources().getText(messageId), length);
+    View snackbarView = snackbar.getView();
     // Semi-transparent black background; the alpha byte CC comes first in this color format.
     snackbarView.setBackgroundColor(Color.parseColor("#CC000000"));
     TextView textView = snackbarView.findViewById(R.id.snackbar_text);
     textView.setGravity(Gravity.CENTER);
     textView.setLineSpacing(0.5f, 1);
-    snackbar.N();
+    snackbar.show();
   }
 
   @SuppressWarnings("deprecation")
   public static void showSnackbarText(View view, String message, int length) {
-    Snackbar snackbar = Snackbar.X(view, message, length);
-    View snackbarView = snackbar.B();
+    Snackbar snackbar = Snackbar.make(view, message, length);
+    View snackbarView = snackbar.getView();
     snackbarView.setBackgroundColor(Color.parseColor("#CC000000"));
     TextView textView = snackbarView.findViewById(R.id.snackbar_text);
     textView.setGravity(Gravity.CENTER);
     textView.setLineSpacing(0.5f, 1);
-    snackbar.N();
+    snackbar.show();
   }
 
   public static void toggleKeyboard(Context context) {

@@ -10,7 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.R;
@@ -25,11 +25,11 @@ public class HtmlPrinter {
         try {
             printWebPage(context, title, text);
         } catch (Exception e) {
-            b_2.a dialog = new b_2.a(context)
-                    .r( R.string.msg_error )
-                    .i( e.getMessage() )
-                    .l( context.getString( R.string.msg_ok ), (d, i) -> d.dismiss() );
-            dialog.u();
+            AlertDialog.Builder dialog = new AlertDialog.Builder(context)
+                    .setTitle( R.string.msg_error )
+                    .setMessage( e.getMessage() )
+                    .setNeutralButton( context.getString( R.string.msg_ok ), (d, i) -> d.dismiss() );
+            dialog.show();
         }
     }
 

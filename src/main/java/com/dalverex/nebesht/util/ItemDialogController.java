@@ -10,7 +10,9 @@ import com.dalverex.nebesht.R;
 import com.dalverex.nebesht.font.FontCache;
 import com.dalverex.nebesht.model.PageItem;
 
-import e.a.a.a.b_2;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.config.Gravity;
 
 import java.util.ArrayList;
 
@@ -24,9 +26,9 @@ public class ItemDialogController {
     private int itemCount = 0;
     private int index = 0;
     private ArrayList<PageItem> items = null;
-    private final b_2.f builder;
+    private final GuideView.Builder builder;
 
-    private b_2 dialog;
+    private GuideView dialog;
     private CancellationSignal cancellationSignal;
     private StepListener listener = null;
     /**
@@ -39,12 +41,12 @@ public class ItemDialogController {
     public ItemDialogController(Context context) {
         // Initialize the builder for the controllable object
 
-        final b_2.f builder = new b_2.f( context );
-        builder.e( e.a.a.a.d.b_2.center );
-        builder.i( FontCache.getFontById( context, R.font.vazir ) );
-        builder.c( FontCache.getFontById( context, R.font.vazir ) );
-        builder.d( e.a.a.a.d.a.anywhere );
-        builder.f( view -> onNegativeClick(view) );
+        final GuideView.Builder builder = new GuideView.Builder( context );
+        builder.setGravity( Gravity.center );
+        builder.setTitleTypeFace( FontCache.getFontById( context, R.font.vazir ) );
+        builder.setContentTypeFace( FontCache.getFontById( context, R.font.vazir ) );
+        builder.setDismissType( DismissType.anywhere );
+        builder.setGuideListener( view -> onNegativeClick(view) );
 
         this.builder = builder;
     }
@@ -78,7 +80,7 @@ public class ItemDialogController {
     private void onCancelled() {
         // Stop and close all dialogs
         {
-            dialog.y();
+            dialog.dismiss();
         }
         if(listener != null) {
             listener.onStep(true, false, index);
@@ -108,16 +110,16 @@ public class ItemDialogController {
         // Get item
         final PageItem item = items.get( index );
 
-        builder.g( item.getTitle() );
-        builder.h( item.getDescription() );
-        builder.b( item.getTarget() );
+        builder.setTargetView( item.getTarget() );
+        builder.setTitle( item.getTitle() );
+        builder.setContentText( item.getDescription() );
 
         // Create dialog
-        dialog = builder.a();
+        dialog = builder.build();
 
         // Play it
-        dialog.F();
-        dialog.D();
+        dialog.updateGuideViewLocation();
+        dialog.show();
         ++index;
     }
 

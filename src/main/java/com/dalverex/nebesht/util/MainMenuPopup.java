@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.h.d.e_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.dalverex.nebesht.R;
 import com.dalverex.nebesht.controls.BaseActivity;
@@ -30,9 +30,9 @@ public class MainMenuPopup {
     puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
     puw.setFocusable(true);
     //noinspection ConstantConditions
-    int mnShade_1 = isNightMode ? androidx.core.content.a.c(activity, R.color.colorOverlay) : androidx.core.content.a.c(activity, R.color.colorPrimary);
+    int mnShade_1 = isNightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
     // Applies alpha 150 out of 255, so the popup background is partly see-through.
-    mnShade_1 = e_2.d(mnShade_1, 150);
+    mnShade_1 = ColorUtils.setAlphaComponent(mnShade_1, 150);
 
     View mainLinearLayout = v.findViewById(R.id.ll_popup_main_menu);
     mainLinearLayout.setBackgroundColor(mnShade_1);
@@ -57,7 +57,7 @@ public class MainMenuPopup {
     });
     // The label and icon show the mode the user would switch to, not the current mode.
     textView.setText(isNightMode ? R.string.mnu_day_mode : R.string.mnu_night_mode);
-    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, b.a.k.a.a.d(activity, isNightMode ? R.drawable.ic_day_mode : R.drawable.ic_night_mode), null);
+    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, isNightMode ? R.drawable.ic_day_mode : R.drawable.ic_night_mode), null);
 
     textView = v.findViewById(R.id.tv_pmm_Settings);
     textView.setOnClickListener(view -> {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.h.d.e_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.R;
@@ -77,8 +77,8 @@ public class PoetsPopup {
     puw.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
     puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
     puw.setFocusable(true);
-    int mnShade_1 = nightMode ? androidx.core.content.a.c(activity, R.color.colorOverlay) : androidx.core.content.a.c(activity, R.color.colorPrimary);
-    mnShade_1 = e_2.d(mnShade_1, 150);
+    int mnShade_1 = nightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
+    mnShade_1 = ColorUtils.setAlphaComponent(mnShade_1, 150);
 
     View mainLinearLayout = v.findViewById(R.id.ll_PoesyPoets);
     mainLinearLayout.setBackgroundColor(mnShade_1);

@@ -13,9 +13,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.annotation.IdRes;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceManager;
 
-import b.h.d.e_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.Nebesht;
@@ -34,20 +34,20 @@ public class SearchOptionsPopup {
   // returns early when that flag is set. It is also skipped while the activity is finishing, since
   // a dialog cannot be shown then.
   private static void showManyWordsInfo(BaseActivity activity) {
-    if (b_2.a(activity).getBoolean("manyWordsSearchInfo", false)) return;
+    if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("manyWordsSearchInfo", false)) return;
     if (activity.isFinishing()) return;
 
-    androidx.appcompat.app.b_2.a alert = new androidx.appcompat.app.b_2.a(activity);
-    alert.r(R.string.msg_search_many_words_info_cap);
-    alert.h(R.string.msg_search_many_words_info);
+    androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(activity);
+    alert.setTitle(R.string.msg_search_many_words_info_cap);
+    alert.setMessage(R.string.msg_search_many_words_info);
 
-    DialogInterface.OnClickListener forwardButtonListener = (dialog, which) -> b_2.a(activity).edit().putBoolean("manyWordsSearchInfo", true).apply();
+    DialogInterface.OnClickListener forwardButtonListener = (dialog, which) -> PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("manyWordsSearchInfo", true).apply();
 
-    alert.k(R.string.msg_close, null);
-    alert.j(R.string.msg_dont_show, forwardButtonListener);
+    alert.setNeutralButton(R.string.msg_close, null);
+    alert.setNegativeButton(R.string.msg_dont_show, forwardButtonListener);
     // The dialog cannot be cancelled, so the user must choose one of the two buttons.
-    alert.d(false);
-    alert.u();
+    alert.setCancelable(false);
+    alert.show();
   }
 
   // searchTextType is the id of a radio button in the layout; an id not found there makes rb null
@@ -131,8 +131,8 @@ public class SearchOptionsPopup {
     puw.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
     puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
     puw.setFocusable(true);
-    int searchOptionsShade = nightMode ? androidx.core.content.a.c(activity, R.color.colorOverlay) : androidx.core.content.a.c(activity, R.color.colorPrimary);
-    searchOptionsShade = e_2.d(searchOptionsShade, 150);
+    int searchOptionsShade = nightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
+    searchOptionsShade = ColorUtils.setAlphaComponent(searchOptionsShade, 150);
 
     View mainLinearLayout = v.findViewById(R.id.ll_SearchOptions);
     mainLinearLayout.setBackgroundColor(searchOptionsShade);

@@ -8,7 +8,7 @@ import android.text.style.ReplacementSpan;
 
 import androidx.annotation.NonNull;
 
-import b.h.d.e_2;
+import androidx.core.graphics.ColorUtils;
 
 @SuppressWarnings("JavaDoc")
 public class TagSpan extends ReplacementSpan {
@@ -51,7 +51,7 @@ public class TagSpan extends ReplacementSpan {
     RectF rect = new RectF(x - 8, top - 2, x + width + 8, top + fmHeight + 2);
 
     paint.setColor(backgroundColor);
-    int shadowColor = e_2.d(Color.BLACK, 200);
+    int shadowColor = ColorUtils.setAlphaComponent(Color.BLACK, 200);
     paint.setShadowLayer(5, 2, 2, shadowColor);
     canvas.drawRoundRect(rect, 16, 16, paint);
 
