@@ -30,13 +30,12 @@ public class LocaleHelper {
     }
 
     /**
-     * Returns a context whose resources use the app locale.
+     * Returns the context with its resources in the app locale. The context itself is updated, not
+     * replaced, so an activity's base context stays associated with its display.
      */
     public static Context wrap(Context context) {
-        Locale locale = getAppLocale(context);
-        Configuration config = new Configuration(context.getResources().getConfiguration());
-        config.setLocale(locale);
-        return context.createConfigurationContext(config);
+        updateResources(context.getResources(), getAppLocale(context));
+        return context;
     }
 
     /**
