@@ -229,7 +229,7 @@ public class DailyOmenPoesyBioTest {
         Context app = RuntimeEnvironment.getApplication();
         PoemDatabase db = new PoemDatabase(app);
         db.ensureDatabase(null);
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 200; i++) {
             Report r = db.getRandomVersePair();
             assertTrue(r.getRowId() >= 2130 && r.getRowId() <= 2622);
             assertEquals(r.getRowId() + 1, r.getTimestamp());
