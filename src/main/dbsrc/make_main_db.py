@@ -54,6 +54,13 @@ def centred(count):
                              hemistich()))) for _ in range(count)]
 
 
+def free(count):
+    # Free verse still opens with a couplet: the daily poem and the widget pick only poems whose
+    # first line is one. The aligns change, not the words, so the rest of the data stays the same.
+    lines = centred(count)
+    return [(0, lines[0][1]), (1, lines[1][1])] + lines[2:]
+
+
 def tarji(bands):
     lines = []
     for _ in range(bands):
@@ -80,10 +87,10 @@ POETS = [
         ]),
         ("غزلیات", "غزل", [(None, mid), (None, short(7)), (None, mid)], 3, []),
         ("رباعیات", "رباعی", [(None, short(2))], 2, []),
-        ("شعر نو", "شعر", [("ترانه فانوس", lambda: centred(7)), (None, lambda: centred(5)),
-                           (None, lambda: centred(9))], 0, []),
+        ("شعر نو", "شعر", [("ترانه فانوس", lambda: free(7)), (None, lambda: free(5)),
+                           (None, lambda: free(9))], 0, []),
     ]),
-    ("پریسا مهرآیین", [], [(None, mid), (None, mid), ("نغمه باران", lambda: centred(6))], 3),
+    ("پریسا مهرآیین", [], [(None, mid), (None, mid), ("نغمه باران", lambda: free(6))], 3),
     ("کاوه رهنورد", [
         ("غزلیات", "غزل", [(None, mid), (None, mid)], 3, []),
         ("قطعات", "قطعه", [(None, short(4))], 1, []),
@@ -92,7 +99,7 @@ POETS = [
     ("نگار دلاویز", [
         ("غزلیات", "غزل", [(None, mid), (None, mid)], 3, []),
         ("دوبیتی ها", "دوبیتی", [(None, short(2))], 2, []),
-        ("شعر نو", "شعر", [(None, lambda: centred(4)), (None, lambda: centred(8))], 0, []),
+        ("شعر نو", "شعر", [(None, lambda: free(4)), (None, lambda: free(8))], 0, []),
     ]),
 ]
 
