@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	private void restartOnLanguageChange() {
 		String lang = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("appLang", "fa");
 		if (!appLanguage.equalsIgnoreCase(lang)) {
-			LocaleHelper.refreshLocale(this);
+			LocaleHelper.applyLocale(this);
 			Intent intent = getIntent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			finish();

@@ -39,13 +39,6 @@ public class LocaleHelper {
     }
 
     /**
-     * Same as applyLocale.
-     */
-    public static void refreshLocale(Activity activity) {
-        applyLocale(activity);
-    }
-
-    /**
      * Puts the app locale on the activity's and the application's resources, e.g. before the
      * activity is restarted after a language change.
      */
