@@ -1378,7 +1378,6 @@ public class LinesFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        listener = null;
         cancelLoading();
     }
 

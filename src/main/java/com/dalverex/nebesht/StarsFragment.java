@@ -220,9 +220,7 @@ public class StarsFragment extends BaseFragment {
         UserDatabaseHelper db = new UserDatabaseHelper(getContext());
         // delete from db and on success delete from the list
         if (db.deleteStar(stars.get(position).getId()) >= 1) {
-            // Removed from both the backing list and the adapter at the same index so they stay in
-            // step.
-            stars.remove(position);
+            // The adapter holds this same list, so its removeItem takes the row out of both.
             adapter.removeItem(position);
 
             // if no star remains, refresh the list to show the empty message
