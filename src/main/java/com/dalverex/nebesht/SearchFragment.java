@@ -27,7 +27,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -483,15 +482,14 @@ public class SearchFragment extends BaseFragment
       return false;
     }
 
-    // A dash in the query switches the type to the many-words mode. This works only because
-    // checking the radio button sets searchType through the options listener before the nested
-    // call; the nested call's result is ignored, and the checks below run again with the updated
-    // type.
+    // A dash in the query switches the type to the many-words mode and stores it, as the options
+    // popup would, before the nested call; the nested call's result is ignored, and the checks
+    // below run again with the updated type.
     if (queryString.contains("-") && (searchType != R.id.rb_fs_ManyWords && searchType != R.id.rb_fs_ManyWordsSinglePoem))
     {
       CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, Toast.LENGTH_SHORT);
-      RadioButton rb = requireView().findViewById(R.id.rb_fs_ManyWords);
-      rb.setChecked(true);
+      searchType = R.id.rb_fs_ManyWords;
+      savePreferences();
       validateInput();
     }
 

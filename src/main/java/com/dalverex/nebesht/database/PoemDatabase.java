@@ -1727,10 +1727,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
 
         else if (matchTypeId == R.id.rb_fs_WholeWord){
-            // Padding the column with spaces on both sides lets a term wrapped in spaces match
-            // words at the very start or end of the text.
-            filtered = removeSpace ? " (' ' || REPLACE("+searchField+", '" + spaceToken + "', '') || ' ') GLOB ? " :
-                    " (' ' || "+searchField+" || ' ') GLOB ? ";
+            // Padding the column with the space token on both sides lets a term wrapped in spaces
+            // match words at the very start or end of the text.
+            filtered = removeSpace ? " ('" + spaceToken + "' || REPLACE("+searchField+", '" + spaceToken + "', '') || '" + spaceToken + "') GLOB ? " :
+                    " ('" + spaceToken + "' || "+searchField+" || '" + spaceToken + "') GLOB ? ";
             query += filtered + " GROUP BY Name_id ORDER BY Name_id, TOrder ";
             query += getSearchLimitClause();
             // The pattern is built from searchText, not term, then wrapped in spaces before
@@ -1836,8 +1836,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
 
         else if (matchTypeId == R.id.rb_fs_WholeWord){
-            filtered = removeSpace ? " (' ' || REPLACE(Names.Desc, '" + spaceToken + "', '') || ' ') GLOB ? " :
-                    " (' ' || Names.Desc || ' ') GLOB ? ";
+            filtered = removeSpace ? " ('" + spaceToken + "' || REPLACE(Names.Desc, '" + spaceToken + "', '') || '" + spaceToken + "') GLOB ? " :
+                    " ('" + spaceToken + "' || Names.Desc || '" + spaceToken + "') GLOB ? ";
             query += filtered + "  ORDER BY Names.ID ";
             query += getSearchLimitClause();
             searchID = removeSpace ? (" " + searchText.replace(" ", "") + " ") : (" " + searchText + " ");
