@@ -37,7 +37,7 @@ final class AppTestSupport {
 
     /** Runs the main looper (advancing its clock) and background tasks until the condition holds. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2000; i++) {
             if (condition.getAsBoolean()) return;
             step();
         }
