@@ -1266,6 +1266,7 @@ public class LinesFragment extends BaseFragment {
                 linesScroll.setTranslationX(0);
                 linesText.setText("");
                 nameId = which > 0 ? nextNameId : prevNameId;
+                pageIndex = 0;
                 // Only a change of name records lastNameId and plays the bookmark animation after
                 // loading.
                 addBookmarkOnLoad = true;
@@ -1614,6 +1615,8 @@ public class LinesFragment extends BaseFragment {
         } catch (Exception ignored) {
         }
         activity.setTitleTextWithId(pageTitle, chapterId, 1);
+        setViewTreeEnabled(toolbarLayout, true);
+        setViewTreeEnabled(pageNavLayout, true);
         // Next & previous buttons
         nextButton.setEnabled(nextNameId > 0);
         nextButton.setColorFilter(nextNameId > 0 ? ContextCompat.getColor(activity, R.color.enabledColor) : ContextCompat.getColor(activity, R.color.disabledColor));
@@ -1633,8 +1636,6 @@ public class LinesFragment extends BaseFragment {
             pageNextText.setVisibility(hasNextPage ? View.VISIBLE : View.INVISIBLE);
             pageNavLayout.setVisibility(View.VISIBLE);
         }
-        setViewTreeEnabled(toolbarLayout, true);
-        setViewTreeEnabled(pageNavLayout, true);
         int hidePageNavDelay = 0;
         if (addBookmarkOnLoad) {
             PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putLong("lastNameId", nameId).apply();

@@ -1224,8 +1224,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         currentLayoutInfo.setEndOffset(getPoetIdOfName(db, nameId));
 
         currentLayoutInfo.setLabel(getNameBreadcrumb(db, nameId));
-        currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getLineCount(), nameId));
-        currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getLineCount(), nameId));
+        currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getStartOffset(), nameId));
+        currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getStartOffset(), nameId));
 
         currentLayoutInfo.setGravity(pageIndex);
 

@@ -74,12 +74,11 @@ public class ItemDialogController {
     }
 
     /**
-     * Runs when the cancellation signal fires; dialog is only set once showNext has run, so a
-     * cancel before the first dialog finds it null.
+     * Runs when the cancellation signal fires; dialog is only set once showNext has run.
      */
     private void onCancelled() {
         // Stop and close all dialogs
-        {
+        if (dialog != null) {
             dialog.dismiss();
         }
         if(listener != null) {
