@@ -77,6 +77,9 @@ public class BrowseReadTest {
     @Before
     public void setUp() {
         a = startApp("fa");
+        // the info sheets shown on a poem's first loads (the tour is left to play)
+        prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
+                .putBoolean("pageNavIntro", true).commit();
     }
 
     private SharedPreferences prefs() {
@@ -127,11 +130,6 @@ public class BrowseReadTest {
     private RecyclerView openPoets(int count) {
         currentFragment(a).requireView().findViewById(R.id.ll_fs_Poets).performClick();
         return list(PoetsFragment.class, R.id.rv_fp_Poets, count);
-    }
-
-    private void quietIntros() {
-        prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
-                .putBoolean("pageNavIntro", true).commit();
     }
 
     /** Opens a poem the way the names list does and waits for its text. */
@@ -274,7 +272,6 @@ public class BrowseReadTest {
 
     @Test
     public void poetOpensNestedTitlesThenPoemsAndBackReturnsStepByStep() {
-        quietIntros();
         RecyclerView rv = openPoets(4);
         row(rv, 0).performClick();
         rv = list(TitlesFragment.class, R.id.rv_ft_Titles, 4);
@@ -311,7 +308,6 @@ public class BrowseReadTest {
 
     @Test
     public void poemReadsAsCoupletsInPagesWithNextAndPreviousPoem() {
-        quietIntros();
         openPoem(2105);
         assertEquals("آرش نیکنام > مثنوی > دفتر اول > آغاز دفتر", title());
         String text = lines().toString();
@@ -342,7 +338,6 @@ public class BrowseReadTest {
 
     @Test
     public void pagesFollowRecordThresholdAndNumberCoupletsAcrossPages() {
-        quietIntros();
         prefs().edit().putBoolean("linesNumeration", true).commit();
         openPoem(2105);
         assertTrue(lines().toString().startsWith("(۱)"));
@@ -362,7 +357,6 @@ public class BrowseReadTest {
 
     @Test
     public void nextAndPreviousStopAtTheEndsOfATitle() {
-        quietIntros();
         openPoem(2114);
         assertFalse(view(R.id.ib_fl_Prev).isEnabled());
         assertTrue(view(R.id.ib_fl_Next).isEnabled());
@@ -387,7 +381,6 @@ public class BrowseReadTest {
 
     @Test
     public void toolbarsAndFloatingToolbarChangeTheReading() {
-        quietIntros();
         LinesFragment lines = openPoem(2105);
         View floatBar = view(R.id.fl_fl_ToolbarFloat);
         click(R.id.tv_fl_Lines);
@@ -452,7 +445,6 @@ public class BrowseReadTest {
     @Test
     @Config(shadows = PrintedWebView.class)
     public void poemIsCopiedSharedPrintedAndLookedUp() throws Exception {
-        quietIntros();
         openPoem(2106);
         String firstLine = lines().toString().split("\n")[0];
 
@@ -489,7 +481,6 @@ public class BrowseReadTest {
 
     @Test
     public void tourOnFirstOpenWalksEveryToolAndBackCancelsIt() {
-        quietIntros();
         openPoem(2106);
         View intro = view(R.id.ib_fl_Intro);
         assertEquals(View.VISIBLE, intro.getVisibility());
@@ -528,7 +519,6 @@ public class BrowseReadTest {
 
     @Test
     public void restoreButtonOpensTheLastPoemRead() {
-        quietIntros();
         openPoem(2111);
         assertEquals(2111L, prefs().getLong("lastNameId", -1));
         a.onBackPressed();
@@ -541,7 +531,6 @@ public class BrowseReadTest {
 
     @Test
     public void actionBarSearchHighlightsTheTermInThePoem() {
-        quietIntros();
         openPoem(2107);
         String text = lines().toString();
         String word = text.substring(0, text.indexOf(' '));
