@@ -134,8 +134,17 @@ public class BrowseReadTest {
 
     /** Opens a poem the way the names list does and waits for its text. */
     private LinesFragment openPoem(long nameId) {
-        a.navigateTo("AP_GOTO_LINES", null, LinesFragment.newArguments(nameId, -1, "", false, false, true));
+        return openPoem(nameId, -1);
+    }
+
+    private LinesFragment openPoem(long nameId, int line) {
+        a.navigateTo("AP_GOTO_LINES", null, LinesFragment.newArguments(nameId, line, "", false, false, true));
         return loaded(nameId);
+    }
+
+    private void home() {
+        a.onBackPressed();
+        waitFor(() -> currentFragment(a) instanceof StartFragment && currentFragment(a).getView() != null);
     }
 
     private LinesFragment loaded(long nameId) {
@@ -347,9 +356,14 @@ public class BrowseReadTest {
         waitFor(() -> "(۲/۲)".equals(pageInfo()) && lines().toString().startsWith("(۱۰۱)"));
         assertTrue(lines().toString().contains("(۱۱۰)"));
 
+        // a line of the last page, as a bookmark gives it, opens that page with no next page
+        home();
+        openPoem(2105, 210);
+        assertEquals("(۲/۲)", pageInfo());
+        assertEquals(View.INVISIBLE, view(R.id.tv_fl_PageNext).getVisibility());
+
         prefs().edit().putInt("recordThreshold", 110).commit();
-        a.onBackPressed();
-        waitFor(() -> currentFragment(a) instanceof StartFragment);
+        home();
         openPoem(2105);
         assertEquals(View.GONE, view(R.id.ll_fl_PageNav).getVisibility());
         assertTrue(lines().toString().contains("(۱۱۰)"));
@@ -521,8 +535,7 @@ public class BrowseReadTest {
     public void restoreButtonOpensTheLastPoemRead() {
         openPoem(2111);
         assertEquals(2111L, prefs().getLong("lastNameId", -1));
-        a.onBackPressed();
-        waitFor(() -> currentFragment(a) instanceof StartFragment && currentFragment(a).getView() != null);
+        home();
         assertEquals(View.VISIBLE, view(R.id.ib_fs_Restore).getVisibility());
         click(R.id.ib_fs_Restore);
         loaded(2111);

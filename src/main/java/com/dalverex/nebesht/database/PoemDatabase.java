@@ -1088,11 +1088,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
         float maxLineWidth = 0, spaceWidth;
         // 4- get record paging threshold and limit
         int threshold = getRecordThreshold(), line, itemCount = 0;
-        // Computed from the incoming pageIndex; gotoLine may change pageIndex just below.
-        hasNextPage = alignList.size() > threshold && alignList.size() > (pageIndex + 1) * threshold;
-
         // find desired page index if gotoLine target is selected
         if (gotoLine >= 0) {pageIndex = gotoLine/threshold;}
+
+        hasNextPage = alignList.size() > threshold && alignList.size() > (pageIndex + 1) * threshold;
 
         String text;
 
