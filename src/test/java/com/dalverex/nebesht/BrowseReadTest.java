@@ -552,8 +552,7 @@ public class BrowseReadTest {
         a.findViewById(R.id.ib_ma_Search).performClick();
         box.setText(word.substring(0, 1));
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
-        assertTrue(snackbars().contains(a.getString(R.string.msg_search_error_text2)));
+        waitFor(() -> snackbars().contains(a.getString(R.string.msg_search_error_text2)));
 
         box.setText(word);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
