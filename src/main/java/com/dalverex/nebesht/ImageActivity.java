@@ -2040,10 +2040,6 @@ public class ImageActivity extends BaseActivity {
             ImageView view = mViewReference.get();
             if (activity != null && !activity.isFinishing() && view != null) {
                 if (result != null && mError == null) {
-                    // Column type and verse-line settings are enabled only when the loaded text
-                    // has verses. setSettingsEnabled(true) runs just after and would enable them
-                    // again, so the order of these two calls decides the final state.
-                    activity.setRenderControlsEnabled(mHasVerses);
                     activity.bitmap = result;
                     activity.showPreview(true);
                     // The label reads, for example, "(1080x1920 ~ 7.9 MB)". The size part comes
@@ -2052,6 +2048,9 @@ public class ImageActivity extends BaseActivity {
                     activity.bitmapSizeText.setText(String.format(Locale.ENGLISH, "(%dx%d ~ %s)", result.getWidth(),
                             result.getHeight(), size));
                     activity.setSettingsEnabled(true);
+                    // Column type and verse-line settings are enabled only when the loaded text
+                    // has verses, so this runs after setSettingsEnabled(true).
+                    activity.setRenderControlsEnabled(mHasVerses);
                     activity.showProgress(false, null);
                     if (mCallback != null) {
                         mCallback.onRenderComplete(true);
