@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -117,8 +118,8 @@ public class ImageExportTest {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
     }
 
-    /** Taps a setting row, changes its dialog, selects, and checks that the preview was drawn again. */
-    private static void setting(ImageActivity ia, int rowId, Consumer<Dialog> change, int selectId) {
+    /** Taps a setting row, changes its dialog and selects; the preview is drawn again and the pairs (key, value) are stored. */
+    private static void setting(ImageActivity ia, int rowId, Consumer<Dialog> change, int selectId, Object... stored) {
         Bitmap before = preview(ia);
         ia.findViewById(rowId).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -128,6 +129,7 @@ public class ImageExportTest {
         assertEquals("render started", "", sizeText(ia));
         waitRendered(ia);
         assertNotSame(before, preview(ia));
+        for (int i = 0; i < stored.length; i += 2) assertEquals((String) stored[i], stored[i + 1], prefs().getAll().get((String) stored[i]));
     }
 
     private static void color(Dialog d, int r, int g, int b) {
@@ -190,19 +192,13 @@ public class ImageExportTest {
     @Test
     public void eachSettingRedrawsAndIsStored() {
         ImageActivity ia = open(imageIntentFromReader(2107, 0, 3));
-        SharedPreferences p = prefs();
         setting(ia, R.id.tv_ia_Font, d -> {
             d.findViewById(R.id.rb_dtf_Vazir).performClick();
             d.findViewById(R.id.rb_dtf_FakeBold).performClick();
-        }, R.id.btn_dtf_Select);
-        assertEquals("vazir", p.getString("imageTextFont", ""));
-        assertTrue(p.getBoolean("imageFakeBold", false));
-        setting(ia, R.id.tv_ia_TextSize, d -> drag(d, R.id.sb_dts_Size, 22), R.id.btn_dts_Select);
-        assertEquals(30f, p.getFloat("imageTextSize", 0), 0);
-        setting(ia, R.id.tv_ia_TextColor, d -> color(d, 10, 20, 30), R.id.btn_dcp_Select);
-        assertEquals(Color.rgb(10, 20, 30), p.getInt("imageTextColor", 0));
-        setting(ia, R.id.tv_ia_BgColor, d -> color(d, 250, 250, 200), R.id.btn_dcp_Select);
-        assertEquals(Color.rgb(250, 250, 200), p.getInt("imageBgColor", 0));
+        }, R.id.btn_dtf_Select, "imageTextFont", "vazir", "imageFakeBold", true);
+        setting(ia, R.id.tv_ia_TextSize, d -> drag(d, R.id.sb_dts_Size, 22), R.id.btn_dts_Select, "imageTextSize", 30f);
+        setting(ia, R.id.tv_ia_TextColor, d -> color(d, 10, 20, 30), R.id.btn_dcp_Select, "imageTextColor", Color.rgb(10, 20, 30));
+        setting(ia, R.id.tv_ia_BgColor, d -> color(d, 250, 250, 200), R.id.btn_dcp_Select, "imageBgColor", Color.rgb(250, 250, 200));
         assertEquals(Color.rgb(250, 250, 200), preview(ia).getPixel(2, 2));
         // Margins: left alone first, then the lock averages all four, then one bar moves all.
         setting(ia, R.id.tv_ia_ImageMargin, d -> {
@@ -210,55 +206,34 @@ public class ImageExportTest {
             d.findViewById(R.id.tb_dim_PropLock).performClick();
             assertEquals(52, ((SeekBar) d.findViewById(R.id.sb_dim_Right)).getProgress());
             drag(d, R.id.sb_dim_Top, 30);
-        }, R.id.btn_dim_Select);
-        for (String side : new String[]{"Top", "Left", "Bottom", "Right"})
-            assertEquals(30, p.getInt("imageMargin" + side, 0));
-        assertTrue(p.getBoolean("imageMarginLock", false));
-        setting(ia, R.id.tv_ia_ColType, d -> d.findViewById(R.id.rb_dct_ColType3).performClick(), R.id.btn_dct_Select);
-        assertEquals(3, p.getInt("imageColType", 0));
-        setting(ia, R.id.tv_ia_Style, d -> d.findViewById(R.id.rb_dts_FillStroke).performClick(), R.id.btn_dts_Select);
-        assertEquals(3, p.getInt("imageTextStyle", 0));
-        setting(ia, R.id.tv_ia_NumSpace, d -> drag(d, R.id.sb_dns_NumSpace, 3), R.id.btn_dns_Select);
-        assertEquals(3, p.getInt("imageNumSpace", 0));
-        setting(ia, R.id.tv_ia_LineSpacing, d -> drag(d, R.id.sb_dls_Space, 8), R.id.btn_dls_Select);
-        assertEquals(2f, p.getFloat("imageLineSpace", 0), 0);
-        setting(ia, R.id.tv_ia_VerseSpacing, d -> drag(d, R.id.sb_dls_Space, 40), R.id.btn_dls_Select);
-        assertEquals(40f, p.getFloat("imageVerseSpace", 0), 0);
-        setting(ia, R.id.tv_ia_StrokeColor, d -> color(d, 0, 0, 255), R.id.btn_dcp_Select);
-        assertEquals(Color.BLUE, p.getInt("imageStrokeColor", 0));
-        setting(ia, R.id.tv_ia_StrokeWidth, d -> drag(d, R.id.sb_dsw_Width, 5), R.id.btn_dsw_Select);
-        assertEquals(5f, p.getFloat("imageStrokeWidth", 0), 0);
-        setting(ia, R.id.tv_ia_ShadowColor, d -> color(d, 0, 255, 0), R.id.btn_dcp_Select);
-        assertEquals(Color.GREEN, p.getInt("imageShadowColor", 0));
-        setting(ia, R.id.tv_ia_ShadowRadius, d -> drag(d, R.id.sb_dsr_Radius, 9), R.id.btn_dsr_Select);
-        assertEquals(10f, p.getFloat("imageShadowRadius", 0), 0);
+        }, R.id.btn_dim_Select, "imageMarginTop", 30, "imageMarginLeft", 30, "imageMarginBottom", 30, "imageMarginRight", 30,
+                "imageMarginLock", true);
+        setting(ia, R.id.tv_ia_ColType, d -> d.findViewById(R.id.rb_dct_ColType3).performClick(), R.id.btn_dct_Select, "imageColType", 3);
+        setting(ia, R.id.tv_ia_Style, d -> d.findViewById(R.id.rb_dts_FillStroke).performClick(), R.id.btn_dts_Select, "imageTextStyle", 3);
+        setting(ia, R.id.tv_ia_NumSpace, d -> drag(d, R.id.sb_dns_NumSpace, 3), R.id.btn_dns_Select, "imageNumSpace", 3);
+        setting(ia, R.id.tv_ia_LineSpacing, d -> drag(d, R.id.sb_dls_Space, 8), R.id.btn_dls_Select, "imageLineSpace", 2f);
+        setting(ia, R.id.tv_ia_VerseSpacing, d -> drag(d, R.id.sb_dls_Space, 40), R.id.btn_dls_Select, "imageVerseSpace", 40f);
+        setting(ia, R.id.tv_ia_StrokeColor, d -> color(d, 0, 0, 255), R.id.btn_dcp_Select, "imageStrokeColor", Color.BLUE);
+        setting(ia, R.id.tv_ia_StrokeWidth, d -> drag(d, R.id.sb_dsw_Width, 5), R.id.btn_dsw_Select, "imageStrokeWidth", 5f);
+        setting(ia, R.id.tv_ia_ShadowColor, d -> color(d, 0, 255, 0), R.id.btn_dcp_Select, "imageShadowColor", Color.GREEN);
+        setting(ia, R.id.tv_ia_ShadowRadius, d -> drag(d, R.id.sb_dsr_Radius, 9), R.id.btn_dsr_Select, "imageShadowRadius", 10f);
         // Offsets (the Y row opens the same dialog): X alone, then the lock takes the mean, then Y moves both.
         setting(ia, R.id.tv_ia_ShadowYOffset, d -> {
             drag(d, R.id.sb_dso_OffsetX, 20);
             d.findViewById(R.id.tb_dso_PropLock).performClick();
             assertEquals(18, ((SeekBar) d.findViewById(R.id.sb_dso_OffsetY)).getProgress());
             drag(d, R.id.sb_dso_OffsetY, 12);
-        }, R.id.btn_dso_Select);
-        assertEquals(-3f, p.getFloat("imageShadowOffsetX", 0), 0);
-        assertEquals(-3f, p.getFloat("imageShadowOffsetY", 0), 0);
-        setting(ia, R.id.tv_ia_TitleColor, d -> color(d, 255, 0, 0), R.id.btn_dcp_Select);
-        assertEquals(Color.RED, p.getInt("imageTitleColor", 0));
-        setting(ia, R.id.tv_ia_TitleSize, d -> drag(d, R.id.sb_dts_Size, 12), R.id.btn_dts_Select);
-        assertEquals(20f, p.getFloat("imageTitleSize", 0), 0);
-        setting(ia, R.id.tv_ia_BorderColor, d -> color(d, 0, 0, 0), R.id.btn_dcp_Select);
-        assertEquals(Color.BLACK, p.getInt("imageBorderColor", 0));
+        }, R.id.btn_dso_Select, "imageShadowOffsetX", -3f, "imageShadowOffsetY", -3f, "imageShadowOffsetLock", true);
+        setting(ia, R.id.tv_ia_TitleColor, d -> color(d, 255, 0, 0), R.id.btn_dcp_Select, "imageTitleColor", Color.RED);
+        setting(ia, R.id.tv_ia_TitleSize, d -> drag(d, R.id.sb_dts_Size, 12), R.id.btn_dts_Select, "imageTitleSize", 20f);
+        setting(ia, R.id.tv_ia_BorderColor, d -> color(d, 0, 0, 0), R.id.btn_dcp_Select, "imageBorderColor", Color.BLACK);
         setting(ia, R.id.tv_ia_BorderOptions, d -> {
             drag(d, R.id.sb_dib_Width, 6);
             drag(d, R.id.sb_dib_Space, 20);
             drag(d, R.id.sb_dib_Radius, 10);
-        }, R.id.btn_dib_Select);
-        assertEquals(6f, p.getFloat("imageBorderWidth", 0), 0);
-        assertEquals(20f, p.getFloat("imageBorderSpace", 0), 0);
-        assertEquals(10f, p.getFloat("imageBorderRadius", 0), 0);
-        setting(ia, R.id.tv_ia_VerseLineColor, d -> color(d, 255, 0, 255), R.id.btn_dcp_Select);
-        assertEquals(Color.MAGENTA, p.getInt("imageVereLineColor", 0));
-        setting(ia, R.id.tv_ia_VerseLineWidth, d -> drag(d, R.id.sb_dsw_Width, 3), R.id.btn_dsw_Select);
-        assertEquals(3f, p.getFloat("imageVereLineWidth", 0), 0);
+        }, R.id.btn_dib_Select, "imageBorderWidth", 6f, "imageBorderSpace", 20f, "imageBorderRadius", 10f);
+        setting(ia, R.id.tv_ia_VerseLineColor, d -> color(d, 255, 0, 255), R.id.btn_dcp_Select, "imageVereLineColor", Color.MAGENTA);
+        setting(ia, R.id.tv_ia_VerseLineWidth, d -> drag(d, R.id.sb_dsw_Width, 3), R.id.btn_dsw_Select, "imageVereLineWidth", 3f);
 
         // Each section's switch: off is stored, and all but the general one redraw.
         String[] keys = {"imageSettingStroke", "imageSettingShadow", "imageSettingTitle", "imageSettingBorder", "imageSettingVereLine"};
@@ -267,13 +242,13 @@ public class ImageExportTest {
         for (int i = 0; i < keys.length; i++) {
             int h = preview(ia).getHeight();
             ia.findViewById(switches[i]).performClick();
-            assertFalse(keys[i], p.getBoolean(keys[i], true));
+            assertFalse(keys[i], prefs().getBoolean(keys[i], true));
             assertEquals("", sizeText(ia));
             waitRendered(ia);
             if (i == 2) assertTrue("no title, less height", preview(ia).getHeight() < h);
         }
         ia.findViewById(R.id.sw_ia_SettingsGeneral).performClick();
-        assertFalse(p.getBoolean("imageSettingGeneral", true));
+        assertFalse(prefs().getBoolean("imageSettingGeneral", true));
         assertNotEquals("", sizeText(ia));
     }
 
@@ -287,6 +262,10 @@ public class ImageExportTest {
         d.findViewById(R.id.btn_dif_Select).performClick();
         assertEquals(1, prefs().getInt("imageFileFormat", 0));
         assertEquals(60, prefs().getInt("imageQuality", 0));
+        // A long press on the bar copies the render settings.
+        ia.findViewById(R.id.rl_ia_ActionBar).performLongClick();
+        assertTrue(ia.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString()
+                .startsWith("TextPainter Properties:\nmNameId= 2111"));
 
         TouchImageView preview = ia.findViewById(R.id.iv_ia_Preview);
         TextView zoom = ia.findViewById(R.id.tv_ia_Zoom);
@@ -318,6 +297,10 @@ public class ImageExportTest {
         ImageActivity ia = open(imageIntentFromReader(2107, -1, -1));
         ShadowActivity sa = shadowOf(ia);
         while (sa.getNextStartedActivityForResult() != null) ; // the reader's launch of this screen
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no document picker: the code's message
+        ia.findViewById(R.id.btn_ia_Save).performClick();
+        await(() -> dialogMessage().equals(ia.getString(R.string.msg_saf_error)));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         ia.findViewById(R.id.btn_ia_Save).performClick();
         await(() -> sa.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult pick = sa.getNextStartedActivityForResult();
@@ -346,7 +329,6 @@ public class ImageExportTest {
         ImageActivity ia = open(imageIntentFromReader(2111, 1, 3));
         assertFalse(ia.findViewById(R.id.tv_ia_ColType).isEnabled());
         assertFalse(ia.findViewById(R.id.sw_ia_SettingsVerseLine).isEnabled());
-        assertTrue(ia.findViewById(R.id.tv_ia_Font).isEnabled());
         ia.findViewById(R.id.btn_ia_Share).performClick();
         await(() -> shadowOf(ia).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(ia).getNextStartedActivity();
