@@ -71,13 +71,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.exampledev.nebesht.action.reload":
+                // A zero interval has always passed, so reload picks another poem.
+                try { DailyPoemFragment.updateWidgetPoem(context, 0, 0); } catch (Exception e) { }
                 onUpdate(context, AppWidgetManager.getInstance(context), allAppWidgetIds);
                 Toast.makeText(context, R.string.msg_widget_updated, Toast.LENGTH_LONG).show();
                 break;
 
             case "com.exampledev.nebesht.action.search":
                 Intent iSearch = new Intent(context, MainActivity.class);
-                iSearch.setAction("com.exampledev.nebesht.action.search");
+                iSearch.setAction("com.dalverex.nebesht.action.search");
                 iSearch.putExtra("from", "appWidget");
                 iSearch.putExtra("action", "gotoSearch");
                 iSearch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -88,7 +90,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // opens fresh.
             case "com.exampledev.nebesht.action.gotoapp":
                 Intent iMain = new Intent(context, MainActivity.class);
-                iMain.setAction("com.exampledev.nebesht.action.gotoapp");
+                iMain.setAction("com.dalverex.nebesht.action.gotoapp");
                 iMain.putExtra("from", "appWidget");
                 iMain.putExtra("action", "gotoApp");
                 iMain.addFlags(
@@ -100,7 +102,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 Intent intentPoem = new Intent(context, MainActivity.class);
                 // -1 is passed on when the click intent had no poem id.
                 long nameId = intent.getLongExtra("nameId", -1);
-                intentPoem.setAction("com.exampledev.nebesht.action.gotopoem");
+                intentPoem.setAction("com.dalverex.nebesht.action.gotopoem");
                 intentPoem.putExtra("from", "appWidget");
                 intentPoem.putExtra("action", "gotoPoem");
                 intentPoem.putExtra("nameId", nameId);
