@@ -374,7 +374,8 @@ public class BrowseReadTest {
         openPoem(2114);
         assertFalse(view(R.id.ib_fl_Prev).isEnabled());
         assertTrue(view(R.id.ib_fl_Next).isEnabled());
-        assertEquals(Layout.Alignment.ALIGN_CENTER, alignAt(lines().toString().indexOf('\n') + 1));
+        // free verse opens with a couplet; its last line is free and centered
+        assertEquals(Layout.Alignment.ALIGN_CENTER, alignAt(lines().toString().lastIndexOf('\n') + 1));
         click(R.id.ib_fl_Next);
         loaded(2115);
         assertTrue(view(R.id.ib_fl_Prev).isEnabled());
