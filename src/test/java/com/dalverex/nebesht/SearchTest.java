@@ -303,13 +303,21 @@ public class SearchTest {
         waitForResults(a);
     }
 
-    private static void openPoet(MainActivity a, String name, Class<?> screen) {
+    /** The poets list row showing the name, or null while the list is still loading. */
+    private static View poetRow(MainActivity a, String name) {
         RecyclerView poets = a.findViewById(R.id.rv_fp_Poets);
         for (int i = 0; i < poets.getChildCount(); i++) {
             View item = poets.getChildAt(i);
             if (((TextView) item.findViewById(R.id.tv_ip_Name)).getText().toString().equals(name))
-                item.performClick();
+                return item;
         }
+        return null;
+    }
+
+    private static void openPoet(MainActivity a, String name, Class<?> screen) {
+        // the list is filled by a background task after a delay: wait for the row itself
+        waitFor(() -> poetRow(a, name) != null);
+        poetRow(a, name).performClick();
         waitFor(() -> screen.isInstance(currentFragment(a)));
         settle();
     }
