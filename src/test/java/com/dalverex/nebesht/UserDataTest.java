@@ -100,9 +100,15 @@ public class UserDataTest {
         settle();
     }
 
+    /** The row at the position, once the list has loaded and laid it out (the poets list loads in the background). */
+    private static View row(RecyclerView rv, int position) {
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Clicks a view inside a list row. */
     private static void clickRow(RecyclerView rv, int position, int id) {
-        View row = rv.findViewHolderForAdapterPosition(position).itemView;
+        View row = row(rv, position);
         (id == 0 ? row : row.findViewById(id)).performClick();
         settle();
     }
@@ -410,11 +416,11 @@ public class UserDataTest {
 
         open(a, R.id.ll_fs_Poets, PoetsFragment.class);
         RecyclerView rv = list(a, R.id.rv_fp_Poets);
-        View poet3 = rv.findViewHolderForAdapterPosition(1).itemView;
+        View poet3 = row(rv, 1);
         assertEquals(CommonUtils.toLocalizedString("2"), ((TextView) poet3.findViewById(R.id.tv_ip_BookmarkCount)).getText().toString());
         assertEquals(CommonUtils.toLocalizedString("1"), ((TextView) poet3.findViewById(R.id.tv_ip_StarCount)).getText().toString());
         assertEquals(View.GONE, poet3.findViewById(R.id.tv_ip_NoteCount).getVisibility());
-        assertEquals(View.GONE, rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_ip_StarCount).getVisibility());
+        assertEquals(View.GONE, row(rv, 0).findViewById(R.id.tv_ip_StarCount).getVisibility());
     }
 
     @Test
