@@ -121,7 +121,9 @@ public class SettingsTest {
 
     @Test
     public void readingSettingsAreStoredAndUsedByTheReader() {
-        prefs().edit().putLong("lastNameId", 2130).commit();
+        // no intro sheet: its showing of the floating toolbar would race the tap below
+        prefs().edit().putLong("lastNameId", 2130).putBoolean("floatToolbarInfo", false)
+                .putBoolean("imageCreatorSeen", true).putBoolean("pageNavIntro", true).commit();
         SettingsActivity settings = openSettings("en");
         click(settings, R.id.rb_sa_font_size_Large);
         click(settings, R.id.ib_sa_TextColor);
@@ -150,7 +152,7 @@ public class SettingsTest {
         click(app, R.id.ib_fs_Restore);
         waitFor(() -> currentFragment(app) instanceof LinesFragment);
         TextView text = app.findViewById(R.id.tv_fl_Lines);
-        waitFor(() -> text.getText().length() > 0);
+        waitFor(() -> text.getText().toString().contains("(1)\n"));
         settle();
         assertEquals(app.getResources().getDimension(R.dimen.textLarge), text.getTextSize(), 0.01f);
         assertEquals(color, text.getCurrentTextColor());
@@ -227,6 +229,8 @@ public class SettingsTest {
             assertFalse(settings.isFinishing());
             assertEquals(c[3], snackbar(settings));
             assertTrue(settings.findViewById((Integer) c[4]).hasFocus());
+            // SnackbarManager holds a snackbar waiting for another weakly (a GC can drop it): let this one go first
+            waitFor(() -> snackbar(settings) == null);
         }
         // Fields before the one in error are stored, later ones are not.
         assertEquals(0, prefs().getInt("searchLimit", -1));
