@@ -395,7 +395,7 @@ public class BrowseReadTest {
     }
 
     @Test
-    public void toolbarsAndFloatingToolbarChangeTheReading() {
+    public void toolbarsAndFloatingToolbarChangeTheReading() throws InterruptedException {
         LinesFragment lines = openPoem(2105);
         View floatBar = view(R.id.fl_fl_ToolbarFloat);
         click(R.id.tv_fl_Lines);
@@ -451,7 +451,12 @@ public class BrowseReadTest {
         settle();
         assertEquals((int) floatBar.getY(), prefs().getInt("floatToolbarTop", -1));
 
-        if (floatBar.getVisibility() != View.VISIBLE) click(R.id.tv_fl_Lines);
+        if (floatBar.getVisibility() != View.VISIBLE) {
+            // A tap within 750 ms (real time) of the toolbar being shown is ignored.
+            Thread.sleep(800);
+            click(R.id.tv_fl_Lines);
+        }
+        assertEquals(View.VISIBLE, floatBar.getVisibility());
         click(R.id.ib_ft_Back);
         assertEquals(View.INVISIBLE, floatBar.getVisibility());
         assertTrue(currentFragment(a) == lines);
