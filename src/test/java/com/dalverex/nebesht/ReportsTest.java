@@ -101,9 +101,13 @@ public class ReportsTest {
         return view == null ? "" : view.getText().toString();
     }
 
+    /** The snackbar's text once it shows; then lets it go, as SnackbarManager holds one queued behind another weakly (a GC can drop it). */
     private static String snackbar(Dialog dialog) {
-        settle();
-        return textOf(dialog.getWindow().getDecorView(), R.id.snackbar_text);
+        View root = dialog.getWindow().getDecorView();
+        waitFor(() -> !textOf(root, R.id.snackbar_text).isEmpty());
+        String text = textOf(root, R.id.snackbar_text);
+        waitFor(() -> textOf(root, R.id.snackbar_text).isEmpty());
+        return text;
     }
 
     /** The newest alert on screen that has a message (the reader may show sheets meanwhile). */

@@ -47,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Issue 7: bookmarks, stars, notes, note export, backup and restore of user.db, and the counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,10 +134,18 @@ public class UserDataTest {
     }
 
     /** The text of the snackbar on screen. */
+    /** The snackbar's text once it shows; then lets it go, as SnackbarManager holds one queued behind another weakly (a GC can drop it). */
     private static String snack(Activity a) {
         List<String> out = new ArrayList<>();
-        texts(a.getWindow().getDecorView(), R.id.snackbar_text, out);
-        return out.isEmpty() ? "" : out.get(out.size() - 1);
+        BooleanSupplier shown = () -> {
+            out.clear();
+            texts(a.getWindow().getDecorView(), R.id.snackbar_text, out);
+            return !out.isEmpty();
+        };
+        waitFor(shown);
+        String text = out.get(out.size() - 1);
+        waitFor(() -> !shown.getAsBoolean());
+        return text;
     }
 
     /** Selects words n (0-based) to n+words-1 of the poem text and returns {start, end}. */
