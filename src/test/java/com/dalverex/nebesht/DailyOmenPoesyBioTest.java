@@ -96,6 +96,7 @@ public class DailyOmenPoesyBioTest {
 
     @Test
     public void omenShowsIntroDrawsTwoPoemsAndOpensEach() throws Exception {
+        noReaderInfoSheets();
         MainActivity activity = startApp("fa");
         open(activity, R.id.ll_fs_Omen, OmenFragment.class);
         TextView intro = activity.findViewById(R.id.tv_fo_Intro);
@@ -122,6 +123,7 @@ public class DailyOmenPoesyBioTest {
 
     @Test
     public void poesyListsCoupletsOfLetterFromChosenPoetsOpensOneAndBackCancels() throws Exception {
+        noReaderInfoSheets();
         MainActivity activity = startApp("fa");
         PoesyFragment poesy = open(activity, R.id.ll_fs_Poesy, PoesyFragment.class);
         activity.findViewById(R.id.ib_fp_ShowOptions).performClick();
@@ -264,6 +266,12 @@ public class DailyOmenPoesyBioTest {
     }
 
     // --- helpers ---
+
+    /** No info sheet on the poem's first load: the one that shows the floating toolbar takes the first back press. */
+    private static void noReaderInfoSheets() {
+        prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
+                .putBoolean("pageNavIntro", true).commit();
+    }
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
