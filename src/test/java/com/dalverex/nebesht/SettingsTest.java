@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Issue 11: settings, language and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +85,18 @@ public class SettingsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The snackbar's text once it shows; then lets it go, as SnackbarManager holds one queued behind another weakly (a GC can drop it). */
     private static String snackbar(android.app.Activity activity) {
-        settle();
         List<TextView> found = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), found);
-        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+        BooleanSupplier shown = () -> {
+            found.clear();
+            collect(activity.getWindow().getDecorView(), found);
+            return !found.isEmpty();
+        };
+        waitFor(shown);
+        String text = found.get(found.size() - 1).getText().toString();
+        waitFor(() -> !shown.getAsBoolean());
+        return text;
     }
 
     private static void collect(View view, List<TextView> found) {
@@ -229,8 +237,6 @@ public class SettingsTest {
             assertFalse(settings.isFinishing());
             assertEquals(c[3], snackbar(settings));
             assertTrue(settings.findViewById((Integer) c[4]).hasFocus());
-            // SnackbarManager holds a snackbar waiting for another weakly (a GC can drop it): let this one go first
-            waitFor(() -> snackbar(settings) == null);
         }
         // Fields before the one in error are stored, later ones are not.
         assertEquals(0, prefs().getInt("searchLimit", -1));
@@ -305,6 +311,7 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.items_count, "1"), count.getText().toString());
         dialog.findViewById(R.id.btn_dsp_Save).performClick();
         assertEquals("(" + list.getItemIdAtPosition(1) + ")", prefs().getString("dailyPoemPoets", ""));
+        assertEquals(settings.getString(R.string.msg_export_done), snackbar(settings));
 
         click(settings, R.id.btn_sa_DailyPoemPoets);
         settle();

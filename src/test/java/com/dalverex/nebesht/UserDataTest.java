@@ -183,6 +183,7 @@ public class UserDataTest {
         selectWord(lines, 1, 1);
         click(a, R.id.ib_ft_Bookmark);
         answer(DialogInterface.BUTTON_POSITIVE); // "new"
+        assertEquals(a.getString(R.string.msg_bookmark_added), snack(a));
         ArrayList<Track> saved = db().getBookmarks(0);
         assertEquals(2, saved.size());
         assertNotEquals(saved.get(0).getRating(), saved.get(1).getRating());
