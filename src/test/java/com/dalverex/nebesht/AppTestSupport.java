@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.Window;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
@@ -42,6 +44,17 @@ final class AppTestSupport {
             step();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * The text of the window's snackbar once it shows; it is then let go before the test goes on, as
+     * material's SnackbarManager holds a snackbar queued behind another only weakly (a GC can drop it).
+     */
+    static String snackbar(Window window) {
+        waitFor(() -> window.getDecorView().findViewById(R.id.snackbar_text) != null);
+        String text = ((TextView) window.getDecorView().findViewById(R.id.snackbar_text)).getText().toString();
+        waitFor(() -> window.getDecorView().findViewById(R.id.snackbar_text) == null);
+        return text;
     }
 
     /** Lets posted, delayed and background work run for a while. */

@@ -178,14 +178,6 @@ public class BrowseReadTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 
-    private List<String> snackbars() {
-        List<TextView> views = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), TextView.class, views);
-        List<String> out = new ArrayList<>();
-        for (TextView t : views) if (t.getId() == R.id.snackbar_text) out.add(t.getText().toString());
-        return out;
-    }
-
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
         v.dispatchTouchEvent(e);
@@ -558,7 +550,7 @@ public class BrowseReadTest {
         a.findViewById(R.id.ib_ma_Search).performClick();
         box.setText(word.substring(0, 1));
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> snackbars().contains(a.getString(R.string.msg_search_error_text2)));
+        assertEquals(a.getString(R.string.msg_search_error_text2), snackbar(a.getWindow()));
 
         box.setText(word);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -2,6 +2,7 @@ package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
 import static com.dalverex.nebesht.AppTestSupport.settle;
+import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
 import static com.dalverex.nebesht.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -101,15 +102,6 @@ public class ReportsTest {
         return view == null ? "" : view.getText().toString();
     }
 
-    /** The snackbar's text once it shows; then lets it go, as SnackbarManager holds one queued behind another weakly (a GC can drop it). */
-    private static String snackbar(Dialog dialog) {
-        View root = dialog.getWindow().getDecorView();
-        waitFor(() -> !textOf(root, R.id.snackbar_text).isEmpty());
-        String text = textOf(root, R.id.snackbar_text);
-        waitFor(() -> textOf(root, R.id.snackbar_text).isEmpty());
-        return text;
-    }
-
     /** The newest alert on screen that has a message (the reader may show sheets meanwhile). */
     private static AlertDialog lastAlert() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -143,15 +135,15 @@ public class ReportsTest {
 
         type(form, R.id.tiet_dbr_BugDesc, "crash");
         form.findViewById(R.id.btn_dbr_Send).performClick();
-        assertEquals(main.getString(R.string.bug_msg_error_no_desc), snackbar(form));
+        assertEquals(main.getString(R.string.bug_msg_error_no_desc), snackbar(form.getWindow()));
         type(form, R.id.tiet_dbr_BugDesc, "The poem list stays empty");
         type(form, R.id.tiet_dbr_ErrorMessage, "NPE");
         form.findViewById(R.id.btn_dbr_Send).performClick();
-        assertEquals(main.getString(R.string.bug_msg_error_message_error), snackbar(form));
+        assertEquals(main.getString(R.string.bug_msg_error_message_error), snackbar(form.getWindow()));
         type(form, R.id.tiet_dbr_ErrorMessage, "");
         type(form, R.id.tiet_dbr_UserEmail, "reader@");
         form.findViewById(R.id.btn_dbr_Send).performClick();
-        assertEquals(main.getString(R.string.bug_msg_error_email), snackbar(form));
+        assertEquals(main.getString(R.string.bug_msg_error_email), snackbar(form.getWindow()));
 
         section.setText("Home Page");
         type(form, R.id.tiet_dbr_UserName, "Sara");
@@ -232,7 +224,7 @@ public class ReportsTest {
         assertTrue(form instanceof ErrorReportDialog);
         type(form, R.id.tiet_der_ErrorDesc, "typo");
         form.findViewById(R.id.btn_der_Send).performClick();
-        assertEquals(main.getString(R.string.error_msg_error_no_desc), snackbar(form));
+        assertEquals(main.getString(R.string.error_msg_error_no_desc), snackbar(form.getWindow()));
 
         type(form, R.id.tiet_der_ErrorDesc, "The second line repeats the first");
         form.findViewById(R.id.btn_der_Send).performClick();

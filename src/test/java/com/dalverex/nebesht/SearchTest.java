@@ -2,6 +2,7 @@ package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
 import static com.dalverex.nebesht.AppTestSupport.settle;
+import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
 import static com.dalverex.nebesht.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +18,6 @@ import android.speech.RecognizerIntent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -79,31 +79,6 @@ public class SearchTest {
         waitFor(() -> !countText(a).isEmpty() && !countText(a).equals(searching));
         settle();
         return a.findViewById(R.id.rv_fs_Result);
-    }
-
-    private static String snackbar(View root) {
-        if (root.getId() == R.id.snackbar_text && root.isShown()) return ((TextView) root).getText().toString();
-        String text = null;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                String t = snackbar(((ViewGroup) root).getChildAt(i));
-                if (t != null) text = t;
-            }
-        return text;
-    }
-
-    /**
-     * Waits until a snackbar shows the message, then until it has gone: a snackbar queued behind
-     * another is held only weakly by material's SnackbarManager and may be lost to the collector.
-     */
-    private static void message(Activity a, int id) {
-        View root = a.getWindow().getDecorView();
-        try {
-            waitFor(() -> a.getString(id).equals(snackbar(root)));
-        } catch (AssertionError e) {
-            assertEquals(a.getString(id), snackbar(root));
-        }
-        waitFor(() -> snackbar(root) == null);
     }
 
     /** A result row as "title | found text". */
@@ -217,7 +192,7 @@ public class SearchTest {
         for (Object[] c : cases) {
             query.setText((String) c[0]);
             go.performClick();
-            message(a, (Integer) c[1]);
+            assertEquals(a.getString((Integer) c[1]), snackbar(a.getWindow()));
             if (c[1].equals(R.string.msg_search_info_auto_many_words)) {
                 assertEquals(R.id.rb_fs_ManyWords, prefs().getInt("lastSearchPreferencesType", 0));
                 assertEquals(3, waitForResults(a).getAdapter().getItemCount());
@@ -228,11 +203,11 @@ public class SearchTest {
         prefs().edit().putInt("lastSearchPreferencesType", -1).commit();
         reopen(a);
         a.findViewById(R.id.ib_fs_Go).performClick();
-        message(a, R.string.msg_search_error_type);
+        assertEquals(a.getString(R.string.msg_search_error_type), snackbar(a.getWindow()));
         prefs().edit().putInt("lastSearchPreferencesType", R.id.rb_fs_Normal).putInt("lastSearchPreferencesPlace", -1).commit();
         reopen(a);
         a.findViewById(R.id.ib_fs_Go).performClick();
-        message(a, R.string.msg_search_error_place);
+        assertEquals(a.getString(R.string.msg_search_error_place), snackbar(a.getWindow()));
     }
 
     private static void reopen(MainActivity a) {
@@ -279,7 +254,7 @@ public class SearchTest {
         openSearch(a);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         a.findViewById(R.id.ib_fs_Voice).performClick();
-        message(a, R.string.msg_speech_error);
+        assertEquals(a.getString(R.string.msg_speech_error), snackbar(a.getWindow()));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         a.findViewById(R.id.ib_fs_Voice).performClick();

@@ -2,6 +2,7 @@ package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
 import static com.dalverex.nebesht.AppTestSupport.settle;
+import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -42,10 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 11: settings, language and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,26 +79,6 @@ public class SettingsTest {
 
     private static void type(android.app.Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The snackbar's text once it shows; then lets it go, as SnackbarManager holds one queued behind another weakly (a GC can drop it). */
-    private static String snackbar(android.app.Activity activity) {
-        List<TextView> found = new ArrayList<>();
-        BooleanSupplier shown = () -> {
-            found.clear();
-            collect(activity.getWindow().getDecorView(), found);
-            return !found.isEmpty();
-        };
-        waitFor(shown);
-        String text = found.get(found.size() - 1).getText().toString();
-        waitFor(() -> !shown.getAsBoolean());
-        return text;
-    }
-
-    private static void collect(View view, List<TextView> found) {
-        if (view.getId() == R.id.snackbar_text) found.add((TextView) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 
     @Test
@@ -235,7 +211,7 @@ public class SettingsTest {
             type(settings, R.id.et_sa_FloatToolbarAutoHideDelay, (String) c[2]);
             settings.onBackPressed();
             assertFalse(settings.isFinishing());
-            assertEquals(c[3], snackbar(settings));
+            assertEquals(c[3], snackbar(settings.getWindow()));
             assertTrue(settings.findViewById((Integer) c[4]).hasFocus());
         }
         // Fields before the one in error are stored, later ones are not.
@@ -311,7 +287,7 @@ public class SettingsTest {
         assertEquals(settings.getString(R.string.items_count, "1"), count.getText().toString());
         dialog.findViewById(R.id.btn_dsp_Save).performClick();
         assertEquals("(" + list.getItemIdAtPosition(1) + ")", prefs().getString("dailyPoemPoets", ""));
-        assertEquals(settings.getString(R.string.msg_export_done), snackbar(settings));
+        assertEquals(settings.getString(R.string.msg_export_done), snackbar(settings.getWindow()));
 
         click(settings, R.id.btn_sa_DailyPoemPoets);
         settle();
@@ -322,7 +298,7 @@ public class SettingsTest {
         prefs().edit().putString("poets_Order", "WHEN 8 THEN 1\nWHEN 1 THEN 2\n").commit();
         click(settings, R.id.btn_sa_ResetOrder);
         assertFalse(prefs().contains("poets_Order"));
-        assertEquals(settings.getString(R.string.msg_poet_order_reset), snackbar(settings));
+        assertEquals(settings.getString(R.string.msg_poet_order_reset), snackbar(settings.getWindow()));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.text.Selection;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -46,8 +45,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Issue 7: bookmarks, stars, notes, note export, backup and restore of user.db, and the counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,27 +124,6 @@ public class UserDataTest {
         return msg;
     }
 
-    private static void texts(View v, int id, List<String> out) {
-        if (v.getId() == id && v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), id, out);
-    }
-
-    /** The text of the snackbar on screen. */
-    /** The snackbar's text once it shows; then lets it go, as SnackbarManager holds one queued behind another weakly (a GC can drop it). */
-    private static String snack(Activity a) {
-        List<String> out = new ArrayList<>();
-        BooleanSupplier shown = () -> {
-            out.clear();
-            texts(a.getWindow().getDecorView(), R.id.snackbar_text, out);
-            return !out.isEmpty();
-        };
-        waitFor(shown);
-        String text = out.get(out.size() - 1);
-        waitFor(() -> !shown.getAsBoolean());
-        return text;
-    }
-
     /** Selects words n (0-based) to n+words-1 of the poem text and returns {start, end}. */
     private static int[] selectWord(TextView lines, int n, int words) {
         String t = lines.getText().toString();
@@ -172,7 +148,7 @@ public class UserDataTest {
         TextView lines = a.findViewById(R.id.tv_fl_Lines);
         int[] w = selectWord(lines, 0, 1);
         click(a, R.id.ib_ft_Bookmark);
-        assertEquals(a.getString(R.string.msg_bookmark_added), snack(a));
+        assertEquals(a.getString(R.string.msg_bookmark_added), snackbar(a.getWindow()));
         waitFor(() -> ((Spanned) lines.getText()).getSpans(0, lines.length(), TagSpan.class).length == 1);
         Spanned shown = (Spanned) lines.getText();
         TagSpan span = shown.getSpans(0, shown.length(), TagSpan.class)[0];
@@ -183,7 +159,7 @@ public class UserDataTest {
         selectWord(lines, 1, 1);
         click(a, R.id.ib_ft_Bookmark);
         answer(DialogInterface.BUTTON_POSITIVE); // "new"
-        assertEquals(a.getString(R.string.msg_bookmark_added), snack(a));
+        assertEquals(a.getString(R.string.msg_bookmark_added), snackbar(a.getWindow()));
         ArrayList<Track> saved = db().getBookmarks(0);
         assertEquals(2, saved.size());
         assertNotEquals(saved.get(0).getRating(), saved.get(1).getRating());
@@ -195,10 +171,10 @@ public class UserDataTest {
         selectWord(lines, 0, 1);
         click(a, R.id.ib_ft_Bookmark);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.msg_bookmark_duplicate), snack(a));
+        assertEquals(a.getString(R.string.msg_bookmark_duplicate), snackbar(a.getWindow()));
         selectWord(lines, 0, 2);
         click(a, R.id.ib_ft_Bookmark);
-        assertEquals(a.getString(R.string.msg_bookmark_no_selection), snack(a));
+        assertEquals(a.getString(R.string.msg_bookmark_no_selection), snackbar(a.getWindow()));
         assertEquals(2, db().countBookmarks());
         Selection.removeSelection((Spannable) lines.getText());
         assertFalse(a.findViewById(R.id.ib_ft_Bookmark).isEnabled());
@@ -242,7 +218,7 @@ public class UserDataTest {
     public void starAndStarsList() {
         MainActivity a = openPoem(2117);
         click(a, R.id.ib_fl_Star);
-        assertEquals(a.getString(R.string.msg_star_added), snack(a));
+        assertEquals(a.getString(R.string.msg_star_added), snackbar(a.getWindow()));
         assertEquals(1, db().countStars());
         click(a, R.id.ib_fl_Star);
         assertEquals(a.getString(R.string.msg_star_remove), answer(DialogInterface.BUTTON_POSITIVE));
@@ -367,7 +343,7 @@ public class UserDataTest {
         settle();
         assertEquals(a.getString(R.string.fn_note_title) + " : T\n" + a.getString(R.string.fn_note_note) + " : N",
                 out.toString("UTF-8"));
-        assertEquals(a.getString(R.string.msg_export_done), snack(a));
+        assertEquals(a.getString(R.string.msg_export_done), snackbar(a.getWindow()));
     }
 
     @Test
@@ -386,7 +362,7 @@ public class UserDataTest {
         shadowOf(s.getContentResolver()).registerOutputStream(uri, backup);
         shadowOf(s).receiveResult(export.intent, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
-        assertEquals(s.getString(R.string.msg_export_done), snack(s));
+        assertEquals(s.getString(R.string.msg_export_done), snackbar(s.getWindow()));
         assertArrayEquals(Files.readAllBytes(s.getDatabasePath("user.db").toPath()), backup.toByteArray());
 
         // the data goes, then comes back from the backup
@@ -402,7 +378,7 @@ public class UserDataTest {
         shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
         assertEquals(s.getString(R.string.msg_import_confirm), answer(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(s.getString(R.string.msg_import_done), snack(s));
+        assertEquals(s.getString(R.string.msg_import_done), snackbar(s.getWindow()));
 
         MainActivity a = startApp("fa");
         waitFor(() -> a.findViewById(R.id.tv_fs_NoteCount).getVisibility() == View.VISIBLE);
@@ -468,10 +444,10 @@ public class UserDataTest {
         EditText title = a.findViewById(R.id.et_fn_Title);
         title.setText("  ");
         click(a, R.id.btn_fn_Save);
-        assertEquals(a.getString(R.string.msg_note_empty_title), snack(a));
+        assertEquals(a.getString(R.string.msg_note_empty_title), snackbar(a.getWindow()));
         title.setText("A");
         click(a, R.id.btn_fn_Save);
-        assertEquals(a.getString(R.string.msg_note_duplicate_title), snack(a));
+        assertEquals(a.getString(R.string.msg_note_duplicate_title), snackbar(a.getWindow()));
         assertEquals(2, db().countNotes());
         a.onBackPressed();
         settle();
@@ -484,7 +460,7 @@ public class UserDataTest {
         EditText title2 = a.findViewById(R.id.et_fn_Title);
         title2.setText("A");
         click(a, R.id.btn_fn_Save);
-        assertEquals(a.getString(R.string.msg_note_duplicate_title), snack(a));
+        assertEquals(a.getString(R.string.msg_note_duplicate_title), snackbar(a.getWindow()));
         title2.setText("B");
         ((EditText) a.findViewById(R.id.et_fn_Note)).setText("more");
         click(a, R.id.btn_fn_Save);

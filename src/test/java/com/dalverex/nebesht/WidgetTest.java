@@ -2,6 +2,7 @@ package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
 import static com.dalverex.nebesht.AppTestSupport.settle;
+import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
 import static com.dalverex.nebesht.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -235,7 +236,6 @@ public class WidgetTest {
         launcher().setRequestPinAppWidgetSupported(false);
         MainActivity main = addWidgetFromNews();
 
-        TextView message = main.findViewById(R.id.snackbar_text);
-        assertEquals(main.getString(R.string.msg_widget_pin_not_supported), message.getText().toString());
+        assertEquals(main.getString(R.string.msg_widget_pin_not_supported), snackbar(main.getWindow()));
     }
 }
