@@ -3,6 +3,7 @@ package com.dalverex.nebesht;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.Window;
 import android.widget.TextView;
@@ -28,6 +29,10 @@ final class AppTestSupport {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> currentFragment(activity) instanceof StartFragment);
         return activity;
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** The fragment shown in the main container. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -29,7 +28,6 @@ import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
@@ -80,10 +78,6 @@ public class BrowseReadTest {
         // the info sheets shown on a poem's first loads (the tour is left to play)
         prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
                 .putBoolean("pageNavIntro", true).commit();
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(a);
     }
 
     private <T extends View> T view(int id) {

@@ -1,6 +1,7 @@
 package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
+import static com.dalverex.nebesht.AppTestSupport.prefs;
 import static com.dalverex.nebesht.AppTestSupport.settle;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
 import static com.dalverex.nebesht.AppTestSupport.waitFor;
@@ -21,7 +22,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.PoemDatabase;
@@ -271,10 +271,6 @@ public class DailyOmenPoesyBioTest {
     private static void noReaderInfoSheets() {
         prefs().edit().putBoolean("floatToolbarInfo", false).putBoolean("imageCreatorSeen", true)
                 .putBoolean("pageNavIntro", true).commit();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     @SuppressWarnings("unchecked")

@@ -1,5 +1,6 @@
 package com.dalverex.nebesht;
 
+import static com.dalverex.nebesht.AppTestSupport.prefs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
-import androidx.preference.PreferenceManager;
 
 import com.dalverex.nebesht.controls.TouchImageView;
 import com.dalverex.nebesht.font.BitmapTextRenderer;
@@ -52,10 +51,6 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageExportTest {
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     /** Opens poem id in the reader, selects the given shown lines (dividers count; none when toLine < 0) and taps the image button. */
     private static Intent imageIntentFromReader(long id, int fromLine, int toLine) {

@@ -1,6 +1,7 @@
 package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
+import static com.dalverex.nebesht.AppTestSupport.prefs;
 import static com.dalverex.nebesht.AppTestSupport.settle;
 import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.speech.RecognizerIntent;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.PoemDatabase;
@@ -47,10 +46,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private static final String FANUS = "فانوس", BARAN = "باران";
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     private static SearchFragment openSearch(MainActivity a) {
         a.findViewById(R.id.ll_fs_Search).performClick();

@@ -1,6 +1,7 @@
 package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
+import static com.dalverex.nebesht.AppTestSupport.prefs;
 import static com.dalverex.nebesht.AppTestSupport.settle;
 import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.waitFor;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Layout;
 import android.text.Spanned;
@@ -29,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.preference.PreferenceManager;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
@@ -48,10 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 
     private ActivityController<MainActivity> main;
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     /** Starts the app in the language and opens Settings from its main menu. */
     private SettingsActivity openSettings(String lang) {
