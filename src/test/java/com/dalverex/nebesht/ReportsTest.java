@@ -55,7 +55,7 @@ public class ReportsTest {
     private Path reports;
 
     /**
-     * Starts server-stub/ReportServer (a test source) on a free loopback port. The app posts to
+     * Starts stubs/server/ReportServer (a test source) on a free loopback port. The app posts to
      * its fixed base URL, http://localhost:8585/; the JVM's HTTP proxy setting carries those
      * requests to the stand-in instead.
      */

@@ -19,6 +19,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -68,6 +69,16 @@ public class SettingsTest {
         settle();
     }
 
+    /** Settings shows one bar, its layout's own with the screen's title, at the window's top: the theme gives none. */
+    private static void assertOwnBarOnly(SettingsActivity settings) {
+        assertNull(settings.getSupportActionBar());
+        ViewGroup bar = settings.findViewById(R.id.ll_sa_ActionBar);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        assertEquals(0, at[1]);
+        assertEquals(settings.getString(R.string.sett_title), ((TextView) bar.getChildAt(0)).getText().toString());
+    }
+
     private static void click(android.app.Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
@@ -79,6 +90,7 @@ public class SettingsTest {
     @Test
     public void languageChoiceBringsSettingsAndTheAppBackInIt() {
         SettingsActivity settings = openSettings("en");
+        assertOwnBarOnly(settings);
         assertTrue(((CompoundButton) settings.findViewById(R.id.rb_sa_lang_English)).isChecked());
         click(settings, R.id.rb_sa_lang_Persian);
         assertEquals("fa", prefs().getString("appLang", ""));
@@ -87,6 +99,7 @@ public class SettingsTest {
         assertEquals(SettingsActivity.class.getName(), again.getComponent().getClassName());
         SettingsActivity restarted = Robolectric.buildActivity(SettingsActivity.class, again).setup().get();
         assertTrue(((CompoundButton) restarted.findViewById(R.id.rb_sa_lang_Persian)).isChecked());
+        assertOwnBarOnly(restarted);
         assertEquals("fa", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
 
         backToApp(restarted);

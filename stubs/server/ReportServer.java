@@ -1,7 +1,6 @@
 /*
  * Stand-in for the app maker's report server, which cannot be had here. It is no part of the app:
- * it lives outside stubs/ (a source root of the app) so the app does not compile it; the tests
- * compile it as a test source.
+ * the app's compile excludes stubs/server/; the tests compile it as a test source.
  *
  * It takes the form POSTs util/BugReportApi sends to R.string.report_server_url plus an endpoint:
  *   bug, error, feedback  appends the report's fields to the reports file and answers SUCCESS
@@ -10,7 +9,7 @@
  *                         was started with is above the "code" sent, and nothing otherwise.
  * It listens on this machine's loopback only.
  *
- * Run: java server-stub/ReportServer.java <port> <latestVersionCode> <reportsFile>
+ * Run: java stubs/server/ReportServer.java <port> <latestVersionCode> <reportsFile>
  */
 
 import com.sun.net.httpserver.HttpExchange;
