@@ -24,8 +24,7 @@ final class AppTestSupport {
 
     /** Launches MainActivity with the given app language and waits for the start screen. */
     static MainActivity startApp(String lang) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("appLang", lang).commit();
+        prefs().edit().putString("appLang", lang).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> currentFragment(activity) instanceof StartFragment);
         return activity;

@@ -1,6 +1,7 @@
 package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
+import static com.dalverex.nebesht.AppTestSupport.prefs;
 import static com.dalverex.nebesht.AppTestSupport.settle;
 import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
@@ -14,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.ErrorReportDialog;
@@ -50,7 +49,6 @@ public class ReportsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private HttpServer server;
     private Path reports;
 
@@ -186,11 +184,11 @@ public class ReportsTest {
     @Test
     public void crashIsOfferedAsAReportOnTheNextStart() throws Exception {
         startServer(52526, folder.getRoot().toPath().resolve("reports.txt"));
-        prefs.edit().putString("formUserEmail", "reader@example.com").commit();
+        prefs().edit().putString("formUserEmail", "reader@example.com").commit();
         // As the runtime does with an exception nothing catches.
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                 new IllegalStateException("the poem list crashed"));
-        assertTrue(prefs.getBoolean("lastError", false));
+        assertTrue(prefs().getBoolean("lastError", false));
 
         MainActivity main = start("en");
         assertEquals(main.getString(R.string.msg_last_error), alert());
@@ -204,13 +202,13 @@ public class ReportsTest {
         // The form sends itself.
         assertEquals(main.getString(R.string.bug_msg_send_success_thanks), alert());
         assertTrue(stored().contains("at com.dalverex.nebesht.ReportsTest"));
-        assertFalse(prefs.getBoolean("lastError", true));
+        assertFalse(prefs().getBoolean("lastError", true));
     }
 
     @Test
     public void errorReportForTheOpenPoem() throws Exception {
         startServer(52526, folder.getRoot().toPath().resolve("reports.txt"));
-        prefs.edit().putLong("lastNameId", 2105).putString("formUserEmail", "reader@example.com").commit();
+        prefs().edit().putLong("lastNameId", 2105).putString("formUserEmail", "reader@example.com").commit();
         MainActivity main = start("en");
         assertEquals(View.GONE, menu(main).findViewById(R.id.tv_pmm_ErrorReport).getVisibility());
         shadowOf(app).getLatestPopupWindow().dismiss();

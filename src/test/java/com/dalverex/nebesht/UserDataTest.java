@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
@@ -61,7 +60,7 @@ public class UserDataTest {
 
     /** Opens a poem through the start screen's "resume last poem" button. */
     private static MainActivity openPoem(long nameId) {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putLong("lastNameId", nameId).commit();
+        prefs().edit().putLong("lastNameId", nameId).commit();
         MainActivity a = startApp("fa");
         a.findViewById(R.id.ib_fs_Restore).performClick();
         waitLines(a);
@@ -193,7 +192,7 @@ public class UserDataTest {
         // rows are newest first: row 1 is the long poem, opened on the page of its line
         clickRow(rv, 1, 0);
         waitLines(a);
-        assertEquals(2105, PreferenceManager.getDefaultSharedPreferences(a).getLong("lastNameId", 0));
+        assertEquals(2105, prefs().getLong("lastNameId", 0));
         assertEquals(CommonUtils.toLocalizedString("(2/2)"), ((TextView) a.findViewById(R.id.tv_fl_PageInfo)).getText().toString());
         TextView lines = a.findViewById(R.id.tv_fl_Lines);
         assertEquals(1, ((Spanned) lines.getText()).getSpans(0, lines.length(), TagSpan.class).length);
@@ -233,7 +232,7 @@ public class UserDataTest {
         assertEquals(3, rv.getAdapter().getItemCount());
         clickRow(rv, 0, 0);
         waitLines(a);
-        assertEquals(2125, PreferenceManager.getDefaultSharedPreferences(a).getLong("lastNameId", 0));
+        assertEquals(2125, prefs().getLong("lastNameId", 0));
 
         back(a, StarsFragment.class);
         RecyclerView rv2 = list(a, R.id.rv_fs_Stars);
@@ -351,7 +350,7 @@ public class UserDataTest {
         db().insertStar(3, 2117, "p", "t", 1);
         db().insertNote("N", "x", 2117, 3, 1);
         db().insertBookmark(3, 2117, 0xFFFFE066, 0, 3, "p", "t", "w", 1);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("appLang", "fa").commit();
+        prefs().edit().putString("appLang", "fa").commit();
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         click(s, R.id.btn_sa_Export);
         ShadowActivity.IntentForResult export = shadowOf(s).getNextStartedActivityForResult();

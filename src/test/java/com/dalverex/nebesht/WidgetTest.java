@@ -1,6 +1,7 @@
 package com.dalverex.nebesht;
 
 import static com.dalverex.nebesht.AppTestSupport.currentFragment;
+import static com.dalverex.nebesht.AppTestSupport.prefs;
 import static com.dalverex.nebesht.AppTestSupport.settle;
 import static com.dalverex.nebesht.AppTestSupport.snackbar;
 import static com.dalverex.nebesht.AppTestSupport.startApp;
@@ -17,7 +18,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -29,7 +29,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.util.DateFormatter;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class WidgetTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     private ShadowAppWidgetManager launcher() {
         return shadowOf(AppWidgetManager.getInstance(app));
@@ -72,12 +70,12 @@ public class WidgetTest {
     }
 
     private long poemId() {
-        return prefs.getLong("widgetPoemNameId", -1);
+        return prefs().getLong("widgetPoemNameId", -1);
     }
 
     @Test
     public void showsPoemTitleAndDateInItsSettings() {
-        prefs.edit().putInt("widgetTextColor", Color.YELLOW).putInt("widgetFontSize", 18).commit();
+        prefs().edit().putInt("widgetTextColor", Color.YELLOW).putInt("widgetFontSize", 18).commit();
         int id = placeWidget("fa");
 
         assertTrue(poemId() > 0);
@@ -96,7 +94,7 @@ public class WidgetTest {
     /** A launcher's periodic update changes the poem only once the interval has passed; English shows a Gregorian date. */
     @Test
     public void updateChangesPoemOnlyAfterItsInterval() {
-        prefs.edit().putInt("widgetUpdateInterval", 2).commit();
+        prefs().edit().putInt("widgetUpdateInterval", 2).commit();
         int id = placeWidget("en");
         long first = poemId();
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -107,7 +105,7 @@ public class WidgetTest {
         settle();
         assertEquals(first, poemId());
 
-        prefs.edit().putLong("widgetLastUpdateMillis", System.currentTimeMillis() - 3 * 3600000L).commit();
+        prefs().edit().putLong("widgetLastUpdateMillis", System.currentTimeMillis() - 3 * 3600000L).commit();
         app.sendBroadcast(update);
         settle();
         assertNotEquals(first, poemId());
@@ -167,9 +165,9 @@ public class WidgetTest {
         picker = ShadowDialog.getLatestDialog();
         ((SeekBar) picker.findViewById(R.id.sb_dcp_Green)).setProgress(0);
         picker.findViewById(R.id.btn_dcp_Select).performClick();
-        assertEquals(23, prefs.getInt("widgetUpdateInterval", 0));
-        assertEquals(false, prefs.getBoolean("widgetTextTouch", true));
-        assertTrue(prefs.getInt("widgetAlpha", 51) > 51);
+        assertEquals(23, prefs().getInt("widgetUpdateInterval", 0));
+        assertEquals(false, prefs().getBoolean("widgetTextTouch", true));
+        assertTrue(prefs().getInt("widgetAlpha", 51) > 51);
 
         config.onBackPressed();
         // Robolectric hands a broadcast to the receiver with the sender's context, and keeps
@@ -184,12 +182,12 @@ public class WidgetTest {
         TextView poem = widget.findViewById(R.id.tv_widget_Text);
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18,
                 app.getResources().getDisplayMetrics()), poem.getTextSize(), 0.01);
-        assertEquals(prefs.getInt("widgetTextColor", 0), poem.getCurrentTextColor());
+        assertEquals(prefs().getInt("widgetTextColor", 0), poem.getCurrentTextColor());
         assertEquals(0, Color.green(poem.getCurrentTextColor()));
         ImageView background = widget.findViewById(R.id.iv_widget_Background);
         assertEquals(R.drawable.bg_widget_background_light,
                 shadowOf(background.getDrawable()).getCreatedFromResId());
-        assertEquals(Color.argb(prefs.getInt("widgetAlpha", 0), 200, 0, 0),
+        assertEquals(Color.argb(prefs().getInt("widgetAlpha", 0), 200, 0, 0),
                 ((PorterDuffColorFilter) background.getColorFilter()).getColor());
     }
 
@@ -212,7 +210,7 @@ public class WidgetTest {
 
     /** Launches the app from the launcher icon, waits for the news dialog and taps its add-widget button. */
     private MainActivity addWidgetFromNews() {
-        prefs.edit().putString("appLang", "fa").commit();
+        prefs().edit().putString("appLang", "fa").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
