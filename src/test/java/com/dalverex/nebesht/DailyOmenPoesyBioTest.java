@@ -95,6 +95,23 @@ public class DailyOmenPoesyBioTest {
     }
 
     @Test
+    public void dailyPoemMissingFromTheDatabaseLeavesTheOthersTheirOwnDates() {
+        String todayFa = DateFormatter.formatDate((byte) 1, true, (byte) 1);
+        SharedPreferences.Editor ed = prefs().edit().putString("dailyPoemLastDate", todayFa);
+        for (int i = 1; i <= 5; i++)
+            ed.putLong("dailyPoemNameId" + i, i == 2 ? 99999 : 2130 + i).putString("dailyPoemDate" + i, "fa" + i);
+        ed.commit();
+        MainActivity activity = startApp("fa");
+        open(activity, R.id.ll_fs_DailyPoem, DailyPoemFragment.class);
+        RecyclerView list = activity.findViewById(R.id.rv_fdp_Poems);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        assertEquals("fa1", rowText(list, 0, R.id.tv_idp_Date));
+        assertEquals(firstLine(2133), rowText(list, 1, R.id.tv_idp_Line1));
+        assertEquals("fa3", rowText(list, 1, R.id.tv_idp_Date));
+        assertEquals("fa5", rowText(list, 3, R.id.tv_idp_Date));
+    }
+
+    @Test
     public void omenShowsIntroDrawsTwoPoemsAndOpensEach() throws Exception {
         noReaderInfoSheets();
         MainActivity activity = startApp("fa");

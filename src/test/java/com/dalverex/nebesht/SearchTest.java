@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -168,6 +169,11 @@ public class SearchTest {
         for (int i = 0; i < query.getAdapter().getCount(); i++) offered.add((String) query.getAdapter().getItem(i));
         assertTrue(offered.containsAll(Arrays.asList(FANUS, BARAN)));
         assertEquals(2, offered.size());
+        // typing narrows the offers to the terms that start with the text
+        AutoCompleteTextView typed = query;
+        typed.setText("با");
+        waitFor(() -> typed.getAdapter().getCount() == 1);
+        assertEquals(BARAN, typed.getAdapter().getItem(0));
     }
 
     @Test
@@ -320,6 +326,21 @@ public class SearchTest {
     }
 
     @Test
+    public void highlightOfAWordThatCanMatchNoTextEnds() throws InterruptedException {
+        // "ی?" can match empty text: the highlight must still move on and finish
+        Spanned[] marked = new Spanned[1];
+        Thread t = new Thread(() -> marked[0] = PoemDatabase.highlightMatches(
+                new SpannableString("دل و دین"), "دل-ی?", false, false));
+        t.setDaemon(true);
+        t.start();
+        t.join(10000);
+        assertFalse("the highlight never ends", t.isAlive());
+        BackgroundColorSpan[] marks = marked[0].getSpans(0, marked[0].length(), BackgroundColorSpan.class);
+        assertEquals(0, marked[0].getSpanStart(marks[0]));
+        assertEquals(2, marked[0].getSpanEnd(marks[0]));
+    }
+
+    @Test
     public void queryRulesOfEachTypeAndPlaceThePoetFilterAndTheLimit() {
         startApp("fa");
         PoemDatabase db = new PoemDatabase(RuntimeEnvironment.getApplication());
@@ -358,6 +379,9 @@ public class SearchTest {
         assertEquals(5, db.searchLines(normal, "(1)", FANUS, false, null).size());
         assertEquals(1, db.searchLines(single, "(8,9)", "باران-گل", false, null).size());
         assertEquals(4, db.searchNameTitles(normal, "(1)", "12", false, null).size());
+        // scope: a poet's root title and one of its titles together; a title of another poet finds nothing
+        assertEquals(18, db.searchLinesInScope(13, 14, BARAN, false, null).size());
+        assertEquals(0, db.searchLinesInScope(1, 14, BARAN, false, null).size());
 
         // search limit: 100 unless set, 0 for none
         assertEquals(138, db.searchNameTitles(normal, "", "1", false, null).size());

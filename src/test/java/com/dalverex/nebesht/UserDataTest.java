@@ -250,6 +250,26 @@ public class UserDataTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void starRowReboundToAnotherPoemShowsOnlyThatPoemsLine() throws InterruptedException {
+        db().insertStar(4, 2120, "p", "t", 1);
+        db().insertStar(4, 99999, "p", "gone", 1); // a poem no longer in the database has no line
+        MainActivity a = startApp("fa");
+        open(a, R.id.ll_fs_Stars, StarsFragment.class);
+        RecyclerView rv = list(a, R.id.rv_fs_Stars);
+        row(rv, 1);
+        settle();
+        // a row bound to one poem and, before its line has loaded, to the other (a quick scroll)
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rv.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 0);
+        Thread.sleep(1000); // both loads end before the main thread runs their results
+        settle();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.tv_is_Line).getVisibility());
+    }
+
+    @Test
     public void linkedNoteFromPoem() {
         MainActivity a = openPoem(2117);
         click(a, R.id.ib_fl_Note);

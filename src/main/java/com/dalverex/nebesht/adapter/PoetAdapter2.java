@@ -174,6 +174,8 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
     }
 
     public void updateItems(List<MediaFile> newItems) {
+        // The list itself, edited in place by the caller, has no old contents left to compare.
+        if (newItems == this.poets) { notifyDataSetChanged(); return; }
         // find differences in the two lists and update
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PoetDiffCallback(this.poets, newItems));
 

@@ -79,6 +79,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	}
 
 	public void updateResults(List<Article> newItems) {
+		// The list itself, edited in place by the caller, has no old contents left to compare.
+		if (newItems == this.results) { notifyDataSetChanged(); return; }
 		// find differences in the two lists and update
 		final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new SearchResultDiffCallback(this.results, newItems));
 

@@ -59,8 +59,9 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
         holder.titleView.setText(item.getTitle());
         holder.idView.setText("(".concat(CommonUtils.toLocalizedLong(item.getId())).concat(")"));
         holder.pathView.setText(item.getPath());
-        // A fresh load starts on every bind, including rebinds of a recycled holder, so a slow
-        // earlier load can still write its line into a view now showing another item.
+        // A fresh load starts on every bind, including rebinds of a recycled holder; the view is
+        // tagged with its poem so that an earlier load for another poem leaves it alone.
+        holder.lineView.setTag(item.getPoemId());
         new DetailLoadTask(context, holder.lineView, item.getPoemId()).execute();
 
     }
@@ -165,6 +166,8 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
         @Override
         protected void onPostExecute(String result) {
             TextView view = viewRef.get();
+            // The view now shows another poem: this load is stale.
+            if (view != null && !Long.valueOf(itemId).equals(view.getTag())) return;
             // Null, empty and whitespace-only results all hide the line view instead of showing
             // "()".
             if (result == null || result.trim().isEmpty()) {
@@ -177,6 +180,7 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
                 // UI thread, not inside this callback.
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(() -> {
+                    if (!Long.valueOf(itemId).equals(view.getTag())) return;
                     view.setText("(".concat(result).concat(")"));
                     view.setVisibility(View.VISIBLE);
                 });
@@ -229,6 +233,8 @@ public class StarListAdapter extends RecyclerView.Adapter<StarListAdapter.StarVi
      * directly, not a copy.
      */
     public void updateItems(List<StarItem> newItems) {
+        // The list itself, edited in place by the caller, has no old contents left to compare.
+        if (newItems == this.items) { notifyDataSetChanged(); return; }
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new StarListAdapter.StarDiffCallback(this.items, newItems));
         this.items.clear();
         this.items.addAll(newItems);

@@ -85,9 +85,11 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 					results.count = allItems.size();
 				}
 			} else {
-				// Every prefix returns a full copy of the backup, so typing never narrows the
-				// list.
-				final List<String> allItemsList = new ArrayList<>(allItems);
+				// Items starting with the prefix, ignoring case, are kept.
+				final String prefixText = prefix.toString().toLowerCase();
+				final List<String> allItemsList = new ArrayList<>();
+				for (String item : allItems)
+					if (item.toLowerCase().startsWith(prefixText)) allItemsList.add(item);
 
 				results.values = allItemsList;
 				results.count = allItemsList.size();

@@ -201,15 +201,15 @@ public class PoemDatabase extends SQLiteOpenHelper {
             Pattern pattern = Pattern.compile(buildSearchRegex(keyword, ignoreSpaces), Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.UNICODE_CASE);
             Matcher matcher = pattern.matcher(text);
 
-            // Searching resumes at the previous match end. A zero-length match would give the same
-            // start again and never advance.
-            while (matcher.find(start)) {
+            // Searching resumes at the previous match end; after a zero-length match it resumes one
+            // character on, so the search always advances.
+            while (start <= text.length() && matcher.find(start)) {
                 spannable.setSpan(
                         new BackgroundColorSpan(MainActivity.highlightColor),
                         matcher.start(),
                         matcher.end(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                start = matcher.end();
+                start = matcher.end() > matcher.start() ? matcher.end() : matcher.end() + 1;
             }
         } catch (Exception ignore){}
 
@@ -735,7 +735,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                         "(SELECT COUNT(ID) FROM Names WHERE Title_id = t.id) AS NameCount, " +
                         "(SELECT ID FROM Names WHERE Title_id = t.id) AS FirstID, 'Titles' AS Source " +
                         "FROM Titles t WHERE Parent_id = ? " +
-                        "UNION ALL SELECT ID, Desc, 0 AS ChildCount, (SELECT COUNT(ID) FROM Names WHERE Title_id = n.id) AS NameCount, " +
+                        "UNION ALL SELECT ID, Desc, 0 AS ChildCount, 0 AS NameCount, " +
                         "n.ID AS FirstID, 'Names' AS Source FROM Names n WHERE Title_id = ? ORDER BY FirstID, ID;";
 
         String unshiftedTitle, sCount;
@@ -954,8 +954,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return verseItem;
     }
     /**
-     * previousItems is read by row index, so it must be at least as long as the rows returned and
-     * in the same order as verseIds.
+     * previousItems is read at the place of each row's id in verseIds, so it must be as long as
+     * verseIds and in the same order; an id with no row is left out of the result.
      */
     public ArrayList<Tag> getVerseItems(ArrayList<Long> verseIds, ArrayList<Tag> previousItems){
         if (verseIds == null || verseIds.isEmpty() || previousItems == null || previousItems.isEmpty()) return null;
@@ -989,7 +989,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
                     line2 = unshiftText(cursor.getString(cursor.getColumnIndex("Line2")));
                     breadCrumb = poetName + title1 + verseTitle;
                     Tag verseItem = new Tag(cursor.getLong(cursor.getColumnIndex("Name_id")),
-                            previousItems.get(count).getName(), breadCrumb, line1, line2.isEmpty() ? "" : line2);
+                            previousItems.get(verseIds.indexOf(cursor.getLong(cursor.getColumnIndex("Name_id")))).getName(),
+                            breadCrumb, line1, line2.isEmpty() ? "" : line2);
                     verseItems.add(verseItem);
                     count++;
                 } while (cursor.moveToNext());
@@ -1079,164 +1080,168 @@ public class PoemDatabase extends SQLiteOpenHelper {
                                       CancellationSignal token){
         // 1- create a local SQLite Database instance
         SQLiteDatabase db = getReadableDatabase();
-        // 2- get line alignments if there is any
-        ArrayList<BitmapTextRenderer.Line> alignList = getLineAlignments(db, nameId);
-        boolean isAlternate = BitmapTextRenderer.isAlternatingPattern(alignList);
-        // 3- get xml color resource
-        int xmlTextSecondaryColor = ContextCompat.getColor(appContext, R.color.textSecondary);
-        boolean hasNextPage;
-        float maxLineWidth = 0, spaceWidth;
-        // 4- get record paging threshold and limit
-        int threshold = getRecordThreshold(), line, itemCount = 0;
-        // find desired page index if gotoLine target is selected
-        if (gotoLine >= 0) {pageIndex = gotoLine/threshold;}
+        Cursor cursor = null;
+        try {
+            // 2- get line alignments if there is any
+            ArrayList<BitmapTextRenderer.Line> alignList = getLineAlignments(db, nameId);
+            boolean isAlternate = BitmapTextRenderer.isAlternatingPattern(alignList);
+            // 3- get xml color resource
+            int xmlTextSecondaryColor = ContextCompat.getColor(appContext, R.color.textSecondary);
+            boolean hasNextPage;
+            float maxLineWidth = 0, spaceWidth;
+            // 4- get record paging threshold and limit
+            int threshold = getRecordThreshold(), line, itemCount = 0;
+            // find desired page index if gotoLine target is selected
+            if (gotoLine >= 0) {pageIndex = gotoLine/threshold;}
 
-        hasNextPage = alignList.size() > threshold && alignList.size() > (pageIndex + 1) * threshold;
+            hasNextPage = alignList.size() > threshold && alignList.size() > (pageIndex + 1) * threshold;
 
-        String text;
+            String text;
 
-        // Load Tables
-        String query = "SELECT Text, TOrder, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder LIMIT ";
-        // SQLite "LIMIT offset, count": page 2 with threshold 200 reads rows 400 to 599.
-        query += String.valueOf(threshold * pageIndex).concat(", ").concat(String.valueOf(threshold));
-        query += ";";
+            // Load Tables
+            String query = "SELECT Text, TOrder, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder LIMIT ";
+            // SQLite "LIMIT offset, count": page 2 with threshold 200 reads rows 400 to 599.
+            query += String.valueOf(threshold * pageIndex).concat(", ").concat(String.valueOf(threshold));
+            query += ";";
 
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(nameId)}, token);
-        SpannableStringBuilder builder = new SpannableStringBuilder();
-        // Per-row arrays are sized by the page's row count and indexed by cursor position.
-        float[] lineLengths = new float[cursor.getCount()];
-        int[] lineStarts = new int[cursor.getCount()];
-        int[] lineEnds = new int[cursor.getCount()];
-        spaceWidth = measureTextWidth(" ", textZoom);
+            cursor = db.rawQuery(query, new String[]{String.valueOf(nameId)}, token);
+            SpannableStringBuilder builder = new SpannableStringBuilder();
+            // Per-row arrays are sized by the page's row count and indexed by cursor position.
+            float[] lineLengths = new float[cursor.getCount()];
+            int[] lineStarts = new int[cursor.getCount()];
+            int[] lineEnds = new int[cursor.getCount()];
+            spaceWidth = measureTextWidth(" ", textZoom);
 
-        // A first pass finds the widest line, which the second pass needs before it can justify
-        // any line.
-        if (isAlternate && cursor.moveToFirst()){
-            do {
-                text = unshiftText(cursor.getString(0)).trim();
-                float textWidth = measureTextWidth(text, textZoom);
-                maxLineWidth = Math.max(textWidth, maxLineWidth);
-                lineLengths[cursor.getPosition()] = textWidth;
-            } while (cursor.moveToNext());
-        }
+            // A first pass finds the widest line, which the second pass needs before it can justify
+            // any line.
+            if (isAlternate && cursor.moveToFirst()){
+                do {
+                    text = unshiftText(cursor.getString(0)).trim();
+                    float textWidth = measureTextWidth(text, textZoom);
+                    maxLineWidth = Math.max(textWidth, maxLineWidth);
+                    lineLengths[cursor.getPosition()] = textWidth;
+                } while (cursor.moveToNext());
+            }
 
-        if (cursor.moveToFirst()){
-            int align, startOffset, startItem = 0;
-            String alignSample = "";
+            if (cursor.moveToFirst()){
+                int align, startOffset, startItem = 0;
+                String alignSample = "";
 
-            // Verse numbers count couplets, so a page of threshold lines starts at threshold/2
-            // verses per earlier page.
-            line = threshold/2 * pageIndex;
+                // Verse numbers count couplets, so a page of threshold lines starts at threshold/2
+                // verses per earlier page.
+                line = threshold/2 * pageIndex;
 
-            do {
-                if (token != null && token.isCanceled()) break;
+                do {
+                    if (token != null && token.isCanceled()) break;
 
-                startOffset = builder.length();
-                text = unshiftText(cursor.getString(0)).trim();
-                builder.append(text).append(cursor.isLast() ? "" : "\n");
-                align = cursor.getInt(2);
+                    startOffset = builder.length();
+                    text = unshiftText(cursor.getString(0)).trim();
+                    builder.append(text).append(cursor.isLast() ? "" : "\n");
+                    align = cursor.getInt(2);
 
-                // Align 0 opens a couplet and Align 1 closes it; alignSample becomes "01" only
-                // when a second half directly follows a first half.
-                if (align == 0){
-                    alignSample = "0";
-                    // Remembered so the verse number can be inserted before the first half once
-                    // the pair is complete.
-                    startItem = startOffset;
-                    switch (gravity){
-                        case 0:
-                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL),
-                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            break;
-                        default:
-                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            break;
+                    // Align 0 opens a couplet and Align 1 closes it; alignSample becomes "01" only
+                    // when a second half directly follows a first half.
+                    if (align == 0){
+                        alignSample = "0";
+                        // Remembered so the verse number can be inserted before the first half once
+                        // the pair is complete.
+                        startItem = startOffset;
+                        switch (gravity){
+                            case 0:
+                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL),
+                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                break;
+                            default:
+                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                break;
+                        }
                     }
-                }
-                else if (align == 1){
-                    switch (gravity){
-                        case 0:
-                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE),
-                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            break;
-                        default:
-                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            break;
+                    else if (align == 1){
+                        switch (gravity){
+                            case 0:
+                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE),
+                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                break;
+                            default:
+                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                break;
+                        }
+                        alignSample += "1";
+                        line++;
                     }
-                    alignSample += "1";
-                    line++;
-                }
-                else {
-                    switch (gravity){
-                        case 0:
-                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            break;
-                        default:
-                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            break;
+                    else {
+                        switch (gravity){
+                            case 0:
+                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                break;
+                            default:
+                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                break;
+                        }
                     }
-                }
 
-                // justify line end
-                if (isAlternate && maxLineWidth <= justifyScreenRate) {
-                    justifyLine(text, lineLengths[cursor.getPosition()], builder, startOffset, maxLineWidth, spaceWidth);
-                }
+                    // justify line end
+                    if (isAlternate && maxLineWidth <= justifyScreenRate) {
+                        justifyLine(text, lineLengths[cursor.getPosition()], builder, startOffset, maxLineWidth, spaceWidth);
+                    }
 
-                int lineOrder = cursor.getInt(1);
-                // apply backgroundColor Annotations
-                if (annotations != null && annotations.size() > 0){
-                    ArrayList<Track> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
-                    if (filteredAnnotations != null && filteredAnnotations.size() > 0)
-                        for (Track annotation : filteredAnnotations)
-                            applyColorSpan(builder, startOffset, annotation);
-                }
-                // verses numbering
-                if ("01".equalsIgnoreCase(alignSample)) {
-                    if (showVerseNumbers)
-                        appendVerseNumber(builder, line, startItem, xmlTextSecondaryColor);
-                    if (showDelimiter && !cursor.isLast())
-                        appendDividerLine(builder, maxLineWidth);
-                }
-                // Records the builder length after this row, including any inserted number or
-                // divider, paired with the row's TOrder.
-                lineStarts[itemCount] = builder.length();
-                lineEnds[itemCount] = lineOrder;
-                itemCount++;
-            } while (cursor.moveToNext());
+                    int lineOrder = cursor.getInt(1);
+                    // apply backgroundColor Annotations
+                    if (annotations != null && annotations.size() > 0){
+                        ArrayList<Track> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
+                        if (filteredAnnotations != null && filteredAnnotations.size() > 0)
+                            for (Track annotation : filteredAnnotations)
+                                applyColorSpan(builder, startOffset, annotation);
+                    }
+                    // verses numbering
+                    if ("01".equalsIgnoreCase(alignSample)) {
+                        if (showVerseNumbers)
+                            appendVerseNumber(builder, line, startItem, xmlTextSecondaryColor);
+                        if (showDelimiter && !cursor.isLast())
+                            appendDividerLine(builder, maxLineWidth);
+                    }
+                    // Records the builder length after this row, including any inserted number or
+                    // divider, paired with the row's TOrder.
+                    lineStarts[itemCount] = builder.length();
+                    lineEnds[itemCount] = lineOrder;
+                    itemCount++;
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+
+            // highlight the search term
+            if (searchTerm != null && searchTerm.trim().length() > 0){
+                // Highlighting runs last so the highlights cover the final text, after verse numbers
+                // and dividers have shifted offsets.
+                builder = new SpannableStringBuilder(highlightMatches(builder, searchTerm.trim(), false, isRegEx));
+            }
+
+            TextLayoutInfo currentLayoutInfo = new TextLayoutInfo();
+            currentLayoutInfo.setText(builder);
+            currentLayoutInfo.setStartOffset(getTitleIdOfName(db, nameId));
+            currentLayoutInfo.setEndOffset(getPoetIdOfName(db, nameId));
+
+            currentLayoutInfo.setLabel(getNameBreadcrumb(db, nameId));
+            currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getStartOffset(), nameId));
+            currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getStartOffset(), nameId));
+
+            currentLayoutInfo.setGravity(pageIndex);
+
+            // Page count rounds up, e.g. 450 lines with threshold 200 give 3 pages.
+            currentLayoutInfo.setLineCount(alignList.size()/threshold +
+                    (alignList.size()%threshold == 0 ? 0 : 1));
+            currentLayoutInfo.setVisible(hasNextPage);
+            currentLayoutInfo.setLineStarts(lineStarts);
+            currentLayoutInfo.setLineEnds(lineEnds);
+            return currentLayoutInfo;
+        } finally {
+            if (cursor != null) cursor.close();
+            db.close();
         }
-        cursor.close();
-
-        // highlight the search term
-        if (searchTerm != null && searchTerm.trim().length() > 0){
-            // Highlighting runs last so the highlights cover the final text, after verse numbers
-            // and dividers have shifted offsets.
-            builder = new SpannableStringBuilder(highlightMatches(builder, searchTerm.trim(), false, isRegEx));
-        }
-
-        TextLayoutInfo currentLayoutInfo = new TextLayoutInfo();
-        currentLayoutInfo.setText(builder);
-        currentLayoutInfo.setStartOffset(getTitleIdOfName(db, nameId));
-        currentLayoutInfo.setEndOffset(getPoetIdOfName(db, nameId));
-
-        currentLayoutInfo.setLabel(getNameBreadcrumb(db, nameId));
-        currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getStartOffset(), nameId));
-        currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getStartOffset(), nameId));
-
-        currentLayoutInfo.setGravity(pageIndex);
-
-        // Page count rounds up, e.g. 450 lines with threshold 200 give 3 pages.
-        currentLayoutInfo.setLineCount(alignList.size()/threshold +
-                (alignList.size()%threshold == 0 ? 0 : 1));
-        currentLayoutInfo.setVisible(hasNextPage);
-        currentLayoutInfo.setLineStarts(lineStarts);
-        currentLayoutInfo.setLineEnds(lineEnds);
-
-        db.close();
-        return currentLayoutInfo;
     }
     public ArrayList<BitmapTextRenderer.Line> getLineAlignments(SQLiteDatabase db, long nameId) {
         ArrayList<BitmapTextRenderer.Line> list = new ArrayList<>();
@@ -1935,7 +1940,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 (poetId > 0 ? " Poets.Title_id = " + poetId : " ");
         // Matches lines of the title itself or of its direct child titles, but not of deeper
         // descendants.
-        query += titleId > 0 ? " (Titles.ID = " + titleId + " OR Titles.Parent_id = " + titleId + ") " : "";
+        query += titleId > 0 ? (poetId > 0 ? " AND" : "") + " (Titles.ID = " + titleId + " OR Titles.Parent_id = " + titleId + ") " : "";
         query += removeSpace ? " AND REPLACE(Text, '" + spaceToken + "', '') GLOB ? " : " AND Text GLOB ? ";
         query += "GROUP BY Name_id ORDER BY Name_id, TOrder ";
         query += getSearchLimitClause();

@@ -2,6 +2,8 @@ package com.dalverex.nebesht.model;
 
 import com.dalverex.nebesht.util.CommonUtils;
 
+import java.util.Objects;
+
 /**
  * Article text from a source
  *
@@ -70,6 +72,11 @@ public class Article {
             return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(version, timestamp, title, author, body, priority);
     }
 
     public int getVersion() {
