@@ -1080,168 +1080,164 @@ public class PoemDatabase extends SQLiteOpenHelper {
                                       CancellationSignal token){
         // 1- create a local SQLite Database instance
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = null;
-        try {
-            // 2- get line alignments if there is any
-            ArrayList<BitmapTextRenderer.Line> alignList = getLineAlignments(db, nameId);
-            boolean isAlternate = BitmapTextRenderer.isAlternatingPattern(alignList);
-            // 3- get xml color resource
-            int xmlTextSecondaryColor = ContextCompat.getColor(appContext, R.color.textSecondary);
-            boolean hasNextPage;
-            float maxLineWidth = 0, spaceWidth;
-            // 4- get record paging threshold and limit
-            int threshold = getRecordThreshold(), line, itemCount = 0;
-            // find desired page index if gotoLine target is selected
-            if (gotoLine >= 0) {pageIndex = gotoLine/threshold;}
+        // 2- get line alignments if there is any
+        ArrayList<BitmapTextRenderer.Line> alignList = getLineAlignments(db, nameId);
+        boolean isAlternate = BitmapTextRenderer.isAlternatingPattern(alignList);
+        // 3- get xml color resource
+        int xmlTextSecondaryColor = ContextCompat.getColor(appContext, R.color.textSecondary);
+        boolean hasNextPage;
+        float maxLineWidth = 0, spaceWidth;
+        // 4- get record paging threshold and limit
+        int threshold = getRecordThreshold(), line, itemCount = 0;
+        // find desired page index if gotoLine target is selected
+        if (gotoLine >= 0) {pageIndex = gotoLine/threshold;}
 
-            hasNextPage = alignList.size() > threshold && alignList.size() > (pageIndex + 1) * threshold;
+        hasNextPage = alignList.size() > threshold && alignList.size() > (pageIndex + 1) * threshold;
 
-            String text;
+        String text;
 
-            // Load Tables
-            String query = "SELECT Text, TOrder, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder LIMIT ";
-            // SQLite "LIMIT offset, count": page 2 with threshold 200 reads rows 400 to 599.
-            query += String.valueOf(threshold * pageIndex).concat(", ").concat(String.valueOf(threshold));
-            query += ";";
+        // Load Tables
+        String query = "SELECT Text, TOrder, Align FROM Lines WHERE Name_id = ? ORDER BY TOrder LIMIT ";
+        // SQLite "LIMIT offset, count": page 2 with threshold 200 reads rows 400 to 599.
+        query += String.valueOf(threshold * pageIndex).concat(", ").concat(String.valueOf(threshold));
+        query += ";";
 
-            cursor = db.rawQuery(query, new String[]{String.valueOf(nameId)}, token);
-            SpannableStringBuilder builder = new SpannableStringBuilder();
-            // Per-row arrays are sized by the page's row count and indexed by cursor position.
-            float[] lineLengths = new float[cursor.getCount()];
-            int[] lineStarts = new int[cursor.getCount()];
-            int[] lineEnds = new int[cursor.getCount()];
-            spaceWidth = measureTextWidth(" ", textZoom);
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(nameId)}, token);
+        SpannableStringBuilder builder = new SpannableStringBuilder();
+        // Per-row arrays are sized by the page's row count and indexed by cursor position.
+        float[] lineLengths = new float[cursor.getCount()];
+        int[] lineStarts = new int[cursor.getCount()];
+        int[] lineEnds = new int[cursor.getCount()];
+        spaceWidth = measureTextWidth(" ", textZoom);
 
-            // A first pass finds the widest line, which the second pass needs before it can justify
-            // any line.
-            if (isAlternate && cursor.moveToFirst()){
-                do {
-                    text = unshiftText(cursor.getString(0)).trim();
-                    float textWidth = measureTextWidth(text, textZoom);
-                    maxLineWidth = Math.max(textWidth, maxLineWidth);
-                    lineLengths[cursor.getPosition()] = textWidth;
-                } while (cursor.moveToNext());
-            }
-
-            if (cursor.moveToFirst()){
-                int align, startOffset, startItem = 0;
-                String alignSample = "";
-
-                // Verse numbers count couplets, so a page of threshold lines starts at threshold/2
-                // verses per earlier page.
-                line = threshold/2 * pageIndex;
-
-                do {
-                    if (token != null && token.isCanceled()) break;
-
-                    startOffset = builder.length();
-                    text = unshiftText(cursor.getString(0)).trim();
-                    builder.append(text).append(cursor.isLast() ? "" : "\n");
-                    align = cursor.getInt(2);
-
-                    // Align 0 opens a couplet and Align 1 closes it; alignSample becomes "01" only
-                    // when a second half directly follows a first half.
-                    if (align == 0){
-                        alignSample = "0";
-                        // Remembered so the verse number can be inserted before the first half once
-                        // the pair is complete.
-                        startItem = startOffset;
-                        switch (gravity){
-                            case 0:
-                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL),
-                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                break;
-                            default:
-                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                break;
-                        }
-                    }
-                    else if (align == 1){
-                        switch (gravity){
-                            case 0:
-                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE),
-                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                break;
-                            default:
-                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                break;
-                        }
-                        alignSample += "1";
-                        line++;
-                    }
-                    else {
-                        switch (gravity){
-                            case 0:
-                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                break;
-                            default:
-                                builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-                                        startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                break;
-                        }
-                    }
-
-                    // justify line end
-                    if (isAlternate && maxLineWidth <= justifyScreenRate) {
-                        justifyLine(text, lineLengths[cursor.getPosition()], builder, startOffset, maxLineWidth, spaceWidth);
-                    }
-
-                    int lineOrder = cursor.getInt(1);
-                    // apply backgroundColor Annotations
-                    if (annotations != null && annotations.size() > 0){
-                        ArrayList<Track> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
-                        if (filteredAnnotations != null && filteredAnnotations.size() > 0)
-                            for (Track annotation : filteredAnnotations)
-                                applyColorSpan(builder, startOffset, annotation);
-                    }
-                    // verses numbering
-                    if ("01".equalsIgnoreCase(alignSample)) {
-                        if (showVerseNumbers)
-                            appendVerseNumber(builder, line, startItem, xmlTextSecondaryColor);
-                        if (showDelimiter && !cursor.isLast())
-                            appendDividerLine(builder, maxLineWidth);
-                    }
-                    // Records the builder length after this row, including any inserted number or
-                    // divider, paired with the row's TOrder.
-                    lineStarts[itemCount] = builder.length();
-                    lineEnds[itemCount] = lineOrder;
-                    itemCount++;
-                } while (cursor.moveToNext());
-            }
-            cursor.close();
-
-            // highlight the search term
-            if (searchTerm != null && searchTerm.trim().length() > 0){
-                // Highlighting runs last so the highlights cover the final text, after verse numbers
-                // and dividers have shifted offsets.
-                builder = new SpannableStringBuilder(highlightMatches(builder, searchTerm.trim(), false, isRegEx));
-            }
-
-            TextLayoutInfo currentLayoutInfo = new TextLayoutInfo();
-            currentLayoutInfo.setText(builder);
-            currentLayoutInfo.setStartOffset(getTitleIdOfName(db, nameId));
-            currentLayoutInfo.setEndOffset(getPoetIdOfName(db, nameId));
-
-            currentLayoutInfo.setLabel(getNameBreadcrumb(db, nameId));
-            currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getStartOffset(), nameId));
-            currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getStartOffset(), nameId));
-
-            currentLayoutInfo.setGravity(pageIndex);
-
-            // Page count rounds up, e.g. 450 lines with threshold 200 give 3 pages.
-            currentLayoutInfo.setLineCount(alignList.size()/threshold +
-                    (alignList.size()%threshold == 0 ? 0 : 1));
-            currentLayoutInfo.setVisible(hasNextPage);
-            currentLayoutInfo.setLineStarts(lineStarts);
-            currentLayoutInfo.setLineEnds(lineEnds);
-            return currentLayoutInfo;
-        } finally {
-            if (cursor != null) cursor.close();
-            db.close();
+        // A first pass finds the widest line, which the second pass needs before it can justify
+        // any line.
+        if (isAlternate && cursor.moveToFirst()){
+            do {
+                text = unshiftText(cursor.getString(0)).trim();
+                float textWidth = measureTextWidth(text, textZoom);
+                maxLineWidth = Math.max(textWidth, maxLineWidth);
+                lineLengths[cursor.getPosition()] = textWidth;
+            } while (cursor.moveToNext());
         }
+
+        if (cursor.moveToFirst()){
+            int align, startOffset, startItem = 0;
+            String alignSample = "";
+
+            // Verse numbers count couplets, so a page of threshold lines starts at threshold/2
+            // verses per earlier page.
+            line = threshold/2 * pageIndex;
+
+            do {
+                if (token != null && token.isCanceled()) break;
+
+                startOffset = builder.length();
+                text = unshiftText(cursor.getString(0)).trim();
+                builder.append(text).append(cursor.isLast() ? "" : "\n");
+                align = cursor.getInt(2);
+
+                // Align 0 opens a couplet and Align 1 closes it; alignSample becomes "01" only
+                // when a second half directly follows a first half.
+                if (align == 0){
+                    alignSample = "0";
+                    // Remembered so the verse number can be inserted before the first half once
+                    // the pair is complete.
+                    startItem = startOffset;
+                    switch (gravity){
+                        case 0:
+                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL),
+                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            break;
+                        default:
+                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            break;
+                    }
+                }
+                else if (align == 1){
+                    switch (gravity){
+                        case 0:
+                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE),
+                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            break;
+                        default:
+                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            break;
+                    }
+                    alignSample += "1";
+                    line++;
+                }
+                else {
+                    switch (gravity){
+                        case 0:
+                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            break;
+                        default:
+                            builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
+                                    startOffset, startOffset + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            break;
+                    }
+                }
+
+                // justify line end
+                if (isAlternate && maxLineWidth <= justifyScreenRate) {
+                    justifyLine(text, lineLengths[cursor.getPosition()], builder, startOffset, maxLineWidth, spaceWidth);
+                }
+
+                int lineOrder = cursor.getInt(1);
+                // apply backgroundColor Annotations
+                if (annotations != null && annotations.size() > 0){
+                    ArrayList<Track> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
+                    if (filteredAnnotations != null && filteredAnnotations.size() > 0)
+                        for (Track annotation : filteredAnnotations)
+                            applyColorSpan(builder, startOffset, annotation);
+                }
+                // verses numbering
+                if ("01".equalsIgnoreCase(alignSample)) {
+                    if (showVerseNumbers)
+                        appendVerseNumber(builder, line, startItem, xmlTextSecondaryColor);
+                    if (showDelimiter && !cursor.isLast())
+                        appendDividerLine(builder, maxLineWidth);
+                }
+                // Records the builder length after this row, including any inserted number or
+                // divider, paired with the row's TOrder.
+                lineStarts[itemCount] = builder.length();
+                lineEnds[itemCount] = lineOrder;
+                itemCount++;
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+
+        // highlight the search term
+        if (searchTerm != null && searchTerm.trim().length() > 0){
+            // Highlighting runs last so the highlights cover the final text, after verse numbers
+            // and dividers have shifted offsets.
+            builder = new SpannableStringBuilder(highlightMatches(builder, searchTerm.trim(), false, isRegEx));
+        }
+
+        TextLayoutInfo currentLayoutInfo = new TextLayoutInfo();
+        currentLayoutInfo.setText(builder);
+        currentLayoutInfo.setStartOffset(getTitleIdOfName(db, nameId));
+        currentLayoutInfo.setEndOffset(getPoetIdOfName(db, nameId));
+
+        currentLayoutInfo.setLabel(getNameBreadcrumb(db, nameId));
+        currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getStartOffset(), nameId));
+        currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getStartOffset(), nameId));
+
+        currentLayoutInfo.setGravity(pageIndex);
+
+        // Page count rounds up, e.g. 450 lines with threshold 200 give 3 pages.
+        currentLayoutInfo.setLineCount(alignList.size()/threshold +
+                (alignList.size()%threshold == 0 ? 0 : 1));
+        currentLayoutInfo.setVisible(hasNextPage);
+        currentLayoutInfo.setLineStarts(lineStarts);
+        currentLayoutInfo.setLineEnds(lineEnds);
+
+        db.close();
+        return currentLayoutInfo;
     }
     public ArrayList<BitmapTextRenderer.Line> getLineAlignments(SQLiteDatabase db, long nameId) {
         ArrayList<BitmapTextRenderer.Line> list = new ArrayList<>();
