@@ -791,16 +791,14 @@ public class ImageActivity extends BaseActivity {
     //-- Preferences
 
 	private boolean saveBitmapToFile(File outputFile, boolean scan) {
-		try {
-			// If compress or flush throws, the stream is left unclosed and false is returned; no
-			// partial-file cleanup happens.
-			FileOutputStream outStream = new FileOutputStream(outputFile);
+		// If compress or flush throws, the stream is closed and false is returned; no partial-file
+		// cleanup happens.
+		try (FileOutputStream outStream = new FileOutputStream(outputFile)) {
 			// fileFormat 1 means PNG and any other value means JPEG. imageQuality (0-100) is
 			// passed on, and Android ignores it for PNG.
 			Bitmap.CompressFormat compressFormat = fileFormat == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 			bitmap.compress(compressFormat, imageQuality, outStream);
 			outStream.flush();
-			outStream.close();
 
 		} catch (Exception e) {
 			return false;
@@ -814,16 +812,12 @@ public class ImageActivity extends BaseActivity {
 	}
 
 	private boolean saveBitmapToUri(Uri uri) {
-		OutputStream outStream;
-		try {
-			outStream = getContentResolver().openOutputStream(uri);
-
+		try (OutputStream outStream = getContentResolver().openOutputStream(uri)) {
 			if (outStream == null) return false;
 
 			Bitmap.CompressFormat compressFormat = fileFormat == 1 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
 			bitmap.compress(compressFormat, imageQuality, outStream);
 			outStream.flush();
-			outStream.close();
 
 		} catch (Exception e) {
 			return false;

@@ -503,7 +503,7 @@ public class LinesFragment extends BaseFragment {
             return;
         }
         MainActivity.setFullScreen((BaseActivity) requireActivity(), visible);
-        ((MainActivity) requireActivity()).setActionBarVisible(visible);
+        ((MainActivity) requireActivity()).setActionBarVisible(!visible);
         topBarLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
     }
 

@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	}
 
 	public void setActionBarVisible(boolean visible) {
-		findViewById(R.id.rl_ma_ActionBar).setVisibility(visible ? View.GONE : View.VISIBLE);
+		findViewById(R.id.rl_ma_ActionBar).setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	public void showInfoDialog(String title, String text) {
@@ -776,10 +776,10 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		final int DRAWABLE_LEFT = 0;
 		final int DRAWABLE_RIGHT = 2;
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			// The right drawable's hit area is measured from the view's right edge, e.g. right 600
+			// The right drawable's hit area is measured from the view's right edge, e.g. width 600
 			// with a 48 px drawable accepts touches at x 552 or more.
 			if (searchInput.getCompoundDrawables()[DRAWABLE_RIGHT] != null) {
-				int searchRight = searchInput.getRight() -
+				int searchRight = searchInput.getWidth() -
 						searchInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width();
 				if (event.getX() >= searchRight) {
 					return true;

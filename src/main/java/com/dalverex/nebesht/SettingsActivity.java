@@ -418,9 +418,8 @@ public class SettingsActivity extends BaseActivity {
 			}
 		}
 		else {
-			// This legacy path copies directly to external storage. When storage is not writable,
-			// resultMessage stays empty. The done snackbar is shown even after the error snackbar,
-			// so it replaces the error.
+			// This legacy path copies directly to external storage. Storage that is not writable
+			// counts as an error, and an error shows in place of the done snackbar.
 			String resultMessage = "";
 			
 			try {
@@ -433,19 +432,21 @@ public class SettingsActivity extends BaseActivity {
 					// If no database exists yet, nothing is copied, but the backup path is still
 					// reported.
 					if (currentDB.exists()) {
-						FileChannel src = new FileInputStream(currentDB).getChannel();
-						FileChannel dst = new FileOutputStream(backupDB).getChannel();
-						dst.transferFrom(src, 0, src.size());
-						src.close();
-						dst.close();
+						try (FileChannel src = new FileInputStream(currentDB).getChannel();
+							 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+							dst.transferFrom(src, 0, src.size());
+						}
 					}
 
 					resultMessage = backupDB.getPath();
 				}
+				else
+					throw new Exception("Storage is not writable!");
 			}
 			catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
 						getString(R.string.msg_export_error ) + "\n" + ex.getMessage(), 0);
+				return;
 			}
 
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
@@ -498,20 +499,18 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Overwrites the live database with the backup file. The done snackbar is shown even after a
-	 * failed copy, replacing the error message.
+	 * Overwrites the live database with the backup file. A failed copy shows the error message in
+	 * place of the done snackbar.
 	 */
 	private void copyDatabaseFile(File currentDB, File backupDB, DialogInterface dialog, int id) {
-		try {
-			FileChannel dst = new FileOutputStream(currentDB).getChannel();
-			FileChannel src = new FileInputStream(backupDB).getChannel();
+		try (FileChannel dst = new FileOutputStream(currentDB).getChannel();
+			 FileChannel src = new FileInputStream(backupDB).getChannel()) {
 			dst.transferFrom(src, 0, src.size());
-			src.close();
-			dst.close();
 		}
 		catch (Exception ex) {
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
 					getString(R.string.msg_import_error ) + "\n" + ex.getMessage(), 0);
+			return;
 		}
 
 		dialog.dismiss();
@@ -560,29 +559,26 @@ public class SettingsActivity extends BaseActivity {
 			return;
 
 		if(requestCode == 1980) {
-			try {
-				File currentDB = getDatabasePath("user.db");
-				// The export copies user.db to the chosen document in 1 KB chunks. It fails if the
-				// database file is missing or the provider gives no stream, and the done snackbar
-				// follows even on error.
-				OutputStream outputStream = getContentResolver().openOutputStream(uri);
-
+			File currentDB = getDatabasePath("user.db");
+			// The export copies user.db to the chosen document in 1 KB chunks. It fails if the
+			// database file is missing or the provider gives no stream, and an error shows in
+			// place of the done snackbar.
+			try (OutputStream outputStream = getContentResolver().openOutputStream(uri)) {
 				if (!currentDB.exists() || outputStream == null)
 					throw new Exception("Current DB does not exists; or output is null!");
 
-				InputStream inputStream = new FileInputStream(currentDB);
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = inputStream.read(buf)) > 0) {
-					outputStream.write(buf, 0, len);
+				try (InputStream inputStream = new FileInputStream(currentDB)) {
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = inputStream.read(buf)) > 0) {
+						outputStream.write(buf, 0, len);
+					}
+					outputStream.flush();
 				}
-				outputStream.flush();
-
-				outputStream.close();
-				inputStream.close();
 			} catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
 						getString(R.string.msg_export_error) + "\n" + ex.getMessage(), 0);
+				return;
 			}
 
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
@@ -593,8 +589,7 @@ public class SettingsActivity extends BaseActivity {
 			try {
 				File currentDB = getDatabasePath("user.db");
 				// The input stream is opened before confirmation and handed to the dialog, so it
-				// stays open until the user answers. Choosing No dismisses the dialog without
-				// closing the stream.
+				// stays open until the user answers. Choosing No closes it.
 				InputStream inputStream = getContentResolver().openInputStream(uri);
 
 				if (inputStream == null)
@@ -602,7 +597,10 @@ public class SettingsActivity extends BaseActivity {
 
 				new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.msg_warning)
 						.setMessage(R.string.msg_import_confirm).setCancelable(false)
-						.setNegativeButton(R.string.msg_no, (dialog, id) -> dialog.dismiss())
+						.setNegativeButton(R.string.msg_no, (dialog, id) -> {
+							try { inputStream.close(); } catch (Exception ignored) { }
+							dialog.dismiss();
+						})
 						.setPositiveButton(R.string.msg_yes, (dialog, id) -> copyImportedStream(currentDB, inputStream, dialog, id)).show();
 			} catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
@@ -612,24 +610,21 @@ public class SettingsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Streams the chosen document over user.db in 1 KB chunks, replacing the whole file. The done
-	 * message is shown even after an error.
+	 * Streams the chosen document over user.db in 1 KB chunks, replacing the whole file. An error
+	 * shows in place of the done message.
 	 */
 	private void copyImportedStream(File currentDB, InputStream inputStream, DialogInterface dialog, int id) {
-		try {
-			OutputStream outputStream = new FileOutputStream(currentDB);
+		try (inputStream; OutputStream outputStream = new FileOutputStream(currentDB)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = inputStream.read(buf)) > 0) {
 				outputStream.write(buf, 0, len);
 			}
 			outputStream.flush();
-
-			outputStream.close();
-			inputStream.close();
 		} catch (Exception ex) {
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
 					getString(R.string.msg_import_error) + "\n" + ex.getMessage(), 0);
+			return;
 		}
 
 		dialog.dismiss();
@@ -804,9 +799,8 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		int searchLimit = Integer.parseInt(searchLimitInput.getText().toString());
-		// Accepted search limit is 0 to 10000 inclusive. Integer.parseInt throws on numbers
-		// outside the int range even when isInteger accepts them, so such input would escape the
-		// range check.
+		// Accepted search limit is 0 to 10000 inclusive. Numbers outside the int range already
+		// failed isInteger above, with the same message.
 		if(searchLimit > 10000 || searchLimit < 0) {
 			try {
 				searchLimitInput.requestFocus(); searchLimitInput.selectAll();

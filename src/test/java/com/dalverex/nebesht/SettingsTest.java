@@ -10,9 +10,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -29,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
@@ -41,7 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /** Issue 11: settings, language and About. */
 @RunWith(RobolectricTestRunner.class)
@@ -307,6 +317,38 @@ public class SettingsTest {
         click(settings, R.id.btn_sa_ResetOrder);
         assertFalse(prefs().contains("poets_Order"));
         assertEquals(settings.getString(R.string.msg_poet_order_reset), snackbar(settings.getWindow()));
+    }
+
+    @Test
+    public void aBackupOrRestoreThatFailsShowsItsErrorAndNoDoneMessage() {
+        SettingsActivity settings = openSettings("en");
+        Uri uri = Uri.parse("content://documents/nebesht_user.db");
+        shadowOf(settings.getContentResolver()).registerOutputStream(uri, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        shadowOf(settings.getContentResolver()).registerInputStream(uri, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("Connection lost");
+            }
+        });
+        Object[][] steps = {{R.id.btn_sa_Export, settings.getString(R.string.msg_export_error) + "\nNo space left on device"},
+                {R.id.btn_sa_Import, settings.getString(R.string.msg_import_error) + "\nConnection lost"}};
+        for (Object[] step : steps) {
+            click(settings, (Integer) step[0]);
+            ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+            shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            settle();
+            if (step[0].equals(R.id.btn_sa_Import))
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(step[1], snackbar(settings.getWindow()));
+            settle();
+            assertNull(settings.findViewById(R.id.snackbar_text));
+        }
     }
 
     @Test

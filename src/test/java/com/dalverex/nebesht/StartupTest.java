@@ -353,6 +353,16 @@ public class StartupTest {
     }
 
     @Test
+    public void actionBarShowsWhenAskedVisibleAndHidesWhenAskedHidden() {
+        MainActivity activity = startApp("en");
+        View bar = activity.findViewById(R.id.rl_ma_ActionBar);
+        activity.setActionBarVisible(false);
+        assertEquals(View.GONE, bar.getVisibility());
+        activity.setActionBarVisible(true);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
     public void nightModeButtonAndMenuItemSwitchItAndStoreIt() {
         MainActivity activity = startApp("en");
         ready(activity);
