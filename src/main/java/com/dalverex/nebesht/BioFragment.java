@@ -184,9 +184,8 @@ public class BioFragment extends BaseFragment {
     }
 
     private String readAsset(String assetPath) {
-        try {
-            InputStream inputStream = requireContext().getAssets().open(assetPath);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = requireContext().getAssets().open(assetPath);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder builder = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {

@@ -169,15 +169,16 @@ public class DailyPoemFragment extends BaseFragment {
         long newPoemId;
         PoemDatabase db = new PoemDatabase(requireContext());
         try {
-            // Retries until the id differs from the current one. If only one poem can be picked
-            // for the chosen poets, this loop never ends.
+            // Retries until the id differs from the current one, at most 100 times: if only one
+            // poem can be picked for the chosen poets, it stays.
+            int tries = 0;
             do {
 				if (Nebesht.isPoetSelectionDisabled()) {
                     newPoemId = db.getRandomNameId();
                 } else {
                     newPoemId = db.getRandomNameIdForPoets(poetNames);
                 }
-            } while (currentPoemId == newPoemId);
+            } while (currentPoemId == newPoemId && ++tries < 100);
         } finally {
             db.close();
         }
@@ -213,18 +214,20 @@ public class DailyPoemFragment extends BaseFragment {
             datesFa.add(prefs.getString("dailyPoemDate" + String.valueOf(a + 1), ""));
             datesEn.add(prefs.getString("dailyPoemDateEn" + String.valueOf(a + 1), ""));
         }
-        // pick a random poem that is not among the stored ones
+        // pick a random poem that is not among the stored ones, in at most 100 tries: the chosen
+        // poets may have no other poem
         long newPoemId;
         PoemDatabase db = new PoemDatabase(context);
         String poetNamesFromSettings = prefs.getString("dailyPoemPoets", "");
         try {
+            int tries = 0;
             do {
 				if (Nebesht.isPoetSelectionDisabled()) {
                     newPoemId = db.getRandomNameId();
                 } else {
                     newPoemId = db.getRandomNameIdForPoets(poetNamesFromSettings);
                 }
-            } while (ids.contains(newPoemId));
+            } while (ids.contains(newPoemId) && ++tries < 100);
             // Putting the new entry at index 0 makes six items; writing only indexes 0..4 drops
             // the oldest one.
             ids.add(0, newPoemId);
@@ -260,13 +263,15 @@ public class DailyPoemFragment extends BaseFragment {
         long newPoemId;
         PoemDatabase db = new PoemDatabase(context);
         try {
+            // at most 100 tries: the chosen poets may have no other poem, which then stays
+            int tries = 0;
             do {
 				if (Nebesht.isPoetSelectionDisabled()) {
                     newPoemId = db.getRandomNameId();
                 } else {
                     newPoemId = db.getRandomNameIdForPoets(poetNamesFromSettings);
                 }
-            } while (previousPoemId == newPoemId);
+            } while (previousPoemId == newPoemId && ++tries < 100);
         } finally {
             db.close();
         }

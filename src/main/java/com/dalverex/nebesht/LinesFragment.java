@@ -761,8 +761,8 @@ public class LinesFragment extends BaseFragment {
 
     /**
      * Accepts local or Latin digits typed as a page number between 1 and pageCount and returns a
-     * 0-based index, or -1 after showing a message. Integer.parseInt can still throw on digit runs
-     * too long for an int.
+     * 0-based index, or -1 after showing a message; a digit run too long for an int is out of
+     * range too.
      */
     private int parsePageNumber(String numberText) {
         if (numberText == null || numberText.isEmpty()) {
@@ -773,7 +773,12 @@ public class LinesFragment extends BaseFragment {
             Toast.makeText(requireActivity(), R.string.msg_search_number_error, Toast.LENGTH_LONG).show();
             return -1;
         }
-        int page = Integer.parseInt(numberText);
+        int page;
+        try {
+            page = Integer.parseInt(numberText);
+        } catch (NumberFormatException e) {
+            page = 0;
+        }
         if (page > pageCount || page < 1) {
             Toast.makeText(requireActivity(), R.string.msg_search_number_error, Toast.LENGTH_LONG).show();
             return -1;
@@ -1496,41 +1501,38 @@ public class LinesFragment extends BaseFragment {
             try {
                 MainActivity activity = activityRef.get();
                 if (activity != null) {
-                    PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
-                    UserDatabaseHelper db_user = new UserDatabaseHelper(activity.getApplicationContext());
-                    ArrayList<Track> bms = db_user.getBookmarksByName(nameId);
-                    tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bms, cancelSignal);
-                    LinesFragment fragment = fragmentRef.get();
-                    if (fragment != null) {
-                        // The TextLayoutInfo getters are mapped onto differently named fields
-                        // here; the pairing (for example getGravity to pageIndex, getLineCount to
-                        // pageCount) is what the rest of the fragment reads, so keep the two sides
-                        // in step when changing either.
-                        fragment.chapterId = tlf.getStartOffset();
-                        fragment.pageTitle = tlf.getLabel();
-                        fragment.bookId = tlf.getEndOffset();
-                        fragment.nextNameId = tlf.getWidth();
-                        fragment.prevNameId = tlf.getHeight();
-                        fragment.pageIndex = tlf.getGravity();
-                        fragment.pageCount = tlf.getLineCount();
-                        fragment.hasNextPage = tlf.isVisible();
-                        // A previous page exists exactly when the returned page index is above
-                        // zero.
-                        fragment.hasPrevPage = tlf.getGravity() > 0;
-                        fragment.pageStarts = tlf.getLineStarts();
-                        fragment.pageNumbers = tlf.getLineEnds();
-                        fragment.bookmarkId = db_user.findBookmarkIdByNameId(nameId);
-                        fragment.favoriteId = db_user.findStarIdByNameId(nameId);
-                        fragment.noteId = db_user.findNoteIdByNameId(nameId);
-                        // The order argument applies only to the first load; resetting it to -1
-                        // makes later reloads use pageIndex instead.
-                        fragment.order = -1;
-                        // Both databases are closed only on this success path; the throw branches
-                        // and any exception skip the close calls.
-                        db_user.close();
-                        db.close();
-                    } else {
-                        throw new RuntimeException("doInBackground, fragment is null!");
+                    try (PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
+                         UserDatabaseHelper db_user = new UserDatabaseHelper(activity.getApplicationContext())) {
+                        ArrayList<Track> bms = db_user.getBookmarksByName(nameId);
+                        tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bms, cancelSignal);
+                        LinesFragment fragment = fragmentRef.get();
+                        if (fragment != null) {
+                            // The TextLayoutInfo getters are mapped onto differently named fields
+                            // here; the pairing (for example getGravity to pageIndex, getLineCount to
+                            // pageCount) is what the rest of the fragment reads, so keep the two sides
+                            // in step when changing either.
+                            fragment.chapterId = tlf.getStartOffset();
+                            fragment.pageTitle = tlf.getLabel();
+                            fragment.bookId = tlf.getEndOffset();
+                            fragment.nextNameId = tlf.getWidth();
+                            fragment.prevNameId = tlf.getHeight();
+                            fragment.pageIndex = tlf.getGravity();
+                            fragment.pageCount = tlf.getLineCount();
+                            fragment.hasNextPage = tlf.isVisible();
+                            // A previous page exists exactly when the returned page index is above
+                            // zero.
+                            fragment.hasPrevPage = tlf.getGravity() > 0;
+                            fragment.pageStarts = tlf.getLineStarts();
+                            fragment.pageNumbers = tlf.getLineEnds();
+                            fragment.bookmarkId = db_user.findBookmarkIdByNameId(nameId);
+                            fragment.favoriteId = db_user.findStarIdByNameId(nameId);
+                            fragment.noteId = db_user.findNoteIdByNameId(nameId);
+                            // The order argument applies only to the first load; resetting it to -1
+                            // makes later reloads use pageIndex instead.
+                            fragment.order = -1;
+                        } else {
+                            throw new RuntimeException("doInBackground, fragment is null!");
+                        }
                     }
                 } else {
                     throw new RuntimeException("doInBackground, activity is null!");

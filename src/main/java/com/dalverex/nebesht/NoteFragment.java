@@ -238,6 +238,7 @@ public class NoteFragment extends BaseFragment {
         db.close();
 
         dialog.dismiss();
+        skipUnsavedCheck = true;
         requireActivity().onBackPressed();
     }
 

@@ -236,10 +236,10 @@ public class NotesFragment extends BaseFragment {
             boolean createSuccess = file.createNewFile();
             if (!createSuccess) return false;
 
-            FileWriter fw = new FileWriter(file);
-            fw.write(message);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(file)) {
+                fw.write(message);
+                fw.flush();
+            }
         } catch (Exception e) {
             return false;
         }
@@ -251,14 +251,11 @@ public class NotesFragment extends BaseFragment {
         // The fragment must be attached before requireContext is called, because the picker result
         // can arrive late.
         if (!isFragmentReady()) return false;
-        OutputStream out;
-        try {
-            out = requireContext().getContentResolver().openOutputStream(uri);
+        try (OutputStream out = requireContext().getContentResolver().openOutputStream(uri)) {
             if (out != null) {
                 // getBytes uses the platform default charset.
                 out.write(message.getBytes());
                 out.flush();
-                out.close();
             } else {
                 return false;
             }

@@ -130,6 +130,7 @@ public class OmenFragment extends BaseFragment {
                 }
             } else if (activity != null) {
                 MainActivity.showLoading(activity, false, "");
+                restoreControls(fragmentRef.get());
                 MainActivity.showMessage(activity, R.string.msg_data_fetch_error);
                 // The bug report carries the failure message and the full stack trace as one text
                 // block.
@@ -145,6 +146,15 @@ public class OmenFragment extends BaseFragment {
 
             if (activity != null) {
                 MainActivity.showLoading(activity, false, "");
+            }
+            restoreControls(fragmentRef.get());
+        }
+
+        /** After a failed or cancelled load: the go button works again, the panels stay as they are. */
+        private static void restoreControls(OmenFragment fragment) {
+            if (fragment != null && fragment.isFragmentReady()) {
+                fragment.startText.setText(R.string.fo_omen_start);
+                setEnabledRecursive(fragment.omenRoot, true);
             }
         }
 
@@ -165,7 +175,7 @@ public class OmenFragment extends BaseFragment {
             OmenFragment fragment = fragmentRef.get();
 
             // The searching text and disabled controls are set before the query runs. They are
-            // restored only by a successful onPostExecute.
+            // restored when the load ends, failed or cancelled too.
             if (fragment != null && fragment.isFragmentReady()) {
                 fragment.startText.setText(R.string.msg_searching);
                 fragment.setControlsEnabled(false);
@@ -234,9 +244,8 @@ public class OmenFragment extends BaseFragment {
             return;
         }
 
-        try {
-            InputStream stream = requireContext().getAssets().open(introFileName);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        try (InputStream stream = requireContext().getAssets().open(introFileName);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             StringBuilder sb = new StringBuilder();
 
             String line = reader.readLine();

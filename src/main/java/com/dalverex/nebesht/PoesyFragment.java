@@ -138,6 +138,8 @@ public class PoesyFragment extends BaseFragment {
                 }
             } else if (activity != null) {
                 MainActivity.showLoading(activity, false, "");
+                PoesyFragment fragment = fragmentRef.get();
+                if (fragment != null) fragment.setControlsEnabled(true);
                 MainActivity.showMessage(activity, R.string.msg_data_fetch_error);
                 BugReportDialog.showBugReportDialog(activity, error.getMessage() + "\n" + Arrays.toString(error.getStackTrace()));
             }
@@ -152,6 +154,8 @@ public class PoesyFragment extends BaseFragment {
             if (activity != null) {
                 MainActivity.showLoading(activity, false, "");
             }
+            PoesyFragment fragment = fragmentRef.get();
+            if (fragment != null) fragment.setControlsEnabled(true);
         }
 
         @Override
@@ -179,7 +183,7 @@ public class PoesyFragment extends BaseFragment {
 
     private void onAlphabetClick(View view, int position) {
         // Letter clicks are ignored while a search is running, since resultsVisible is false
-        // between onPreExecute and a successful result.
+        // between onPreExecute and the search's end.
         if (!resultsVisible) {
             return;
         }

@@ -150,6 +150,8 @@ public class TitlesFragment extends BaseFragment {
                     // fragment can lose its view between this callback and the posted run.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (!fragment.isFragmentReady()) {
+                            // Kept for the view that onViewCreated builds on return, as below.
+                            fragment.titles.addAll(itemList);
                             MainActivity.showMessage(activity, R.string.msg_data_fetch_error);
                         } else {
                             fragment.titles.clear();
@@ -160,6 +162,10 @@ public class TitlesFragment extends BaseFragment {
                             fragment.recyclerView.scheduleLayoutAnimation();
                         }
                     });
+                } else if (fragment != null) {
+                    // The view is gone (the user went on before the load ended): the titles are
+                    // kept, since onViewCreated does not load again but shows this list on return.
+                    fragment.titles.addAll(itemList);
                 }
                 if (activity != null) {
                     MainActivity.showLoading(activity, false, "");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -259,6 +260,25 @@ public class BrowseReadTest {
     }
 
     @Test
+    public void titlesLoadedWhileAnotherScreenShowsAreThereOnReturn() {
+        RecyclerView rv = openPoets(4);
+        row(rv, 0).performClick();
+        rv = list(TitlesFragment.class, R.id.rv_ft_Titles, 4);
+        row(rv, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the nested titles start loading
+        // the action bar search opens before they end; its search runs after their load
+        a.findViewById(R.id.ib_ma_Search).performClick();
+        EditText box = a.findViewById(R.id.actv_ma_Search);
+        box.setText("دفتر");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> currentFragment(a) instanceof SearchFragment);
+        TextView count = a.findViewById(R.id.tv_fs_Count);
+        waitFor(() -> count.length() > 0 && !count.getText().toString().equals(a.getString(R.string.msg_searching)));
+        a.onBackPressed();
+        list(TitlesFragment.class, R.id.rv_ft_Titles, 2);
+    }
+
+    @Test
     public void storedOrderAndHiddenPoetsShapeThePoetsList() {
         prefs().edit().putString("poets_Order", "WHEN 13 THEN 1\nWHEN 9 THEN 2\nWHEN 8 THEN 3\nWHEN 1 THEN 4\n")
                 .putString("poets_Invisible", "(1,9)").commit();
@@ -319,6 +339,9 @@ public class BrowseReadTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("(۱ - ۲)", ((TextView) sheet.findViewById(R.id.tv_sgp_PageRange)).getText().toString());
         EditText number = sheet.findViewById(R.id.et_sgp_Number);
+        number.setText("12345678901"); // past an int: out of range, the sheet stays
+        number.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertTrue(sheet.isShowing());
         number.setText("۱");
         number.onEditorAction(EditorInfo.IME_ACTION_GO);
         waitFor(() -> "(۱/۲)".equals(pageInfo()));

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
@@ -227,6 +228,37 @@ public class DailyOmenPoesyBioTest {
     }
 
     @Test
+    public void dailyShuffleAndWidgetPoemsEndWhenTheChosenPoetHasNoOtherPoem() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity activity = startApp("fa");
+        long only;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("main.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            // the poet of root title 8 keeps one poem; the others go to the poet of root title 1
+            db.execSQL("UPDATE Names SET Title_id = 1 WHERE Title_id = 8 AND ID > (SELECT MIN(ID) FROM Names WHERE Title_id = 8)");
+            only = DatabaseUtils.longForQuery(db, "SELECT ID FROM Names WHERE Title_id = 8", null);
+        }
+        SharedPreferences.Editor ed = prefs().edit().putString("dailyPoemPoets", "(8)").putString("dailyPoemLastDate", "old");
+        for (int i = 1; i <= 5; i++) ed.putLong("dailyPoemNameId" + i, i == 1 ? only : 2130 + i);
+        ed.commit();
+        // a new day, the poet's one poem stored already
+        assertTrue(ends(() -> DailyPoemFragment.ensureDailyPoemsForToday(app)));
+        assertEquals(DateFormatter.formatDate((byte) 1, true, (byte) 1), prefs().getString("dailyPoemLastDate", ""));
+        assertEquals(only, prefs().getLong("dailyPoemNameId1", -1));
+        // the widget's interval passes
+        assertTrue(ends(() -> DailyPoemFragment.updateWidgetPoem(app, 0, 0)));
+        assertEquals(only, prefs().getLong("widgetPoemNameId", -1));
+        // shuffle on today's poem
+        open(activity, R.id.ll_fs_DailyPoem, DailyPoemFragment.class);
+        RecyclerView list = activity.findViewById(R.id.rv_fdp_Poems);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        View reload = row(list, 0).findViewById(R.id.ib_idp_Reload);
+        assertTrue(ends(reload::performClick));
+        settle();
+        assertEquals(only, prefs().getLong("dailyPoemNameId1", -1));
+        assertEquals(firstLine(only), rowText(list, 0, R.id.tv_idp_Line1));
+    }
+
+    @Test
     public void omenDrawsFrom2130To2622AndTheNextPoem() {
         Context app = RuntimeEnvironment.getApplication();
         PoemDatabase db = new PoemDatabase(app);
@@ -307,6 +339,15 @@ public class DailyOmenPoesyBioTest {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(owner);
+    }
+
+    /** Runs the call on a thread of its own; false when it has not ended after 20 seconds (a hang). */
+    private static boolean ends(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(20000);
+        return !thread.isAlive();
     }
 
     private static String asset(String path) throws Exception {

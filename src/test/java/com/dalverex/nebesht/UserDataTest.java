@@ -317,9 +317,10 @@ public class UserDataTest {
         until(a, NotesFragment.class);
         assertEquals("text", db().getNotes(0).get(0).getSubtitle());
 
-        // delete after the confirmation
+        // delete after the confirmation, an unsaved change too: no unsaved-changes prompt follows
         clickRow(list(a, R.id.rv_fn_Notes), 0, 0);
         until(a, NoteFragment.class);
+        ((EditText) a.findViewById(R.id.et_fn_Note)).setText("changed");
         click(a, R.id.ib_fn_Delete);
         assertEquals(a.getString(R.string.msg_note_delete_confirm), answer(DialogInterface.BUTTON_POSITIVE));
         until(a, NotesFragment.class);
