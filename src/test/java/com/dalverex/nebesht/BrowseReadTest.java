@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,18 +58,18 @@ public class BrowseReadTest {
     private static final List<String> POETS = Arrays.asList("آرش نیکنام", "پریسا مهرآیین", "کاوه رهنورد", "نگار دلاویز");
     private MainActivity a;
 
-    /** Keeps the page HTML the print job loads into its WebView. */
+    /** Keeps the page HTML the print job loads into its WebView (and the view only weakly, as the app must hold it). */
     @Implements(WebView.class)
     public static class PrintedWebView extends ShadowWebView {
         static String html;
-        static PrintedWebView last;
+        static WeakReference<PrintedWebView> last;
 
         @Implementation
         @Override
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             html = data;
-            last = this;
+            last = new WeakReference<>(this);
         }
     }
 
@@ -468,7 +469,11 @@ public class BrowseReadTest {
         click(R.id.ib_ft_Print);
         assertTrue(PrintedWebView.html.contains(TextUtils.htmlEncode(title())));
         assertTrue(PrintedWebView.html.contains(firstLine));
-        PrintedWebView.last.performSuccessfulPageLoadClientCallbacks();
+        // The page loads after the print tap returns: its WebView must live until then.
+        for (int i = 0; i < 3; i++) System.gc();
+        settle();
+        assertNotNull("WebView collected before its page loaded", PrintedWebView.last.get());
+        PrintedWebView.last.get().performSuccessfulPageLoadClientCallbacks();
         settle();
 
         int end = 0;

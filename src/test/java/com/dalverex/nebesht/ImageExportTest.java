@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.text.Selection;
 import android.text.Spannable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -248,6 +249,28 @@ public class ImageExportTest {
     }
 
     @Test
+    public void outlineStyleDrawsVersesAsOutlinesAndItsSampleFitsTheDialog() {
+        ImageActivity ia = open(imageIntentFromReader(2107, 0, 1));
+        Bitmap filled = preview(ia).copy(Bitmap.Config.ARGB_8888, false);
+        setting(ia, R.id.tv_ia_Style, d -> {
+            d.findViewById(R.id.rb_dts_Stroke).performClick();
+            AppTestSupport.settle();
+            // The sample verse is sized in the font it is drawn in: it reaches near both sides, clipped at neither.
+            Bitmap sample = ((BitmapDrawable) ((ImageView) d.findViewById(R.id.iv_dts_Sample)).getDrawable()).getBitmap();
+            int left = sample.getWidth(), right = -1;
+            for (int x = 0; x < sample.getWidth(); x++)
+                for (int y = 0; y < sample.getHeight(); y++)
+                    if (Color.alpha(sample.getPixel(x, y)) != 0) {
+                        left = Math.min(left, x);
+                        right = Math.max(right, x);
+                    }
+            assertTrue("clipped or underfilled: " + left + ".." + right + " of " + sample.getWidth(),
+                    left > 0 && right < sample.getWidth() - 1 && right - left > sample.getWidth() * 0.9);
+        }, R.id.btn_dts_Select, "imageTextStyle", 2);
+        assertFalse("outlines, not filled text", filled.sameAs(preview(ia)));
+    }
+
+    @Test
     public void fileFormatZoomAndFullScreen() {
         ImageActivity ia = open(imageIntentFromReader(2111, 0, 1));
         ia.findViewById(R.id.ib_ia_FileFormat).performClick();
@@ -416,6 +439,16 @@ public class ImageExportTest {
         int prose = renderer(1, 0, 0, false).render(lines(1, 0), "", false).getWidth();
         assertEquals(prose, renderer(1, 0, 100, false).render(lines(1, 0), "", false).getWidth());
         assertNull(renderer(1, 0, 0, false).render(new ArrayList<>(), "", false));
+    }
+
+    @Test
+    public void aSecondRenderDrawsAsAFreshRenderer() {
+        ArrayList<Line> shortVerses = new ArrayList<>(Arrays.asList(new Line("one two", 0, 0, 0), new Line("three", 0, 0, 1)));
+        BitmapTextRenderer r = renderer(1, 0, 0, false);
+        assertTrue("verses again", r.render(lines(0, 1), "", false).sameAs(r.render(lines(0, 1), "", false)));
+        assertTrue("shorter verses", renderer(1, 0, 0, false).render(shortVerses, "", false).sameAs(r.render(shortVerses, "", false)));
+        r = renderer(1, 0, 0, false);
+        assertTrue("wrapped text again", r.render(lines(1, 0), "", false).sameAs(r.render(lines(1, 0), "", false)));
     }
 
     @Test

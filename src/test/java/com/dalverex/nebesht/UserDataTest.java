@@ -12,11 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
+import com.dalverex.nebesht.model.Choice;
 import com.dalverex.nebesht.model.Session;
 import com.dalverex.nebesht.model.StarItem;
 import com.dalverex.nebesht.model.Track;
@@ -38,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -343,6 +348,53 @@ public class UserDataTest {
         assertEquals(a.getString(R.string.fn_note_title) + " : T\n" + a.getString(R.string.fn_note_note) + " : N",
                 out.toString("UTF-8"));
         assertEquals(a.getString(R.string.msg_export_done), snackbar(a.getWindow()));
+    }
+
+    /** Taps the picker's row with the given name. */
+    private static void pick(ListView files, String name) {
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (((Choice) files.getAdapter().getItem(i)).getLabel().equals(name)) {
+                files.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        fail("no row " + name);
+    }
+
+    @Test
+    public void exportNoteToAFolderOnOldAndroid() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File notes = new File(root, "Notes"), gone = new File(root, "Gone");
+        assertTrue(notes.mkdirs() && gone.mkdirs());
+        db().insertNote("T", "N", 0, 0, 0);
+        MainActivity a = startApp("fa");
+        open(a, R.id.ll_fs_Notes, NotesFragment.class);
+        // Before Android 4.4 the export picks a folder in the app's own picker.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+        try {
+            clickRow(list(a, R.id.rv_fn_Notes), 0, R.id.ib_in_Export);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView files = picker.findViewById(R.id.lv_dpp_FilesFolders);
+        TextView path = picker.findViewById(R.id.tv_dpp_Path);
+        settle();
+        assertEquals(View.VISIBLE, path.getVisibility());
+        assertEquals(a.getString(R.string.msg_path_caption) + " " + root, path.getText().toString());
+        // A folder that can no longer be read keeps the list and the folder shown.
+        assertTrue(gone.delete());
+        pick(files, "Gone");
+        assertEquals(a.getString(R.string.msg_path_caption) + " " + root, path.getText().toString());
+        pick(files, "Notes");
+        assertEquals(a.getString(R.string.msg_path_caption) + " " + notes, path.getText().toString());
+        picker.findViewById(R.id.btn_dpp_Select).performClick();
+        File[] written = notes.listFiles();
+        assertEquals(1, written.length);
+        assertEquals(a.getString(R.string.fn_note_title) + " : T\n" + a.getString(R.string.fn_note_note) + " : N",
+                new String(Files.readAllBytes(written[0].toPath()), "UTF-8"));
+        assertEquals(a.getString(R.string.msg_export_done) + "\n" + written[0], snackbar(a.getWindow()));
     }
 
     @Test

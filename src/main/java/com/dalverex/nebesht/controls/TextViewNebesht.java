@@ -47,8 +47,9 @@ public class TextViewNebesht extends AppCompatTextView {
         try {
             // Selection indices can be stale or out of range while the text changes; a bad range
             // gives an empty string instead of a crash.
-            result = text.substring(this.getSelectionStart(),
-                    this.getSelectionEnd());
+            // A selection made backwards has its start after its end.
+            result = text.substring(Math.min(this.getSelectionStart(), this.getSelectionEnd()),
+                    Math.max(this.getSelectionStart(), this.getSelectionEnd()));
         } catch (IndexOutOfBoundsException e) {
             result = "";
             Log.e("TextViewNebesht", "getSelectedText() failed!", e);

@@ -141,6 +141,7 @@ public class BugReportDialog extends Dialog {
             }
         }
 
+        boolean hasData = !prefLastError.trim().isEmpty();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Add saved extra info about last error to thrown error
@@ -171,9 +172,9 @@ public class BugReportDialog extends Dialog {
 
         result.putString("lastError", prefLastError);
         result.putString("lastLifeCycle", prefLastLifeCycle);
-        // This flag decides whether onSendResult clears the saved error state after a successful
-        // send.
-        result.putBoolean("lastErrorHasData", !prefLastError.trim().isEmpty());
+        // This flag, set from the error text before the preference lines were added, decides
+        // whether onSendResult clears the saved error state after a successful send.
+        result.putBoolean("lastErrorHasData", hasData);
 
         return result;
     }
@@ -576,6 +577,7 @@ public class BugReportDialog extends Dialog {
         if(userEmail.isEmpty()) {
             if(emailConfirmed) {
                 emailConfirmed = false;
+                saveUserName(getContext().getApplicationContext(), textOf(userNameInput));
                 return true;
             }
 

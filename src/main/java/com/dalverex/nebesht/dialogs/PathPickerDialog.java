@@ -92,15 +92,17 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
         final String selectedFileString = allItems.get(position).getLabel();
         // For rows, isSelected marks a directory (see loadFiles), not a user selection.
         if (allItems.get(position).isSelected()) {
+            // currentPath follows only once loadFiles has listed the new directory.
+            String path;
             if (selectedFileString.equals("..")) {
                 // getParent can return null for a top-level path; the ".." row is only offered
                 // below rootPath.
-                currentPath = new File(currentPath).getParent();
+                path = new File(currentPath).getParent();
             } else {
-                currentPath = currentPath + "/" + selectedFileString;
+                path = currentPath + "/" + selectedFileString;
             }
 
-            animateToPath(currentPath);
+            animateToPath(path);
         } else {
             // Tapping a file only shows its full path; it does not change currentPath, so Select
             // still returns the directory.
@@ -122,15 +124,15 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
     }
 
     private void loadFiles(String path) {
-        fileList.clear();
-        dirList.clear();
-        allItems.clear();
-
         File f = new File(path);
-        // listFiles returns null when the path is not a readable directory; then the previous list
-        // and path label stay as they were, but the lists have already been cleared.
+        // listFiles returns null when the path is not a readable directory; then the previous
+        // list, path label and currentPath stay as they were.
         File[] files = f.listFiles();
         if (null != files && f.exists()) {
+            fileList.clear();
+            dirList.clear();
+            allItems.clear();
+            currentPath = path;
             for (File file : files) {
                 if (file.isDirectory()) {
                     dirList.add(new Choice(true, file.getName(), 0));
@@ -159,6 +161,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
             // The label shown is dirLabel plus the path, which is why the ends-with check in
             // onItemClick compares only the file name.
             pathView.setText(dirLabel.concat(" ").concat(path));
+            pathView.setVisibility(View.VISIBLE);
         }
     }
 

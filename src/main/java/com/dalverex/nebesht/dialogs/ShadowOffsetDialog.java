@@ -138,9 +138,9 @@ public class ShadowOffsetDialog extends Dialog {
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
         paint.setFakeBoldText(true);
+        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextSize(TextStyleDialog.fitTextSize(paint, sampleView.getWidth(), sampleText));
         paint.setStyle(Paint.Style.FILL);
-        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextAlign(Paint.Align.RIGHT);
         paint.setShadowLayer(5f, offsetX, offsetY, Color.LTGRAY);
         int w = sampleView.getWidth();

@@ -99,9 +99,9 @@ public class ShadowRadiusDialog extends Dialog {
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
         paint.setFakeBoldText(true);
+        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextSize(TextStyleDialog.fitTextSize(paint, sampleView.getWidth(), sampleText));
         paint.setStyle(Paint.Style.FILL);
-        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextAlign(Paint.Align.RIGHT);
         paint.setShadowLayer(radius, -6f, 6f, Color.LTGRAY);
         int w = sampleView.getWidth();

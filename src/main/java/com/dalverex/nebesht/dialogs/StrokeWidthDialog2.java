@@ -97,12 +97,12 @@ public class StrokeWidthDialog2 extends Dialog {
         paint.setColor(ContextCompat.getColor(getContext(), R.color.textPrimary));
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
+        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextSize(TextStyleDialog.fitTextSize(paint, sampleView.getWidth(), sampleText));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeMiter(14f);
         paint.setStrokeWidth(width);
-        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextAlign(Paint.Align.RIGHT);
         int w = sampleView.getWidth();
         int h = sampleView.getHeight();

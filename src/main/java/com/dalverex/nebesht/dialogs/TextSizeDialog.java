@@ -95,7 +95,8 @@ public class TextSizeDialog extends Dialog {
         setCanceledOnTouchOutside(true);
 
         tvSample = findViewById(R.id.tv_dts_Sample);
-        tvSample.setText(MainActivity.appName);
+        sampleText = MainActivity.appName;
+        tvSample.setText(sampleText);
 
         // The seek bar covers text sizes 8..96; progress is offset by the minimum size
         sbSize = findViewById(R.id.sb_dts_Size);

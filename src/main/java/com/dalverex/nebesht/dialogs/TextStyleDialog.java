@@ -53,10 +53,10 @@ public class TextStyleDialog extends Dialog {
     }
 
     /**
-     * Grows the size in 1px steps from 1 until the text is at least fitToWidth wide, so the result
-     * slightly overshoots the width; the loop runs about width times and never ends for a
-     * non-positive-width text if fitToWidth is positive. Leaves the paint set to the returned
-     * size.
+     * Grows the size in 1px steps from 1 until the text is at least fitToWidth wide, then steps
+     * back once if it overshoots, so the text fits the width; the loop runs about width times and
+     * never ends for a non-positive-width text if fitToWidth is positive. Leaves the paint set to
+     * the returned size.
      */
     static float fitTextSize(Paint paint, float fitToWidth, String text) {
         // Null or empty text would never grow in width, so return the minimum size instead of
@@ -69,6 +69,7 @@ public class TextStyleDialog extends Dialog {
             currentTextSize += 1.0f;
             paint.setTextSize(currentTextSize);
         }
+        if (currentTextSize > 1 && paint.measureText(text) > fitToWidth) paint.setTextSize(--currentTextSize);
 
         return currentTextSize;
     }
@@ -153,13 +154,12 @@ public class TextStyleDialog extends Dialog {
         paint.setColor(ContextCompat.getColor(getContext(), R.color.textPrimary));
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
-        // Sizing runs before the typeface is set, so the fit is measured with the default font,
-        // not the one drawn.
+        // The typeface is set before sizing, so the fit is measured with the font that is drawn.
+        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextSize(fitTextSize(paint, sampleView.getWidth(), sampleText));
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeMiter(14f);
         paint.setStrokeWidth(1.5f);
-        paint.setTypeface(FontCache.getFontById(getContext(), R.font.vazir));
         paint.setTextAlign(Paint.Align.CENTER);
         // An unknown style leaves the paint's default FILL.
         switch (style) {

@@ -69,8 +69,7 @@ public class BitmapTextRenderer {
     private int borderColor;
 
     /**
-     * Kept across render calls; renderAligned only grows it by max, so a narrower later render
-     * keeps the old width.
+     * Width of the longest line, measured anew by each render.
      */
     private float maxLineWidth;
     private final Context context;
@@ -283,12 +282,11 @@ public class BitmapTextRenderer {
         for (int i = 0; i < spaceCount; i++) space = space.concat(" ");
 
         List<Line> list = new ArrayList<>();
+        maxLineWidth = 0;
         for (int i = 0; i < lines.size(); i++) {
             String text = lines.get(i).getText();
             float w = measureWidth(text == null ? "" : text.trim(), space);
             list.add(new Line(text == null ? "" : text.trim(), w, -1, lines.get(i).getAlignment()));
-            // maxLineWidth is not reset first, so it may still hold a larger value from an earlier
-            // render.
             maxLineWidth = Math.max(w, maxLineWidth);
         }
 
@@ -414,7 +412,8 @@ public class BitmapTextRenderer {
                     paint.setColor(strokeColor);
                     canvas.drawText(words[k].trim(), xposition, yposition, paint);
                 }
-                paint.setStyle(Paint.Style.FILL);
+                // Outline-only text (style 2) keeps the stroke style set up by initPaint.
+                paint.setStyle(textStyle == 2 ? Paint.Style.STROKE : Paint.Style.FILL);
                 paint.setColor(textColor);
                 canvas.drawText(words[k].trim(), xposition, yposition, paint);
 
@@ -448,6 +447,8 @@ public class BitmapTextRenderer {
         // watermark
         Bitmap bitmapIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app_icon);
 
+        // The watermark draws with its own copy, so the text paint stays as set for the next render.
+        Paint paint = new Paint(this.paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setUnderlineText(true);
         paint.setTextSize(textSize * 0.7f);
@@ -658,6 +659,8 @@ public class BitmapTextRenderer {
         // watermark
         Bitmap bitmapIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_app_icon);
 
+        // The watermark draws with its own copy, so the text paint stays as set for the next render.
+        Paint paint = new Paint(this.paint);
         paint.setStyle(Paint.Style.FILL);
         paint.setUnderlineText(true);
         paint.setTextSize(textSize * 0.7f);

@@ -28,8 +28,8 @@ public class FontCache {
             } catch (Exception e) {
                 return null;
             }
-            // Hashtable rejects null values, so a null result from getFont would throw here.
-            cache.put(String.valueOf(id), typeface);
+            // Hashtable rejects null values, so a null result from getFont is returned uncached.
+            if (typeface != null) cache.put(String.valueOf(id), typeface);
         }
         return typeface;
     }

@@ -18,6 +18,12 @@ import com.dalverex.nebesht.R;
 public class HtmlPrinter {
 
     /**
+     * Holds the WebView being loaded, so it is not collected before onPageFinished starts the
+     * print job.
+     */
+    private static WebView printView;
+
+    /**
      * Any exception while building the page is shown in a dialog with its message instead of being
      * thrown to the caller.
      */
@@ -65,6 +71,7 @@ public class HtmlPrinter {
      */
     private static void printWebPage(final Context context, final String title, final String text) {
         WebView webView = new WebView(context);
+        printView = webView;
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -88,6 +95,7 @@ public class HtmlPrinter {
                         printManager.print(name, adapter, new PrintAttributes.Builder().build());
                     }
                 }
+                if (printView == webView) printView = null;
             }
         });
         String html = "<html><body><h2 align=center>" + escapeHtml(title) + "</h2>";
