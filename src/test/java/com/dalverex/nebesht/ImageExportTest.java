@@ -250,6 +250,7 @@ public class ImageExportTest {
 
     @Test
     public void outlineStyleDrawsVersesAsOutlinesAndItsSampleFitsTheDialog() {
+        prefs().edit().putBoolean("imageSettingTitle", false).commit(); // the verses alone
         ImageActivity ia = open(imageIntentFromReader(2107, 0, 1));
         Bitmap filled = preview(ia).copy(Bitmap.Config.ARGB_8888, false);
         setting(ia, R.id.tv_ia_Style, d -> {
