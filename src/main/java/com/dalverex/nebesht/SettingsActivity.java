@@ -33,6 +33,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.dialogs.PoetSelectionDialog;
@@ -94,19 +95,19 @@ public class SettingsActivity extends BaseActivity {
 
 	private CheckBox floatToolbarCanMoveCheck;
 
-	private void flashLayoutRipple(LinearLayout linesToolbar) {
-		showRippleFeedback(linesToolbar);
+	private void flashLayoutRipple(LinearLayout section) {
+		showRippleFeedback(section);
 	}
 
 	/**
 	 * Scrolls so the bottom of the section is in view, then flashes the ripple after a delay so
 	 * the highlight comes after the smooth scroll has started.
 	 */
-	private void scrollToAndHighlight(LinearLayout linesToolbar) {
-		mainScrollView.smoothScrollTo(0, linesToolbar.getBottom());
+	private void scrollToAndHighlight(LinearLayout section) {
+		mainScrollView.smoothScrollTo(0, section.getBottom());
 
-		if (Build.VERSION.SDK_INT >= 21) {
-			new Handler(getMainLooper()).postDelayed(() -> flashLayoutRipple(linesToolbar), MainActivity.mediumAnimDuration);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			new Handler(getMainLooper()).postDelayed(() -> flashLayoutRipple(section), MainActivity.mediumAnimDuration);
 		}
 	}
 
@@ -304,7 +305,7 @@ public class SettingsActivity extends BaseActivity {
 		int displayMode = sp.getInt("displayMode", -1);
 
 		if (displayMode == -1)
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				displayMode = 4;
 			else
 				displayMode = 1;
@@ -393,7 +394,7 @@ public class SettingsActivity extends BaseActivity {
 	 */
 	private void showRippleFeedback(View view) {
 		Drawable background = view.getBackground();
-		if (Build.VERSION.SDK_INT < 21 || !(background instanceof RippleDrawable))
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !(background instanceof RippleDrawable))
 			return;
 
 		final RippleDrawable ripple = (RippleDrawable) background;
@@ -405,7 +406,7 @@ public class SettingsActivity extends BaseActivity {
 	private void exportDatabase(View view) {
 		// On API 19 and later the document picker chooses the destination. The request codes 1980
 		// and 1359 must match the ones handled in onActivityResult.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream")
 					.putExtra("android.content.extra.SHOW_ADVANCED", true)
 					.putExtra(Intent.EXTRA_TITLE, Nebesht.getBackupFilePrefix().concat("user.db"));
@@ -445,12 +446,12 @@ public class SettingsActivity extends BaseActivity {
 			}
 			catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-						getString(R.string.msg_export_error ) + "\n" + ex.getMessage(), 0);
+						getString(R.string.msg_export_error ) + "\n" + ex.getMessage(), Snackbar.LENGTH_LONG);
 				return;
 			}
 
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-					getString(R.string.msg_export_done ) + "\n" + resultMessage, 0);
+					getString(R.string.msg_export_done ) + "\n" + resultMessage, Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -459,7 +460,7 @@ public class SettingsActivity extends BaseActivity {
 	 * looked up under the same prefixed name that export writes.
 	 */
 	private void importDatabase(View view) {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/octet-stream")
 					.putExtra(Intent.EXTRA_TITLE, Nebesht.getBackupFilePrefix().concat("user.db"));
 
@@ -479,21 +480,18 @@ public class SettingsActivity extends BaseActivity {
 					File backupDB = new File(sd, Nebesht.getBackupFilePrefix().concat("user.db"));
 
 					if (backupDB.exists()) {
-						final File finalCurrentDB = currentDB;
-						final File finalBackupDB = backupDB;
-
 						new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.msg_warning)
 								.setMessage(R.string.msg_import_confirm).setCancelable(false)
 								.setNegativeButton(R.string.msg_no, (dialog, id) -> dialog.dismiss())
 								.setPositiveButton(R.string.msg_yes, (dialog, id) ->
-										copyDatabaseFile(finalCurrentDB, finalBackupDB, dialog, id)).show();
+										copyDatabaseFile(currentDB, backupDB, dialog, id)).show();
 					}
 					else
-						CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_import_filenotfound, 0);
+						CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_import_filenotfound, Snackbar.LENGTH_LONG);
 				}
 			} catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-						getString(R.string.msg_import_error) + "\n" + ex.getMessage(), 0);
+						getString(R.string.msg_import_error) + "\n" + ex.getMessage(), Snackbar.LENGTH_LONG);
 			}
 		}
 	}
@@ -509,28 +507,28 @@ public class SettingsActivity extends BaseActivity {
 		}
 		catch (Exception ex) {
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-					getString(R.string.msg_import_error ) + "\n" + ex.getMessage(), 0);
+					getString(R.string.msg_import_error ) + "\n" + ex.getMessage(), Snackbar.LENGTH_LONG);
 			return;
 		}
 
 		dialog.dismiss();
 		CommonUtils.showSnackbar(findViewById(android.R.id.content),
-				R.string.msg_import_done, 0);
+				R.string.msg_import_done, Snackbar.LENGTH_LONG);
 	}
 
-	private void showExportDialog(View view) {
+	private void showDailyPoemPoetsDialog(View view) {
 		PoetSelectionDialog poetSelectionDialog = new PoetSelectionDialog(SettingsActivity.this,
-				this::showExportDone);
+				this::showPoetsSavedMessage);
 
 		poetSelectionDialog.show();
 	}
 
 	/**
-	 * The exported file name is ignored and only a generic done message is shown.
+	 * The saved poet id list is ignored and only a generic done message is shown.
 	 */
-	private void showExportDone(@SuppressWarnings("unused") String fileName) {
+	private void showPoetsSavedMessage(@SuppressWarnings("unused") String idList) {
 		CommonUtils.showSnackbar(findViewById(android.R.id.content),
-				R.string.msg_export_done, 0);
+				R.string.msg_export_done, Snackbar.LENGTH_LONG);
 	}
 
 	/**
@@ -539,7 +537,7 @@ public class SettingsActivity extends BaseActivity {
 	private void resetPoetOrder(View view) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove("poets_Order").apply();
 		CommonUtils.showSnackbar(findViewById(android.R.id.content),
-				R.string.msg_poet_order_reset, 0);
+				R.string.msg_poet_order_reset, Snackbar.LENGTH_LONG);
 	}
 
 	private void openAboutScreen(View view) {
@@ -577,12 +575,12 @@ public class SettingsActivity extends BaseActivity {
 				}
 			} catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-						getString(R.string.msg_export_error) + "\n" + ex.getMessage(), 0);
+						getString(R.string.msg_export_error) + "\n" + ex.getMessage(), Snackbar.LENGTH_LONG);
 				return;
 			}
 
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-					getString(R.string.msg_export_done), 0);
+					getString(R.string.msg_export_done), Snackbar.LENGTH_LONG);
 		}
 
 		if(requestCode == 1359) {
@@ -604,7 +602,7 @@ public class SettingsActivity extends BaseActivity {
 						.setPositiveButton(R.string.msg_yes, (dialog, id) -> copyImportedStream(currentDB, inputStream, dialog, id)).show();
 			} catch (Exception ex) {
 				CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-						getString(R.string.msg_import_error) + "\n" + ex.getMessage(), 0);
+						getString(R.string.msg_import_error) + "\n" + ex.getMessage(), Snackbar.LENGTH_LONG);
 			}
 		}
 	}
@@ -623,13 +621,13 @@ public class SettingsActivity extends BaseActivity {
 			outputStream.flush();
 		} catch (Exception ex) {
 			CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-					getString(R.string.msg_import_error) + "\n" + ex.getMessage(), 0);
+					getString(R.string.msg_import_error) + "\n" + ex.getMessage(), Snackbar.LENGTH_LONG);
 			return;
 		}
 
 		dialog.dismiss();
 		CommonUtils.showSnackbar(findViewById(android.R.id.content),
-				R.string.msg_import_done, 0);
+				R.string.msg_import_done, Snackbar.LENGTH_LONG);
 	}
 
 	/**
@@ -637,7 +635,7 @@ public class SettingsActivity extends BaseActivity {
 	 * only UI_MODE_NIGHT_YES counts as dark.
 	 */
 	public static boolean isSystemDarkMode(@NonNull Context context) {
-		return Build.VERSION.SDK_INT >= 29 && ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
 	}
 
 	@Override
@@ -652,7 +650,7 @@ public class SettingsActivity extends BaseActivity {
 
 		// Follow-system mode relies on the night-mode configuration handled by isSystemDarkMode on
 		// API 29 and later, so the option is hidden on older versions.
-		if(Build.VERSION.SDK_INT >= 29)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			findViewById(R.id.rb_sa_display_mode_System).setVisibility(View.VISIBLE);
 		else
 			findViewById(R.id.rb_sa_display_mode_System).setVisibility(View.GONE);
@@ -753,7 +751,7 @@ public class SettingsActivity extends BaseActivity {
 		floatToolbarEnableCheck.setOnCheckedChangeListener(this::saveFloatToolbarEnable);
 		floatToolbarAutoHideCheck.setOnCheckedChangeListener(this::saveFloatToolbarAutoHide);
 		floatToolbarCanMoveCheck.setOnCheckedChangeListener(this::saveFloatToolbarCanMove);
-		dailyPoemPoets.setOnClickListener(this::showExportDialog);
+		dailyPoemPoets.setOnClickListener(this::showDailyPoemPoetsDialog);
 
 		Button exportButton = findViewById(R.id.btn_sa_Export);
 		exportButton.setOnClickListener(this::exportDatabase);
@@ -793,7 +791,7 @@ public class SettingsActivity extends BaseActivity {
 				searchLimitInput.requestFocus(); searchLimitInput.selectAll();
 			} catch (Exception ignored) { }
 			CommonUtils.showSnackbar(findViewById(android.R.id.content),
-					R.string.sett_search_limit_error, 0);
+					R.string.sett_search_limit_error, Snackbar.LENGTH_LONG);
 
 			return;
 		}
@@ -806,7 +804,7 @@ public class SettingsActivity extends BaseActivity {
 				searchLimitInput.requestFocus(); searchLimitInput.selectAll();
 			} catch (Exception ignored) { }
 			CommonUtils.showSnackbar(findViewById(android.R.id.content),
-					R.string.sett_search_limit_error, 0);
+					R.string.sett_search_limit_error, Snackbar.LENGTH_LONG);
 
 			return;
 		}
@@ -817,7 +815,7 @@ public class SettingsActivity extends BaseActivity {
 				recordThresholdInput.requestFocus(); recordThresholdInput.selectAll();
 			} catch (Exception ignored) { }
 			CommonUtils.showSnackbar(findViewById(android.R.id.content),
-					R.string.sett_record_threshold_error, 0);
+					R.string.sett_record_threshold_error, Snackbar.LENGTH_LONG);
 
 			return;
 		}
@@ -830,7 +828,7 @@ public class SettingsActivity extends BaseActivity {
 				recordThresholdInput.requestFocus(); recordThresholdInput.selectAll();
 			} catch (Exception ignored) { }
 			CommonUtils.showSnackbar(findViewById(android.R.id.content),
-					R.string.sett_record_threshold_error, 0);
+					R.string.sett_record_threshold_error, Snackbar.LENGTH_LONG);
 
 			return;
 		}
@@ -841,7 +839,7 @@ public class SettingsActivity extends BaseActivity {
 				floatToolbarAutoHideDelayInput.requestFocus(); floatToolbarAutoHideDelayInput.selectAll();
 			} catch (Exception ignored) { }
 			CommonUtils.showSnackbar(findViewById(android.R.id.content),
-					R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
+					R.string.sett_lines_float_toolbar_auto_hide_delay_error, Snackbar.LENGTH_LONG);
 
 			return;
 		}
@@ -854,7 +852,7 @@ public class SettingsActivity extends BaseActivity {
 				floatToolbarAutoHideDelayInput.requestFocus(); floatToolbarAutoHideDelayInput.selectAll();
 			} catch (Exception ignored) { }
 			CommonUtils.showSnackbar(findViewById(android.R.id.content),
-					R.string.sett_lines_float_toolbar_auto_hide_delay_error, 0);
+					R.string.sett_lines_float_toolbar_auto_hide_delay_error, Snackbar.LENGTH_LONG);
 
 			return;
 		}
