@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.dialogs.PoetSelectionDialog;
@@ -158,10 +159,10 @@ public class WidgetConfigActivity extends BaseActivity {
     }
 
     /**
-     * The msg argument is ignored; the same fixed message is always shown.
+     * The idList argument is ignored; the same fixed message is always shown.
      */
-    private void showExportDoneMessage(String msg) {
-        CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, 0);
+    private void showPoetsSavedMessage(String idList) {
+        CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_export_done, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -193,23 +194,23 @@ public class WidgetConfigActivity extends BaseActivity {
     }
 
     private void onDailyPoemPoetsClick(View view) {
-        new PoetSelectionDialog(this, this::showExportDoneMessage).show();
+        new PoetSelectionDialog(this, this::showPoetsSavedMessage).show();
     }
 
     /**
      * Radio ids map to text sizes in sp: 12, 14 and 18. loadSettings uses the same values in
      * reverse, so change both places together.
      */
-    private void onFontSizeChanged(RadioGroup radioGroup, int i) {
-        if (i == R.id.rb_wc_font_size_Small) {
+    private void onFontSizeChanged(RadioGroup radioGroup, int checkedId) {
+        if (checkedId == R.id.rb_wc_font_size_Small) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt("widgetFontSize", 12)
                     .apply();
-        } else if (i == R.id.rb_wc_font_size_Medium) {
+        } else if (checkedId == R.id.rb_wc_font_size_Medium) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt("widgetFontSize", 14)
                     .apply();
-        } else if (i == R.id.rb_wc_font_size_Large) {
+        } else if (checkedId == R.id.rb_wc_font_size_Large) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt("widgetFontSize", 18)
                     .apply();
@@ -238,12 +239,12 @@ public class WidgetConfigActivity extends BaseActivity {
      * Theme codes are 1 for dark and 2 for light. WidgetProvider treats any value other than 1 as
      * light.
      */
-    private void onThemeChanged(RadioGroup radioGroup, int i) {
-        if (i == R.id.rb_wc_theme_Dark) {
+    private void onThemeChanged(RadioGroup radioGroup, int checkedId) {
+        if (checkedId == R.id.rb_wc_theme_Dark) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt("widgetTheme", 1)
                     .apply();
-        } else if (i == R.id.rb_wc_theme_Light) {
+        } else if (checkedId == R.id.rb_wc_theme_Light) {
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putInt("widgetTheme", 2)
                     .apply();
