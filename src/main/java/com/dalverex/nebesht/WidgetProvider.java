@@ -32,11 +32,6 @@ public class WidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] allAppWidgetIds = appWidgetManager.getAppWidgetIds(
-                new ComponentName(context, WidgetProvider.class));
-        int length = allAppWidgetIds.length;
-
         super.onDisabled(context);
     }
 
@@ -61,7 +56,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Both the update action and a tap on the date refresh every widget instance.
             case "com.exampledev.nebesht.action.WIDGET_UPDATE":
             case "com.exampledev.nebesht.action.date":
-                onUpdate(context, AppWidgetManager.getInstance(context), allAppWidgetIds);
+                onUpdate(context, appWidgetManager, allAppWidgetIds);
                 break;
 
             case "com.exampledev.nebesht.action.config":
@@ -73,7 +68,7 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.exampledev.nebesht.action.reload":
                 // A zero interval has always passed, so reload picks another poem.
                 try { DailyPoemFragment.updateWidgetPoem(context, 0, 0); } catch (Exception e) { }
-                onUpdate(context, AppWidgetManager.getInstance(context), allAppWidgetIds);
+                onUpdate(context, appWidgetManager, allAppWidgetIds);
                 Toast.makeText(context, R.string.msg_widget_updated, Toast.LENGTH_LONG).show();
                 break;
 
@@ -164,7 +159,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // -1 stays in place when the host gives no size options.
             float maxHeight = -1;
             float minWidth = -1;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Bundle newOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
                 if (newOptions != null) {
                     int dipMaxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
