@@ -56,6 +56,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.TouchImageView;
 import com.dalverex.nebesht.database.PoemDatabase;
@@ -276,10 +277,10 @@ public class ImageActivity extends BaseActivity {
             return;
         }
 
-        // Default sizes are converted through the scaled-pixel unit despite the helper's name, so
+        // Default sizes are converted through the scaled-pixel unit, so
         // they follow the user's font scale. For example, 18 becomes 18 × scaledDensity pixels.
-        defaultTextSize = dpToPx(18);
-        defaultTitleSize = dpToPx(16);
+        defaultTextSize = spToPx(18);
+        defaultTitleSize = spToPx(16);
         textPrimaryColor = ContextCompat.getColor(getApplicationContext(), R.color.textPrimary);
         textSecondaryColor = ContextCompat.getColor(getApplicationContext(), R.color.textSecondary);
 
@@ -411,27 +412,27 @@ public class ImageActivity extends BaseActivity {
         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("imageFirstInfo", true)) return;
         if (isFinishing()) return;
 
-        final BottomSheetDialog abs = new BottomSheetDialog(this);
+        final BottomSheetDialog sheet = new BottomSheetDialog(this);
         View contentView = getLayoutInflater().inflate(R.layout.sheet_image_info, null);
-        abs.setContentView(contentView);
+        sheet.setContentView(contentView);
 
-		((CheckBox) contentView.findViewById(R.id.cb_sif_DontShow)).setOnCheckedChangeListener((btn, checked) -> onInfoDontShow(abs, btn, checked));
+		((CheckBox) contentView.findViewById(R.id.cb_sif_DontShow)).setOnCheckedChangeListener((btn, checked) -> onInfoDontShow(sheet, btn, checked));
 
         // The sheet opens fully expanded and not half-peeked, because the show listener sets the
         // behavior state to expanded.
-        abs.setDismissWithAnimation(true);
-        abs.setOnShowListener(dialog -> {
+        sheet.setDismissWithAnimation(true);
+        sheet.setOnShowListener(dialog -> {
             FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        abs.show();
+        sheet.show();
     }
 
-	private void onInfoDontShow(BottomSheetDialog abs, CompoundButton btn, boolean checked) {
+	private void onInfoDontShow(BottomSheetDialog sheet, CompoundButton btn, boolean checked) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean("imageFirstInfo", !checked).apply();
-		abs.dismiss();
+		sheet.dismiss();
 	}
 
 	//------------------------------------------------------------------------------------------------------------------------
@@ -1295,7 +1296,7 @@ public class ImageActivity extends BaseActivity {
 
 	private void onSaveResult(boolean result) {
 		if (result) {
-			CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_task_success, 0);
+			CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_task_success, Snackbar.LENGTH_LONG);
 		} else {
 			showErrorDialog(null);
 		}
@@ -1355,13 +1356,13 @@ public class ImageActivity extends BaseActivity {
 					shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					startActivity(Intent.createChooser(shareIntent, MainActivity.appName));
 				} else {
-					CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, 0);
+					CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
 				}
 			} catch (IOException e) {
-				CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, 0);
+				CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_save_error, Snackbar.LENGTH_LONG);
 			}
 		} else {
-			CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_empty, 0);
+			CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_image_empty, Snackbar.LENGTH_LONG);
 		}
 	}
 
@@ -1640,7 +1641,7 @@ public class ImageActivity extends BaseActivity {
 	 * long press is consumed and no click follows.
 	 */
 	private boolean copyTextProperties(View view) {
-		MainActivity.copyText(this, buildTextPainterProps());
+		MainActivity.copyText(this, buildRendererPropertiesText());
 		return true;
 	}
 
@@ -1649,13 +1650,13 @@ public class ImageActivity extends BaseActivity {
 	 * title, border and verse lines are drawn. The argument order must match setProperties
 	 * exactly, since many of its parameters share a type.
 	 */
-	private String applyTextPainterProps(BitmapTextRenderer textPainter) {
+	private String applyRendererProperties(BitmapTextRenderer renderer) {
 		boolean sStroke = strokeSwitch.isChecked();
 		boolean sShadow = shadowSwitch.isChecked();
 		boolean sTitle = titleSwitch.isChecked();
 		boolean sBorder = borderSwitch.isChecked();
 		boolean sVerseLine = verseLineSwitch.isChecked();
-		return textPainter.setProperties(textFont, textSize, fakeBold, textColor, bgColor, marginTop, marginLeft,
+		return renderer.setProperties(textFont, textSize, fakeBold, textColor, bgColor, marginTop, marginLeft,
 				marginBottom, marginRight, colType, textStyle, numSpace, lineSpace, verseSpace, sStroke, strokeColor, strokeWidth,
 				sShadow, shadowColor, shadowRadius, shadowOffsetX, shadowOffsetY, sTitle, titleColor, titleSize, sBorder, borderColor,
 				borderWidth, borderSpace, borderRadius, sVerseLine, verseLineColor, verseLineWidth);
@@ -1665,7 +1666,7 @@ public class ImageActivity extends BaseActivity {
 	 * This list is for debugging only. It does not include the switch states, file format or
 	 * quality.
 	 */
-	private String buildTextPainterProps() {
+	private String buildRendererPropertiesText() {
 		return "TextPainter Properties:"
 				+ "\nmNameId= " + nameId
 				+ "\ntextFont= " + textFont
@@ -1712,7 +1713,7 @@ public class ImageActivity extends BaseActivity {
 		if (debugTapCount == 8) {
 			debugLinesOn = !debugLinesOn;
 			String message = "DEBUG LINES ".concat(debugLinesOn ? "ON" : "OFF");
-			CommonUtils.showSnackbarText(findViewById(android.R.id.content), message, 0);
+			CommonUtils.showSnackbarText(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
 			debugTapCount = 0;
 		}
 		// Every tap schedules a reset 5 seconds later, and earlier resets are not cancelled. So
@@ -1806,7 +1807,7 @@ public class ImageActivity extends BaseActivity {
 
 	private void showProgress(boolean show, String msg) {
 		if (msg != null && !msg.trim().isEmpty()) {
-			CommonUtils.showSnackbarText(findViewById(android.R.id.content), msg, 0);
+			CommonUtils.showSnackbarText(findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
 		}
 		// The progress bar is set visible before the fade either way. Its final visibility is set
 		// only when the animation ends, so a hide ends as GONE.
@@ -1837,8 +1838,8 @@ public class ImageActivity extends BaseActivity {
 		}
 	}
 
-	private float dpToPx(float dp) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, getResources().getDisplayMetrics());
+	private float spToPx(float sp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, getResources().getDisplayMetrics());
 	}
 
 	//----------------------------------------------------------------------------------------
@@ -1968,7 +1969,7 @@ public class ImageActivity extends BaseActivity {
                     // The settings are read from the activity fields on this background thread. A
                     // change made on the main thread during a render can therefore be picked up
                     // part way, but that change also starts a new render that cancels this one.
-                    String result = activity.applyTextPainterProps(textRenderer);
+                    String result = activity.applyRendererProperties(textRenderer);
                     // The renderer reports success with the exact string "SET_PROP_OK" (compared
                     // ignoring case). Anything else is treated as a failure text and is put into
                     // the exception message shown to the user.
