@@ -204,10 +204,10 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 
 	private void requestWidgetPin() {
 		AppWidgetManager widgetManager = getSystemService(AppWidgetManager.class);
-		ComponentName widgetManagerName = new ComponentName(getApplicationContext(),
+		ComponentName widgetProviderName = new ComponentName(getApplicationContext(),
 				WidgetProvider.class);
 		if (widgetManager != null && widgetManager.isRequestPinAppWidgetSupported()) {
-			if (!widgetManager.requestPinAppWidget(widgetManagerName, null, null))
+			if (!widgetManager.requestPinAppWidget(widgetProviderName, null, null))
 				CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_pinned, Snackbar.LENGTH_LONG);
 		} else
 			CommonUtils.showSnackbar(findViewById(android.R.id.content), R.string.msg_widget_pin_not_supported,
@@ -281,9 +281,9 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	 * news text.
 	 */
 	private void checkNewsVersion() {
-		boolean exists = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("5.0", false)
+		boolean skipNews = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("5.0", false)
 				|| getString(R.string.ver_news_50).isEmpty();
-		if (!exists) showNewsDialog("5.0", "4.0");
+		if (!skipNews) showNewsDialog("5.0", "4.0");
 	}
 
 	public void shareText(String text, String url) {
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 
 	public static void copyToClipboard(BaseActivity activity, String text, String messagePrefix) {
 		if (activity == null || activity.isFinishing()) return;
-		if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) return;
 		ClipboardManager clipboard = (ClipboardManager)
 				activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText(appName, text);
@@ -411,17 +411,17 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	 */
 	private void showNewsDialog(String version, String oldVersion) {
 		if (isFinishing()) return;
-		if (Build.VERSION.SDK_INT >= 17 && isDestroyed()) return;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) return;
 		String action = getIntent().getAction();
 		if (!Intent.ACTION_MAIN.equalsIgnoreCase(action)
 				&& !"com.dalverex.nebesht.action.gotoapp".equalsIgnoreCase(action))
 			return;
 		
-		boolean exists = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(oldVersion, false);
+		boolean oldNewsSeen = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(oldVersion, false);
 		String text = getString(R.string.about_version).concat(" ")
 				.concat(CommonUtils.toLocalizedString(version)).concat("\n")
 				.concat(getString(R.string.ver_news_50));
-		if (!exists) text = text.concat("\n").concat(getString(R.string.about_version))
+		if (!oldNewsSeen) text = text.concat("\n").concat(getString(R.string.about_version))
 				.concat(" ").concat(CommonUtils.toLocalizedString(oldVersion))
 				.concat("\n").concat(getString(R.string.ver_news_40));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !hasWidgetPinned())
 			builder.setNegativeButton(R.string.msg_widget_add, this::onAddWidgetClicked);
 		builder.setPositiveButton(R.string.image, this::onImageClicked);
-		builder.setOnDismissListener(dialog -> onNewsDismissed(version, exists, oldVersion, dialog));
+		builder.setOnDismissListener(dialog -> onNewsDismissed(version, oldNewsSeen, oldVersion, dialog));
 		builder.show();
 	}
 	
@@ -449,9 +449,9 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	 * Dismissal marks this version, and also the older one if its news was shown, so neither is
 	 * shown again.
 	 */
-	private void onNewsDismissed(String version, boolean exists, String oldVersion, DialogInterface dialog) {
+	private void onNewsDismissed(String version, boolean oldNewsSeen, String oldVersion, DialogInterface dialog) {
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(version, true).apply();
-		if (!exists) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(oldVersion, true).apply();
+		if (!oldNewsSeen) PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(oldVersion, true).apply();
 	}
 	
 	private void checkLastErrorDelayed(){
@@ -1025,7 +1025,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	}
 	
 	public static void applyTheme(AppCompatActivity activity
-			, View contentView, View abbView) {
+			, View contentView, View actionBarView) {
 		boolean nightMode = isNightMode(activity);
 		int colorPrimary = ContextCompat.getColor(activity
 				, R.color.colorPrimary);
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		int colorStatus = ContextCompat.getColor(activity
 				, R.color.colorStatusBarNight);
 		contentView.setBackgroundColor(nightMode ? colorOverlay : 0);
-		abbView.setBackgroundColor(nightMode ? colorStatus : colorPrimary);
+		actionBarView.setBackgroundColor(nightMode ? colorStatus : colorPrimary);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().setStatusBarColor(nightMode ? colorStatus
 					: colorPrimary);
@@ -1065,25 +1065,25 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	}
 
 	private void animateNightModeIcon(){
-		ObjectAnimator photoFadeOut = ObjectAnimator.ofFloat(nightModeButton, View.ALPHA, 1f, 0f);
-		photoFadeOut.setDuration(shortAnimDuration);
-		photoFadeOut.addListener(new AnimatorListenerAdapter() {
+		ObjectAnimator iconFadeOut = ObjectAnimator.ofFloat(nightModeButton, View.ALPHA, 1f, 0f);
+		iconFadeOut.setDuration(shortAnimDuration);
+		iconFadeOut.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				int pNight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
+				int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP
 						, 15, getResources().getDisplayMetrics());
-				nightModeButton.setPadding(pNight, pNight, pNight, pNight);
+				nightModeButton.setPadding(padding, padding, padding, padding);
 				nightModeButton.setImageResource(nightMode ?
 						R.drawable.ic_day_mode :
 						R.drawable.ic_night_mode);
-				ObjectAnimator photoFadeIn = ObjectAnimator.ofFloat(nightModeButton, View.ALPHA, 0f, 1f);
-				photoFadeIn.setDuration(shortAnimDuration);
-				photoFadeIn.start();
+				ObjectAnimator iconFadeIn = ObjectAnimator.ofFloat(nightModeButton, View.ALPHA, 0f, 1f);
+				iconFadeIn.setDuration(shortAnimDuration);
+				iconFadeIn.start();
 			}
 		});
 		nightModeButton.clearAnimation();
-		photoFadeOut.start();
+		iconFadeOut.start();
 	}
 	
 	public static boolean isNightMode(Context context) {
@@ -1462,9 +1462,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 		MobileAds.initialize(this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		appLanguage = CommonUtils.nullToEmpty(prefs.getString("appLang", ""));
-		// Both checks test for an empty string; nullToEmpty has already turned a missing
-		// preference into "".
-		firstRunPending = (appLanguage.equals("") || appLanguage.isEmpty());
+		firstRunPending = appLanguage.isEmpty();
 		if (firstRunPending) {
 			LanguageDialog dialog = new LanguageDialog(this, lang ->
 					applyLanguage(prefs, lang));
@@ -1531,8 +1529,8 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 				File dir = Environment.getDataDirectory();
 				// Bytes are converted to whole megabytes by integer division, e.g. 140,000,000
 				// bytes gives 133, which passes the 130 limit.
-				long free_size = dir.getUsableSpace() / (1024 * 1024);
-				if (free_size < MIN_FREE_SPACE) {
+				long freeSpaceMb = dir.getUsableSpace() / (1024 * 1024);
+				if (freeSpaceMb < MIN_FREE_SPACE) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setIcon(android.R.drawable.stat_sys_warning);
 					builder.setTitle(R.string.msg_error);
@@ -1618,29 +1616,29 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	public static void showLoading(AppCompatActivity activity
 			, boolean show, String message) {
 		if (activity == null || activity.isFinishing()) return;
-		ProgressBar pgRead = activity.findViewById(R.id.pb_ma_Loading);
+		ProgressBar loadingBar = activity.findViewById(R.id.pb_ma_Loading);
 		if (message != null && !message.trim().isEmpty())
 			CommonUtils.showSnackbarText(activity.findViewById(android.R.id.content)
 					, message, Snackbar.LENGTH_LONG);
-		if (pgRead == null) return;
-		if (pgRead.getIndeterminateDrawable() != null)
-			pgRead.getIndeterminateDrawable().setColorFilter(Color.WHITE
+		if (loadingBar == null) return;
+		if (loadingBar.getIndeterminateDrawable() != null)
+			loadingBar.getIndeterminateDrawable().setColorFilter(Color.WHITE
 					, PorterDuff.Mode.SRC_IN);
-		pgRead.clearAnimation();
-		ObjectAnimator backProgressAnimation = ObjectAnimator.ofFloat(pgRead, View.ALPHA
+		loadingBar.clearAnimation();
+		ObjectAnimator fadeAnimation = ObjectAnimator.ofFloat(loadingBar, View.ALPHA
 				, show ? 0f : 1f, show ? 1f : 0f);
-		backProgressAnimation.setInterpolator(show ? new AccelerateInterpolator() :
+		fadeAnimation.setInterpolator(show ? new AccelerateInterpolator() :
 				new DecelerateInterpolator());
-		backProgressAnimation.setDuration(shortAnimDuration);
-		backProgressAnimation.addListener(new AnimatorListenerAdapter() {
+		fadeAnimation.setDuration(shortAnimDuration);
+		fadeAnimation.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				pgRead.setVisibility(show ? View.VISIBLE : View.GONE);
+				loadingBar.setVisibility(show ? View.VISIBLE : View.GONE);
 			}
 		});
-		pgRead.setVisibility(View.VISIBLE);
-		backProgressAnimation.start();
+		loadingBar.setVisibility(View.VISIBLE);
+		fadeAnimation.start();
 	}
 	
 	private void onExitClicked(DialogInterface dialog, int which) {
