@@ -8,5 +8,5 @@ import androidx.fragment.app.Fragment;
  * Implemented by the host. Fragments pick it up in onAttach when the context implements it.
  */
 interface FragmentNavigator {
-    void navigateTo(String appEvent, Fragment sender, Bundle args);
+    void navigateTo(String action, Fragment sender, Bundle args);
 }

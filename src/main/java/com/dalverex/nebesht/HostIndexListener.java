@@ -3,7 +3,7 @@ package com.dalverex.nebesht;
 import com.dalverex.nebesht.util.DatabaseCopier;
 
 /**
- * Forwards each index from the copy listener to the owning unzip task.
+ * Forwards each progress value from the copy listener to the owning unzip task.
  */
 public final class HostIndexListener implements DatabaseCopier.CopyListener {
     public final MainActivity.DataUnzipTask owner;
@@ -13,7 +13,7 @@ public final class HostIndexListener implements DatabaseCopier.CopyListener {
     }
 
     @Override
-    public final void onProgress(int index) {
-        this.owner.publishProgress(index);
+    public final void onProgress(int progress) {
+        this.owner.publishProgress(progress);
     }
 }
