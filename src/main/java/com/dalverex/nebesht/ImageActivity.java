@@ -422,7 +422,7 @@ public class ImageActivity extends BaseActivity {
         // behavior state to expanded.
         sheet.setDismissWithAnimation(true);
         sheet.setOnShowListener(dialog -> {
-            FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
