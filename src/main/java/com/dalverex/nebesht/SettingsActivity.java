@@ -727,7 +727,7 @@ public class SettingsActivity extends BaseActivity {
 				// value back. Progress 4 stores 1 + 4 / 8 = 1.5.
 				if(fromUser)
 					PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
-							.putFloat("linesLineSpace", 1f + ((float) progress / 8f)).apply();
+							.putFloat("linesLineSpace", 1f + (progress / 8f)).apply();
 			}
 
 			@Override
@@ -765,17 +765,17 @@ public class SettingsActivity extends BaseActivity {
 
 		findViewById(R.id.btn_sa_About).setOnClickListener(this::openAboutScreen);
 
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		if (b != null) {
-			int goToID = b.getInt("GOTO");
+		if (extras != null) {
+			int gotoId = extras.getInt("GOTO");
 
 			// The scroll is posted with a delay so layout has positions for getBottom. Only the
 			// float toolbar section is a supported GOTO target, and a missing GOTO reads as 0 and
 			// matches nothing.
-			if (goToID == R.id.ll_sa_FloatToolbar) {
-				final LinearLayout v = findViewById(R.id.ll_sa_FloatToolbar);
-				new Handler(getMainLooper()).postDelayed(() -> scrollToAndHighlight(v), MainActivity.mediumAnimDuration);
+			if (gotoId == R.id.ll_sa_FloatToolbar) {
+				final LinearLayout section = findViewById(R.id.ll_sa_FloatToolbar);
+				new Handler(getMainLooper()).postDelayed(() -> scrollToAndHighlight(section), MainActivity.mediumAnimDuration);
 			}
 		}
 	}
