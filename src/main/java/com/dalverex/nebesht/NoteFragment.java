@@ -38,11 +38,11 @@ public class NoteFragment extends BaseFragment {
     private ImageButton linkButton;
     private boolean skipUnsavedCheck = false;
     /**
-     * nameId, nameOrder and topOrder come from the arguments for a new note and are overwritten
+     * nameId, poetId and topOrder come from the arguments for a new note and are overwritten
      * from the stored note by loadNote. Together they tie the note to a position that the link
      * dialog can open.
      */
-    private long nameId = 0, nameOrder = 0;
+    private long nameId = 0, poetId = 0;
     private int topOrder = 0;
 
     public NoteFragment() {
@@ -118,14 +118,14 @@ public class NoteFragment extends BaseFragment {
             noteId = getArguments().getLong(ARG_NOTE_ID);
             nameId = getArguments().getLong(ARG_NAME_ID);
             topOrder = getArguments().getInt(ARG_TOP_ORDER);
-            // nameOrder is looked up only for a positive nameId. Otherwise it keeps its default of
+            // poetId is looked up only for a positive nameId. Otherwise it keeps its default of
             // 0, and that is what insertNote receives for unlinked notes.
             if (nameId > 0) {
                 PoemDatabase db = new PoemDatabase(requireContext());
                 try {
                     // The database is closed in finally, so the lookup cannot leak it even if it
                     // throws.
-                    nameOrder = db.findPoetIdOfName(nameId);
+                    poetId = db.findPoetIdOfName(nameId);
                 } finally {
                     db.close();
                 }
@@ -156,8 +156,8 @@ public class NoteFragment extends BaseFragment {
      * This is the "No" answer to the unsaved-changes prompt. It sets the flag first, so the
      * repeated back press passes confirmDiscardChanges instead of prompting again.
      */
-    private void onDiscardConfirmed(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
-        ((DialogInterface) dialog).dismiss();
+    private void onDiscardConfirmed(DialogInterface dialog, @SuppressWarnings("unused") int which) {
+        dialog.dismiss();
         skipUnsavedCheck = true;
         requireActivity().onBackPressed();
     }
@@ -166,8 +166,8 @@ public class NoteFragment extends BaseFragment {
      * This is the "Yes" answer. It saves rather than leaving. If the title is empty or duplicated,
      * saveNote keeps the user on the screen.
      */
-    private void onStayEditing(@SuppressWarnings("unused") DialogInterface dialog, @SuppressWarnings("unused") int which) {
-        ((DialogInterface) dialog).dismiss();
+    private void onSaveConfirmed(DialogInterface dialog, @SuppressWarnings("unused") int which) {
+        dialog.dismiss();
         saveNote();
     }
 
@@ -253,7 +253,7 @@ public class NoteFragment extends BaseFragment {
             builder.setTitle(R.string.msg_warning);
             builder.setMessage(R.string.msg_note_delete_confirm);
             builder.setCancelable(false);
-            builder.setNegativeButton(R.string.msg_no, (dialog, which) -> ((DialogInterface) dialog).dismiss());
+            builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
             builder.setPositiveButton(R.string.msg_yes, this::onDeleteConfirmed);
             builder.show();
         }
@@ -283,13 +283,13 @@ public class NoteFragment extends BaseFragment {
         } finally {
             db.close();
         }
-        // The stored start time holds the linked name id and the end time holds its order, so a
+        // The stored start time holds the linked name id and the end time holds its poet id, so a
         // start time above 0 means the note is linked.
         setLinkEnabled(note.getStartTime() > 0);
         titleField.setText(note.getTitle());
         noteField.setText(note.getSubtitle());
         nameId = note.getStartTime();
-        nameOrder = note.getEndTime();
+        poetId = note.getEndTime();
         topOrder = note.getCount();
     }
 
@@ -305,8 +305,8 @@ public class NoteFragment extends BaseFragment {
             } else {
                 // A new note inserts with the ids from the arguments. An existing note keeps the
                 // link values it was loaded with and does not take the current nameId or
-                // nameOrder. A result below 1 is reported as a duplicate title.
-                long rows = noteId == 0 ? db.insertNote(title, note, nameId, nameOrder, topOrder)
+                // poetId. A result below 1 is reported as a duplicate title.
+                long rows = noteId == 0 ? db.insertNote(title, note, nameId, poetId, topOrder)
                         : db.updateNote(noteId, title, note, this.note.getStartTime(), this.note.getEndTime(), topOrder);
                 if (rows < 1) {
                     CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
@@ -345,7 +345,7 @@ public class NoteFragment extends BaseFragment {
             builder.setMessage(R.string.msg_note_unsaved);
             builder.setCancelable(false);
             builder.setNegativeButton(R.string.msg_no, this::onDiscardConfirmed);
-            builder.setPositiveButton(R.string.msg_yes, this::onStayEditing);
+            builder.setPositiveButton(R.string.msg_yes, this::onSaveConfirmed);
             builder.show();
             return true;
         } else {
