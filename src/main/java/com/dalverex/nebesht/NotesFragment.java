@@ -156,7 +156,7 @@ public class NotesFragment extends BaseFragment {
         builder.setTitle(R.string.msg_warning);
         builder.setMessage(R.string.msg_note_delete_confirm);
         builder.setCancelable(false);
-        builder.setNegativeButton(R.string.msg_no, (dialog, which) -> ((DialogInterface) dialog).dismiss());
+        builder.setNegativeButton(R.string.msg_no, (dialog, which) -> dialog.dismiss());
         builder.setPositiveButton(R.string.msg_yes, (dialog, which) -> deleteNote(noteId, position, dialog, which));
         builder.show();
     }
@@ -191,7 +191,7 @@ public class NotesFragment extends BaseFragment {
                 + getString(R.string.fn_note_note) + " : " + note.getSubtitle();
         // API 19 (KitKat) added the document-creation picker. Older versions fall back to choosing
         // a folder on external storage.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             Intent createIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                     .addCategory(Intent.CATEGORY_OPENABLE)
@@ -301,8 +301,7 @@ public class NotesFragment extends BaseFragment {
         // A scroll position of 0 or -1 (no layout manager at pause) needs no restore. The scroll
         // is posted so it runs after the new data has been laid out.
         if (scrollPosition > 0) {
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(this::restoreScrollPosition);
+            new Handler(Looper.getMainLooper()).post(this::restoreScrollPosition);
         }
     }
 
@@ -416,10 +415,9 @@ public class NotesFragment extends BaseFragment {
             if (error == null) {
                 NotesFragment fragment = fragmentRef.get();
                 if (null != fragment && fragment.isFragmentReady()) {
-                    Handler handler = new Handler(Looper.getMainLooper());
                     // Readiness is checked again inside the posted block, because the fragment can
                     // detach before the block runs.
-                    handler.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         if (!fragment.isFragmentReady()) {
                             MainActivity.showMessage(activity, R.string.msg_data_fetch_error);
                         } else {
