@@ -192,8 +192,7 @@ public class PoetsFragment extends BaseFragment {
                 // The fragment may have been detached while loading, so results are applied only
                 // when it still has a host, a context and is added and visible.
                 if (fragment != null && fragment.isFragmentReady()) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(() -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         // Checked again inside the posted runnable because the fragment can go
                         // away between posting and running.
                         if (fragment.isFragmentReady()) {
@@ -286,12 +285,12 @@ public class PoetsFragment extends BaseFragment {
      * Enables or disables search text box.
      * Makes text box disabled effect.
      */
-    private void setSearchEnabled(boolean setTrue)
+    private void setSearchEnabled(boolean enabled)
     {
         if (mSearchText != null && isFragmentReady()) {
-            mSearchText.setEnabled(setTrue);
+            mSearchText.setEnabled(enabled);
             // Half transparency marks the box as disabled while the list is loading.
-            mSearchText.setAlpha(setTrue ? 1f : 0.5f);
+            mSearchText.setAlpha(enabled ? 1f : 0.5f);
         }
     }
 
@@ -333,11 +332,11 @@ public class PoetsFragment extends BaseFragment {
                 this::saveOrder);
 
         DividerItemDecoration decor = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
-        Drawable veree = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
+        Drawable divider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         // The divider is added only when its drawable resolves, so the list falls back to no
         // divider instead of a blank one.
-        if (veree != null) {
-            decor.setDrawable(veree);
+        if (divider != null) {
+            decor.setDrawable(divider);
             mPoetsList.addItemDecoration(decor);
         }
         mPoetsList.setAdapter(mAdapter);
