@@ -381,7 +381,7 @@ public class SearchFragment extends BaseFragment
     // A number search always uses place 2 with the normal search type and no exact matching,
     // whatever the saved options say. The previous task is canceled first by resetSearchState.
     searchTask = new SearchTask((MainActivity) requireActivity(), this, 2, R.id.rb_fs_Normal, query, poets, -1, -1, false);
-    searchTask.execute(new Void[0]);
+    searchTask.execute();
   }
 
   private void searchFromInput()
@@ -393,7 +393,7 @@ public class SearchFragment extends BaseFragment
 
     resetSearchState();
     searchTask = new SearchTask((MainActivity) requireActivity(), this, searchPlace, searchType, query, poets, -1, -1, exactSearch);
-    searchTask.execute(new Void[0]);
+    searchTask.execute();
     addToHistory(queryString);
   }
 
@@ -709,7 +709,6 @@ public class SearchFragment extends BaseFragment
 
     resultList = view.findViewById(R.id.rv_fs_Result);
     results = new ArrayList<>();
-    String query = this.query;
     resultAdapter = new SearchResultAdapter(requireContext(), results, (v, position) -> onResultClick(v, position));
 
     DividerItemDecoration divider =
@@ -844,7 +843,7 @@ public class SearchFragment extends BaseFragment
     // Per the SearchTask constructor, lastTitleId becomes topPoemId and lastPoetId becomes
     // topPoemPlace. The search type is -1 and poets is null because place 3 uses neither.
     searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, query, null, topId, scopeId, exactSearch);
-    searchTask.execute(new Void[0]);
+    searchTask.execute();
   }
 
 
@@ -954,14 +953,12 @@ public class SearchFragment extends BaseFragment
 
   private void onNumberSheetShown(DialogInterface dialog)
   {
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(this::showKeyboard, MainActivity.longAnimDuration);
+    new Handler(Looper.getMainLooper()).postDelayed(this::showKeyboard, MainActivity.longAnimDuration);
   }
 
   private void onNumberSheetDismissed(DialogInterface dialog)
   {
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(this::hideKeyboard, MainActivity.longAnimDuration);
+    new Handler(Looper.getMainLooper()).postDelayed(this::hideKeyboard, MainActivity.longAnimDuration);
   }
 
 
