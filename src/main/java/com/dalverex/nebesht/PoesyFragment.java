@@ -366,9 +366,9 @@ public class PoesyFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_poesy, container, false);
         // When options are hidden, both the options button and its divider are removed from the
         // layout.
-        boolean isScraped = Nebesht.isOptionsHidden();
-        view.findViewById(R.id.ib_fp_ShowOptions).setVisibility(isScraped ? View.GONE : View.VISIBLE);
-        view.findViewById(R.id.v_fp_ShowOptionsDiv).setVisibility(isScraped ? View.GONE : View.VISIBLE);
+        boolean optionsHidden = Nebesht.isOptionsHidden();
+        view.findViewById(R.id.ib_fp_ShowOptions).setVisibility(optionsHidden ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.v_fp_ShowOptionsDiv).setVisibility(optionsHidden ? View.GONE : View.VISIBLE);
         return view;
     }
 
