@@ -137,8 +137,7 @@ public class StarsFragment extends BaseFragment {
                 (v, position) -> onStarLongClick(v, position)
         );
 
-        // orientation 1: vertical
-        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), 1);
+        DividerItemDecoration divider = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
         Drawable drawable = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         if (drawable != null) {
             divider.setDrawable(drawable);
