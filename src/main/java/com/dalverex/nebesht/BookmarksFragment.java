@@ -127,9 +127,9 @@ public class BookmarksFragment extends BaseFragment {
      */
     private void updateBookmark(final Track editingTrack, final int editingPosition, final int newColor) {
         UserDatabaseHelper db = new UserDatabaseHelper(getContext());
-        int noRowUpdated = db.updateBookmarkColor(editingTrack.getTrackId(), newColor);
+        int rowsUpdated = db.updateBookmarkColor(editingTrack.getTrackId(), newColor);
         // The in-memory colour changes only after at least one row was updated.
-        if (noRowUpdated >= 1) {
+        if (rowsUpdated >= 1) {
             bookmarks.get(editingPosition).setRating(newColor);
             adapter.notifyItemChanged(editingPosition);
         }
@@ -280,9 +280,9 @@ public class BookmarksFragment extends BaseFragment {
                 (v, p) -> onDeleteClick(v, p),
                 (v, p) -> onEditClick(v, p));
         DividerItemDecoration itemDecor = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
-        Drawable itemDevider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
-        if (itemDevider != null) {
-            itemDecor.setDrawable(itemDevider);
+        Drawable itemDivider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
+        if (itemDivider != null) {
+            itemDecor.setDrawable(itemDivider);
             recyclerView.addItemDecoration(itemDecor);
         }
         recyclerView.setAdapter(adapter);

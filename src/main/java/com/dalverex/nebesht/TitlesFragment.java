@@ -197,11 +197,11 @@ public class TitlesFragment extends BaseFragment {
         recyclerView.setHasFixedSize(false);
         adapter = new TitleListAdapter(requireActivity(), titles, (clickedView, pos) -> onTitleClick(clickedView, pos));
         DividerItemDecoration itemDecor = new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL);
-        Drawable itemDevider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
+        Drawable itemDivider = ContextCompat.getDrawable(requireContext(), R.drawable.bg_divider_rv);
         // The divider is added only when the drawable resolves, so a missing drawable just leaves
         // the list without dividers.
-        if (itemDevider != null) {
-            itemDecor.setDrawable(itemDevider);
+        if (itemDivider != null) {
+            itemDecor.setDrawable(itemDivider);
             recyclerView.addItemDecoration(itemDecor);
         }
         recyclerView.setAdapter(adapter);
