@@ -97,18 +97,17 @@ public class DailyPoemFragment extends BaseFragment {
         new Handler(Looper.getMainLooper()).post(this::refreshAdapter);
     }
 
-    private void showExportDone(String filePath) {
+    private void onPoetsSaved(String poetIds) {
         CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
                 R.string.msg_export_done, 0);
     }
 
-    private void onShareClick(View v) {
-        new PoetSelectionDialog(requireContext(), this::showExportDone).show();
+    private void onPoetsClick(View v) {
+        new PoetSelectionDialog(requireContext(), this::onPoetsSaved).show();
     }
 
     public static DailyPoemFragment newInstance() {
-        DailyPoemFragment fragment = new DailyPoemFragment();
-        return fragment;
+        return new DailyPoemFragment();
     }
 
     public DailyPoemFragment() {
@@ -155,7 +154,7 @@ public class DailyPoemFragment extends BaseFragment {
         poemsList.setAdapter(adapter);
         poemsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         poemsList.scheduleLayoutAnimation();
-        poetsButton.setOnClickListener(this::onShareClick);
+        poetsButton.setOnClickListener(this::onPoetsClick);
     }
 
     /**
@@ -284,9 +283,9 @@ public class DailyPoemFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        poetsButton = (ImageButton) view.findViewById(R.id.ib_fdp_Poets);
+        poetsButton = view.findViewById(R.id.ib_fdp_Poets);
         poetsButton.setVisibility((Nebesht.isPoetSelectionDisabled()? View.GONE : View.VISIBLE));
-        poemsList = (RecyclerView) view.findViewById(R.id.rv_fdp_Poems);
+        poemsList = view.findViewById(R.id.rv_fdp_Poems);
         // The first load waits one long animation period after the view is created, posted on the
         // window's decor view.
         requireActivity().getWindow().getDecorView().postDelayed(
@@ -324,10 +323,10 @@ public class DailyPoemFragment extends BaseFragment {
     }
 
     @Override
-    public void onHiddenChanged(boolean isVisible) {
-        super.onHiddenChanged(isVisible);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The title is set again when onHiddenChanged reports false.
-        if(title != null && !title.isEmpty() && !isVisible) {
+        if(title != null && !title.isEmpty() && !hidden) {
             ((MainActivity) requireActivity()).setTitleText(title, 2);
         }
     }
