@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 				}
 			}
 			if (frag instanceof NamesFragment) {
-				lastTitleId = ((NamesFragment) frag).nameId;
+				lastTitleId = ((NamesFragment) frag).titleId;
 				lastPoetId = -1;
 			}
 			addSearchHistory(term);

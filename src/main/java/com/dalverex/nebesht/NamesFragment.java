@@ -26,14 +26,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Lists the name summaries under the nameId passed in its arguments and opens LinesFragment when
+ * Lists the name summaries under the title id passed in its arguments and opens LinesFragment when
  * one is clicked.
  */
 public class NamesFragment extends BaseFragment {
 
     private RecyclerView namesList;
     private FragmentNavigator navigator;
-    long nameId;
+    long titleId;
     private ArrayList<NameItem> names;
     private NameAdapter adapter;
 
@@ -64,9 +64,9 @@ public class NamesFragment extends BaseFragment {
         return fragment;
     }
 
-    public static Bundle createArguments(long nameId, String query) {
+    public static Bundle createArguments(long titleId, String query) {
         Bundle args = new Bundle();
-        args.putLong("ARG_NAME_ID", nameId);
+        args.putLong("ARG_NAME_ID", titleId);
         args.putString("ARG_QUERY", query);
         return args;
     }
@@ -79,9 +79,9 @@ public class NamesFragment extends BaseFragment {
         if (adapter == null || names == null) {
             names = new ArrayList<>();
 
-			new LoadNamesTask(((MainActivity) requireActivity()), this, nameId).execute();
+			new LoadNamesTask(((MainActivity) requireActivity()), this, titleId).execute();
         }
-        namesList = (RecyclerView) view.findViewById(R.id.rv_fn_Names);
+        namesList = view.findViewById(R.id.rv_fn_Names);
         namesList.setHasFixedSize(false);
 		adapter = new NameAdapter(getActivity(), names, this::onNameClick);
 		DividerItemDecoration divider = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
@@ -100,13 +100,13 @@ public class NamesFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         if(getArguments() != null) {
 			// The ARG_QUERY value is read but not used.
-			nameId = getArguments().getLong("ARG_NAME_ID");
+			titleId = getArguments().getLong("ARG_NAME_ID");
 			getArguments().getString("ARG_QUERY");
 		}
     }
 
     /**
-     * The title is looked up from the database on the calling thread, using the nameId set in onCreate.
+     * The title is looked up from the database on the calling thread, using the titleId set in onCreate.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,7 +114,7 @@ public class NamesFragment extends BaseFragment {
         String title;
         PoemDatabase db = new PoemDatabase(requireContext());
         try {
-            title = db.getTitlePath(nameId);
+            title = db.getTitlePath(titleId);
         } finally {
             db.close();
         }
@@ -145,13 +145,13 @@ public class NamesFragment extends BaseFragment {
 	private static class LoadNamesTask extends BackgroundTask<Void, Void, ArrayList<NameItem>> {
 		private final WeakReference<MainActivity> activityRef;
 		private final WeakReference<NamesFragment> fragmentRef;
-		private final long nameId;
+		private final long titleId;
 		private Exception error = null;
 
-		LoadNamesTask(MainActivity activity, NamesFragment fragment, long nameId) {
+		LoadNamesTask(MainActivity activity, NamesFragment fragment, long titleId) {
 			this.activityRef = new WeakReference<>(activity);
 			this.fragmentRef = new WeakReference<>(fragment);
-			this.nameId = nameId;
+			this.titleId = titleId;
 		}
 
 		@Override
@@ -177,7 +177,7 @@ public class NamesFragment extends BaseFragment {
 				MainActivity activity = activityRef.get();
 				PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
 				try {
-					names = db.getNameSummaries(this.nameId);
+					names = db.getNameSummaries(this.titleId);
 				} finally {
 					db.close();
 				}
