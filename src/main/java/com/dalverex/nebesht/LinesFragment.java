@@ -125,7 +125,7 @@ public class LinesFragment extends BaseFragment {
 
     private int pageIndex = 0, pageCount = 0;
     private boolean hasNextPage, hasPrevPage, hasStarted;
-    private long chapterId, bookId, nextNameId, prevNameId;
+    private long titleId, poetId, nextNameId, prevNameId;
 
     private int toolbarMode = 1, autoHideDelay = 4000, savedScrollY = -1;
     private long bookmarkId = 0, favoriteId = 0, noteId = 0;
@@ -337,7 +337,7 @@ public class LinesFragment extends BaseFragment {
             return;
         }
         loadTask = new LoadLinesTask((MainActivity) requireActivity(), this, nameId, order, pageIndex, query, exactMatch, showNumeration, showDivider, textAlign);
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
         linesText.requestFocus();
     }
 
@@ -617,9 +617,9 @@ public class LinesFragment extends BaseFragment {
         if (pageStart != -1 && pageEnd != -1 && page != -1 && !snippet.isEmpty()) {
             try (UserDatabaseHelper db = new UserDatabaseHelper(getContext())) {
                 if (isNew) {
-                    bookmarkId = db.insertBookmark(bookId, nameId, CounterUtils.next(), pageStart, pageEnd, getBookmarkParent(), getBookmarkTitle(), snippet, page);
+                    bookmarkId = db.insertBookmark(poetId, nameId, CounterUtils.next(), pageStart, pageEnd, getBookmarkParent(), getBookmarkTitle(), snippet, page);
                 } else {
-                    bookmarkId = db.updateBookmark(bookmarkId, bookId, nameId, pageStart, pageEnd, snippet, page);
+                    bookmarkId = db.updateBookmark(bookmarkId, poetId, nameId, pageStart, pageEnd, snippet, page);
                 }
                 // The helper's return value carries the outcome: -1 means a duplicate, a positive
                 // value is the row id, and anything else is treated as a failure.
@@ -656,7 +656,7 @@ public class LinesFragment extends BaseFragment {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setDefaultColorSchemeParams(colorScheme);
         // Same colors for the dark scheme
-        builder.setColorSchemeParams(2, colorScheme);
+        builder.setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorScheme);
         builder.setStartAnimations(requireContext(), R.anim.enter_from_left, R.anim.exit_to_right);
         builder.setExitAnimations(requireContext(), R.anim.enter_from_right, R.anim.exit_to_left);
         builder.setUrlBarHidingEnabled(true);
@@ -697,7 +697,7 @@ public class LinesFragment extends BaseFragment {
             removeDialog.show();
         } else {
             try (UserDatabaseHelper db = new UserDatabaseHelper(getContext())) {
-                favoriteId = db.insertStar(bookId, nameId, getBookmarkParent(), getBookmarkTitle(), pageNumbers[0]);
+                favoriteId = db.insertStar(poetId, nameId, getBookmarkParent(), getBookmarkTitle(), pageNumbers[0]);
             }
             starButton.setImageResource(R.drawable.ic_favorite_on);
             CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_star_added, 0);
@@ -736,7 +736,7 @@ public class LinesFragment extends BaseFragment {
     }
 
     private void onGotoDialogShow(DialogInterface dialog) {
-        new Handler(Looper.getMainLooper()).postDelayed(this::hideKeyboardDeferred, MainActivity.FADE_DURATION);
+        new Handler(Looper.getMainLooper()).postDelayed(this::showKeyboard, MainActivity.FADE_DURATION);
     }
 
     private void onGotoDialogDismiss(DialogInterface dialog) {
@@ -1053,10 +1053,10 @@ public class LinesFragment extends BaseFragment {
         BottomSheetDialog gotoPageDialog = new BottomSheetDialog(getActivity());
         View gotoLayout = getActivity().getLayoutInflater().inflate(R.layout.sheet_goto_page, null);
         gotoPageDialog.setContentView(gotoLayout);
-        ((ImageButton) gotoLayout.findViewById(R.id.ib_sgp_Close)).setOnClickListener(btn -> gotoPageDialog.dismiss());
+        gotoLayout.findViewById(R.id.ib_sgp_Close).setOnClickListener(btn -> gotoPageDialog.dismiss());
         String pageRange = String.format(Locale.ENGLISH, "(%d - %d)", 1, pageCount);
         ((TextView) gotoLayout.findViewById(R.id.tv_sgp_PageRange)).setText(CommonUtils.toLocalizedString(pageRange));
-        EditText pageSearchEdit = ((EditText) gotoLayout.findViewById(R.id.et_sgp_Number));
+        EditText pageSearchEdit = gotoLayout.findViewById(R.id.et_sgp_Number);
         pageSearchEdit.setOnTouchListener((view, motionEvent) -> onPageNumberTouch(pageSearchEdit, gotoPageDialog, view, motionEvent));
         pageSearchEdit.setOnEditorActionListener((textView, i, keyEvent) -> onPageNumberAction(pageSearchEdit, gotoPageDialog, textView, i, keyEvent));
         gotoPageDialog.setOnShowListener(this::onGotoDialogShow);
@@ -1087,35 +1087,35 @@ public class LinesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        linesLayout = (RelativeLayout) view.findViewById(R.id.rl_fl_Lines);
-        topBarLayout = (RelativeLayout) view.findViewById(R.id.rl_fl_TopBar);
-        toolbarLayout = (LinearLayout) view.findViewById(R.id.ll_fl_Toolbar);
+        linesLayout = view.findViewById(R.id.rl_fl_Lines);
+        topBarLayout = view.findViewById(R.id.rl_fl_TopBar);
+        toolbarLayout = view.findViewById(R.id.ll_fl_Toolbar);
         setViewTreeEnabled(toolbarLayout, false);
         setViewTreeEnabled(pageNavLayout, false);
-        nextButton = (ImageButton) view.findViewById(R.id.ib_fl_Next);
+        nextButton = view.findViewById(R.id.ib_fl_Next);
         nextButton.setOnClickListener(this::onNextClick);
-        prevButton = (ImageButton) view.findViewById(R.id.ib_fl_Prev);
+        prevButton = view.findViewById(R.id.ib_fl_Prev);
         prevButton.setOnClickListener(this::onPrevClick);
-        copyButton = (ImageButton) view.findViewById(R.id.ib_fl_Copy);
+        copyButton = view.findViewById(R.id.ib_fl_Copy);
         copyButton.setOnClickListener(this::onCopyClick);
-        shareButton = (ImageButton) view.findViewById(R.id.ib_fl_Share);
+        shareButton = view.findViewById(R.id.ib_fl_Share);
         shareButton.setOnClickListener(this::onShareClick);
-        imageButton = (ImageButton) view.findViewById(R.id.ib_fl_Image);
+        imageButton = view.findViewById(R.id.ib_fl_Image);
         imageButton.setOnClickListener(this::onImageClick);
-        starButton = (ImageButton) view.findViewById(R.id.ib_fl_Star);
+        starButton = view.findViewById(R.id.ib_fl_Star);
         starButton.setOnClickListener(this::onStarClick);
-        noteButton = (ImageButton) view.findViewById(R.id.ib_fl_Note);
+        noteButton = view.findViewById(R.id.ib_fl_Note);
         noteButton.setOnClickListener(this::onNoteClick);
-        introImage = (ImageView) view.findViewById(R.id.ib_fl_Intro);
+        introImage = view.findViewById(R.id.ib_fl_Intro);
         introImage.setVisibility(View.GONE);
         introImage.setOnClickListener(this::onIntroClick);
-        bookmarkImage = (ImageView) view.findViewById(R.id.iv_fl_Bookmark);
+        bookmarkImage = view.findViewById(R.id.iv_fl_Bookmark);
         bookmarkImage.setAlpha(0f);
-        replaceButton = (ImageButton) view.findViewById(R.id.ib_fl_Replace);
+        replaceButton = view.findViewById(R.id.ib_fl_Replace);
         replaceButton.setOnClickListener(this::onReplaceClick);
-        linesContainer = (LinearLayout) view.findViewById(R.id.ll_fl_Lines);
-        linesScroll = (ScrollViewNebesht) view.findViewById(R.id.sv_fl_Lines);
-        linesText = (TextViewNebesht) view.findViewById(R.id.tv_fl_Lines);
+        linesContainer = view.findViewById(R.id.ll_fl_Lines);
+        linesScroll = view.findViewById(R.id.sv_fl_Lines);
+        linesText = view.findViewById(R.id.tv_fl_Lines);
         // On O and later the text classifier is turned off, so selecting text does not bring up
         // smart suggestions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1167,30 +1167,30 @@ public class LinesFragment extends BaseFragment {
         });
         linesText.setOnLongClickListener(this::onTextLongClick);
         linesText.setOnClickListener(this::onTextClick);
-        pageNavLayout = (LinearLayout) view.findViewById(R.id.ll_fl_PageNav);
+        pageNavLayout = view.findViewById(R.id.ll_fl_PageNav);
         pageNavLayout.setVisibility(View.GONE);
-        pageInfoText = (TextView) view.findViewById(R.id.tv_fl_PageInfo);
+        pageInfoText = view.findViewById(R.id.tv_fl_PageInfo);
         pageInfoText.setOnClickListener(this::onPageInfoClick);
-        pageNextText = (TextView) view.findViewById(R.id.tv_fl_PageNext);
+        pageNextText = view.findViewById(R.id.tv_fl_PageNext);
         pageNextText.setOnClickListener(this::onPageNextClick);
-        pagePrevText = (TextView) view.findViewById(R.id.tv_fl_PagePrev);
+        pagePrevText = view.findViewById(R.id.tv_fl_PagePrev);
         pagePrevText.setOnClickListener(this::onPagePrevClick);
-        floatToolbar = (FrameLayout) view.findViewById(R.id.fl_fl_ToolbarFloat);
-        fullScreenButton = (ImageButton) view.findViewById(R.id.ib_ft_FullScreen);
-        meanButton = (ImageButton) view.findViewById(R.id.ib_ft_Mean);
-        webSearchButton = (ImageButton) view.findViewById(R.id.ib_ft_WebSearch);
-        textSizeUpButton = (ImageButton) view.findViewById(R.id.ib_ft_TextSizeUp);
-        textSizeDownButton = (ImageButton) view.findViewById(R.id.ib_ft_TextSizeDown);
-        scrollTopButton = (ImageButton) view.findViewById(R.id.ib_ft_ScrollTop);
-        scrollBottomButton = (ImageButton) view.findViewById(R.id.ib_ft_ScrollBottom);
-        printButton = (ImageButton) view.findViewById(R.id.ib_ft_Print);
-        numerationButton = (ImageButton) view.findViewById(R.id.ib_ft_Numeration);
-        dividerButton = (ImageButton) view.findViewById(R.id.ib_ft_Divider);
-        textAlignButton = (ImageButton) view.findViewById(R.id.ib_ft_TextAlign);
-        bookmarkButton = (ImageButton) view.findViewById(R.id.ib_ft_Bookmark);
-        moveButton = (ImageButton) view.findViewById(R.id.ib_ft_Move);
-        textColorButton = (ImageButton) view.findViewById(R.id.ib_ft_TextColor);
-        backButton = (ImageButton) view.findViewById(R.id.ib_ft_Back);
+        floatToolbar = view.findViewById(R.id.fl_fl_ToolbarFloat);
+        fullScreenButton = view.findViewById(R.id.ib_ft_FullScreen);
+        meanButton = view.findViewById(R.id.ib_ft_Mean);
+        webSearchButton = view.findViewById(R.id.ib_ft_WebSearch);
+        textSizeUpButton = view.findViewById(R.id.ib_ft_TextSizeUp);
+        textSizeDownButton = view.findViewById(R.id.ib_ft_TextSizeDown);
+        scrollTopButton = view.findViewById(R.id.ib_ft_ScrollTop);
+        scrollBottomButton = view.findViewById(R.id.ib_ft_ScrollBottom);
+        printButton = view.findViewById(R.id.ib_ft_Print);
+        numerationButton = view.findViewById(R.id.ib_ft_Numeration);
+        dividerButton = view.findViewById(R.id.ib_ft_Divider);
+        textAlignButton = view.findViewById(R.id.ib_ft_TextAlign);
+        bookmarkButton = view.findViewById(R.id.ib_ft_Bookmark);
+        moveButton = view.findViewById(R.id.ib_ft_Move);
+        textColorButton = view.findViewById(R.id.ib_ft_TextColor);
+        backButton = view.findViewById(R.id.ib_ft_Back);
         bindToolbarListeners();
         animateToolbar(true);
         // The first load is delayed by one animation duration, by which time the view is laid out
@@ -1397,7 +1397,7 @@ public class LinesFragment extends BaseFragment {
         }
     }
 
-    private void hideKeyboardDeferred() {
+    private void showKeyboard() {
         CommonUtils.toggleKeyboard(requireContext());
     }
 
@@ -1502,18 +1502,18 @@ public class LinesFragment extends BaseFragment {
                 MainActivity activity = activityRef.get();
                 if (activity != null) {
                     try (PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
-                         UserDatabaseHelper db_user = new UserDatabaseHelper(activity.getApplicationContext())) {
-                        ArrayList<Track> bms = db_user.getBookmarksByName(nameId);
-                        tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bms, cancelSignal);
+                         UserDatabaseHelper userDb = new UserDatabaseHelper(activity.getApplicationContext())) {
+                        ArrayList<Track> bookmarks = userDb.getBookmarksByName(nameId);
+                        tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bookmarks, cancelSignal);
                         LinesFragment fragment = fragmentRef.get();
                         if (fragment != null) {
                             // The TextLayoutInfo getters are mapped onto differently named fields
                             // here; the pairing (for example getGravity to pageIndex, getLineCount to
                             // pageCount) is what the rest of the fragment reads, so keep the two sides
                             // in step when changing either.
-                            fragment.chapterId = tlf.getStartOffset();
+                            fragment.titleId = tlf.getStartOffset();
                             fragment.pageTitle = tlf.getLabel();
-                            fragment.bookId = tlf.getEndOffset();
+                            fragment.poetId = tlf.getEndOffset();
                             fragment.nextNameId = tlf.getWidth();
                             fragment.prevNameId = tlf.getHeight();
                             fragment.pageIndex = tlf.getGravity();
@@ -1524,9 +1524,9 @@ public class LinesFragment extends BaseFragment {
                             fragment.hasPrevPage = tlf.getGravity() > 0;
                             fragment.pageStarts = tlf.getLineStarts();
                             fragment.pageNumbers = tlf.getLineEnds();
-                            fragment.bookmarkId = db_user.findBookmarkIdByNameId(nameId);
-                            fragment.favoriteId = db_user.findStarIdByNameId(nameId);
-                            fragment.noteId = db_user.findNoteIdByNameId(nameId);
+                            fragment.bookmarkId = userDb.findBookmarkIdByNameId(nameId);
+                            fragment.favoriteId = userDb.findStarIdByNameId(nameId);
+                            fragment.noteId = userDb.findNoteIdByNameId(nameId);
                             // The order argument applies only to the first load; resetting it to -1
                             // makes later reloads use pageIndex instead.
                             fragment.order = -1;
@@ -1615,7 +1615,7 @@ public class LinesFragment extends BaseFragment {
             animateTextChange(text);
         } catch (Exception ignored) {
         }
-        activity.setTitleTextWithId(pageTitle, chapterId, 1);
+        activity.setTitleTextWithId(pageTitle, titleId, 1);
         setViewTreeEnabled(toolbarLayout, true);
         setViewTreeEnabled(pageNavLayout, true);
         // Next & previous buttons
@@ -1777,14 +1777,14 @@ public class LinesFragment extends BaseFragment {
         BottomSheetDialog infoDialog = new BottomSheetDialog(getActivity());
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.sheet_float_toolbar, null);
         infoDialog.setContentView(dialogLayout);
-        ImageView toolbarImage = (ImageView) dialogLayout.findViewById(R.id.iv_sft_Image);
+        ImageView toolbarImage = dialogLayout.findViewById(R.id.iv_sft_Image);
         if (bitmap != null) {
             toolbarImage.setImageBitmap(bitmap);
         } else {
             toolbarImage.setVisibility(View.GONE);
         }
-        ((TextView) dialogLayout.findViewById(R.id.tv_sft_Info)).setOnClickListener(v -> infoDialog.dismiss());
-        ((TextView) dialogLayout.findViewById(R.id.tv_sft_Settings)).setOnClickListener(v -> onSettingsClick(infoDialog, v));
+        dialogLayout.findViewById(R.id.tv_sft_Info).setOnClickListener(v -> infoDialog.dismiss());
+        dialogLayout.findViewById(R.id.tv_sft_Settings).setOnClickListener(v -> onSettingsClick(infoDialog, v));
         ((CheckBox) dialogLayout.findViewById(R.id.cb_sft_DontShow)).setOnCheckedChangeListener((compoundButton, isChecked) -> onDontShowChanged(infoDialog, compoundButton, isChecked));
         infoDialog.setDismissWithAnimation(true);
         infoDialog.show();
@@ -1883,10 +1883,10 @@ public class LinesFragment extends BaseFragment {
         cancelSignal = new CancellationSignal();
         ItemDialogController controller = new ItemDialogController(requireActivity());
         controller.setItems(items);
-        controller.setListener((success, completed, lastIndex) -> {
-            // The tour stays marked as running unless it finished with success or completion, so
+        controller.setListener((cancelled, completed, lastIndex) -> {
+            // The tour stays marked as running unless it was cancelled or completed, so
             // back still routes to cancel.
-            if (success || completed) {
+            if (cancelled || completed) {
                 tourRunning = false;
             }
             if (completed) {
