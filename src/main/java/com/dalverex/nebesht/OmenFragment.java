@@ -38,8 +38,8 @@ public class OmenFragment extends BaseFragment {
     private LinearLayout introLayout;
     private TextView introText;
     private TextView startText;
-    private long omenLine = -1;
-    private long nextOmenLine = -1;
+    private long omenPoemId = -1;
+    private long nextOmenPoemId = -1;
     private String title = "";
     private boolean introVisible = false;
     private FragmentNavigator navigator;
@@ -114,8 +114,8 @@ public class OmenFragment extends BaseFragment {
                         // The row id of the first verse becomes the target for the first panel,
                         // and the report's timestamp becomes the target for the second. Both stay
                         // at -1 until a pair has loaded, so a click before then does nothing.
-                        fragment.omenLine = result.getRowId();
-                        fragment.nextOmenLine = result.getTimestamp();
+                        fragment.omenPoemId = result.getRowId();
+                        fragment.nextOmenPoemId = result.getTimestamp();
                         fragment.omenTitle.setText(result.getCode());
                         fragment.omenBody.setText(result.getHeader(), TextView.BufferType.SPANNABLE);
                         fragment.nextOmenTitle.setText(result.getNote());
@@ -194,23 +194,23 @@ public class OmenFragment extends BaseFragment {
     }
 
     private void onOmenClick(View view) {
-        // A negative line means no omen has loaded yet, so there is nowhere to navigate.
-        if (omenLine < 0) {
+        // A negative id means no omen has loaded yet, so there is nowhere to navigate.
+        if (omenPoemId < 0) {
             return;
         }
 
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.newArguments(omenLine, -1, "", false, false, true));
+                LinesFragment.newArguments(omenPoemId, -1, "", false, false, true));
     }
 
     private void onNextOmenClick(View view) {
-        if (nextOmenLine < 0) {
+        if (nextOmenPoemId < 0) {
             return;
         }
 
         // This differs from the first panel only in the last argument, false here.
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.newArguments(nextOmenLine, -1, "", false, false, false));
+                LinesFragment.newArguments(nextOmenPoemId, -1, "", false, false, false));
     }
 
     /**
