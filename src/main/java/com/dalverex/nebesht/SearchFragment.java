@@ -814,20 +814,20 @@ public class SearchFragment extends BaseFragment
   {
     // The article's version selects how the lines screen opens: 1 and 0 differ only in the fourth
     // argument, and any other value does nothing. The timestamp and priority are passed on as the
-    // target id and scroll position.
+    // name id and line order.
     int type = results.get(resultNo).getVersion();
-    long timestamp = results.get(resultNo).getTimestamp();
-    int scrollY = results.get(resultNo).getPriority();
+    long nameId = results.get(resultNo).getTimestamp();
+    int order = results.get(resultNo).getPriority();
 
     switch (type)
     {
       case 1:
         host.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-            LinesFragment.newArguments(timestamp, scrollY, query, false, exactSearch, true));
+            LinesFragment.newArguments(nameId, order, query, false, exactSearch, true));
         break;
       case 0:
         host.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-            LinesFragment.newArguments(timestamp, scrollY, query, true, exactSearch, true));
+            LinesFragment.newArguments(nameId, order, query, true, exactSearch, true));
         break;
     }
   }
