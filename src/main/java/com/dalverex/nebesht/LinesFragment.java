@@ -1637,18 +1637,18 @@ public class LinesFragment extends BaseFragment {
             pageNextText.setVisibility(hasNextPage ? View.VISIBLE : View.INVISIBLE);
             pageNavLayout.setVisibility(View.VISIBLE);
         }
-        int hidePageNavDelay = 0;
+        int introIconDelay = 0;
         if (addBookmarkOnLoad) {
             PreferenceManager.getDefaultSharedPreferences(requireContext()).edit().putLong("lastNameId", nameId).apply();
             introImage.setVisibility(View.GONE);
             // After a name change, the intro icon waits for the bookmark animation: seven
             // animation durations, while the animation itself starts after two.
-            hidePageNavDelay += MainActivity.ANIM_DURATION * 7;
+            introIconDelay += MainActivity.ANIM_DURATION * 7;
             new Handler(Looper.getMainLooper()).postDelayed(this::playBookmarkAnimation, MainActivity.ANIM_DURATION * 2);
         }
-        new Handler(Looper.getMainLooper()).postDelayed(this::showIntroIcon, hidePageNavDelay);
-        hidePageNavDelay += MainActivity.ANIM_DURATION * 2;
-        new Handler(Looper.getMainLooper()).postDelayed(this::playIntroFlip, hidePageNavDelay);
+        new Handler(Looper.getMainLooper()).postDelayed(this::showIntroIcon, introIconDelay);
+        introIconDelay += MainActivity.ANIM_DURATION * 2;
+        new Handler(Looper.getMainLooper()).postDelayed(this::playIntroFlip, introIconDelay);
     }
 
     /**
@@ -1829,12 +1829,12 @@ public class LinesFragment extends BaseFragment {
         image.setImageResource(R.drawable.ic_image_create);
         int padding = 20;
         image.setPadding(padding, padding, padding, 0);
-        AlertDialog.Builder introRegister = new AlertDialog.Builder(requireActivity());
-        introRegister.setTitle(R.string.image);
-        introRegister.setMessage(R.string.msg_lines_image_info);
-        introRegister.setPositiveButton(R.string.msg_yes, this::onImageCreateConfirm);
-        introRegister.setView(image);
-        introRegister.show();
+        AlertDialog.Builder imageIntro = new AlertDialog.Builder(requireActivity());
+        imageIntro.setTitle(R.string.image);
+        imageIntro.setMessage(R.string.msg_lines_image_info);
+        imageIntro.setPositiveButton(R.string.msg_yes, this::onImageCreateConfirm);
+        imageIntro.setView(image);
+        imageIntro.show();
     }
 
     private void onImageCreateConfirm(DialogInterface dialog, int which) {
@@ -1906,9 +1906,9 @@ public class LinesFragment extends BaseFragment {
         alphaAnim.setDuration(MainActivity.SLIDE_DURATION);
         alphaAnim.setEvaluator(new FloatEvaluator());
 
-        ValueAnimator pivotAnim = ObjectAnimator.ofFloat(bookmarkImage, View.SCALE_Y, 0f, 1f);
-        pivotAnim.setDuration(MainActivity.SLIDE_DURATION);
-        pivotAnim.setEvaluator(new FloatEvaluator());
+        ValueAnimator scaleAnim = ObjectAnimator.ofFloat(bookmarkImage, View.SCALE_Y, 0f, 1f);
+        scaleAnim.setDuration(MainActivity.SLIDE_DURATION);
+        scaleAnim.setEvaluator(new FloatEvaluator());
 
         ValueAnimator alphaOutAnim = ObjectAnimator.ofFloat(bookmarkImage, View.ALPHA, 1f, 0f);
         alphaOutAnim.setDuration(MainActivity.SLIDE_DURATION);
@@ -1919,7 +1919,7 @@ public class LinesFragment extends BaseFragment {
 
         bookmarkImage.clearAnimation();
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(alphaAnim, pivotAnim, alphaOutAnim);
+        set.playTogether(alphaAnim, scaleAnim, alphaOutAnim);
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         // Pivot at the top makes the vertical scale unfold downward from the top edge.
         bookmarkImage.setPivotY(0);
