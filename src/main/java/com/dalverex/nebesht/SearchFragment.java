@@ -381,7 +381,7 @@ public class SearchFragment extends BaseFragment
     // A number search always uses place 2 with the normal search type and no exact matching,
     // whatever the saved options say. The previous task is canceled first by resetSearchState.
     searchTask = new SearchTask((MainActivity) requireActivity(), this, 2, R.id.rb_fs_Normal, query, poets, -1, -1, false);
-    searchTask.execute(new Void[0]);
+    searchTask.execute();
   }
 
   private void searchFromInput()
@@ -393,7 +393,7 @@ public class SearchFragment extends BaseFragment
 
     resetSearchState();
     searchTask = new SearchTask((MainActivity) requireActivity(), this, searchPlace, searchType, query, poets, -1, -1, exactSearch);
-    searchTask.execute(new Void[0]);
+    searchTask.execute();
     addToHistory(queryString);
   }
 
@@ -709,7 +709,6 @@ public class SearchFragment extends BaseFragment
 
     resultList = view.findViewById(R.id.rv_fs_Result);
     results = new ArrayList<>();
-    String query = this.query;
     resultAdapter = new SearchResultAdapter(requireContext(), results, (v, position) -> onResultClick(v, position));
 
     DividerItemDecoration divider =
@@ -815,20 +814,20 @@ public class SearchFragment extends BaseFragment
   {
     // The article's version selects how the lines screen opens: 1 and 0 differ only in the fourth
     // argument, and any other value does nothing. The timestamp and priority are passed on as the
-    // target id and scroll position.
+    // name id and line order.
     int type = results.get(resultNo).getVersion();
-    long timestamp = results.get(resultNo).getTimestamp();
-    int scrollY = results.get(resultNo).getPriority();
+    long nameId = results.get(resultNo).getTimestamp();
+    int order = results.get(resultNo).getPriority();
 
     switch (type)
     {
       case 1:
         host.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-            LinesFragment.newArguments(timestamp, scrollY, query, false, exactSearch, true));
+            LinesFragment.newArguments(nameId, order, query, false, exactSearch, true));
         break;
       case 0:
         host.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-            LinesFragment.newArguments(timestamp, scrollY, query, true, exactSearch, true));
+            LinesFragment.newArguments(nameId, order, query, true, exactSearch, true));
         break;
     }
   }
@@ -844,7 +843,7 @@ public class SearchFragment extends BaseFragment
     // Per the SearchTask constructor, lastTitleId becomes topPoemId and lastPoetId becomes
     // topPoemPlace. The search type is -1 and poets is null because place 3 uses neither.
     searchTask = new SearchTask((MainActivity) requireActivity(), this, 3, -1, query, null, topId, scopeId, exactSearch);
-    searchTask.execute(new Void[0]);
+    searchTask.execute();
   }
 
 
@@ -954,14 +953,12 @@ public class SearchFragment extends BaseFragment
 
   private void onNumberSheetShown(DialogInterface dialog)
   {
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(this::showKeyboard, MainActivity.longAnimDuration);
+    new Handler(Looper.getMainLooper()).postDelayed(this::showKeyboard, MainActivity.longAnimDuration);
   }
 
   private void onNumberSheetDismissed(DialogInterface dialog)
   {
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.postDelayed(this::hideKeyboard, MainActivity.longAnimDuration);
+    new Handler(Looper.getMainLooper()).postDelayed(this::hideKeyboard, MainActivity.longAnimDuration);
   }
 
 
