@@ -28,7 +28,7 @@ import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.PoetVisibilityDialog;
-import com.dalverex.nebesht.model.MediaFile;
+import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.util.BackgroundTask;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ public class PoetsFragment extends BaseFragment {
 
     // backing data structure
     private PoetAdapter2 mAdapter; // for binding poet data to recyclerview
-    private ArrayList<MediaFile> mPoets; // list of poets
+    private ArrayList<PoetItem> mPoets; // list of poets
     private ItemTouchHelper mItemTouchHelper; // for dragging list items
 
     /**
@@ -83,7 +83,7 @@ public class PoetsFragment extends BaseFragment {
     {
         mNavigator.navigateTo("AP_GOTO_BOOKMARKS_POET",
                 null,
-                BookmarksFragment.createArguments(mAdapter.getSortOrder(position),
+                BookmarksFragment.createArguments(mAdapter.getPoetId(position),
                         mAdapter.getPoetName(position)));
     }
 
@@ -101,7 +101,7 @@ public class PoetsFragment extends BaseFragment {
     {
         mNavigator.navigateTo("AP_GOTO_STARS_POET",
                 null,
-                StarsFragment.newArgs(mAdapter.getSortOrder(position),
+                StarsFragment.newArgs(mAdapter.getPoetId(position),
                         mAdapter.getPoetName(position)));
     }
 
@@ -109,7 +109,7 @@ public class PoetsFragment extends BaseFragment {
     {
         mNavigator.navigateTo("AP_GOTO_NOTES_POET",
                 null,
-                NotesFragment.newArguments(mAdapter.getSortOrder(position),
+                NotesFragment.newArguments(mAdapter.getPoetId(position),
                         mAdapter.getPoetName(position)));
     }
 
@@ -134,7 +134,7 @@ public class PoetsFragment extends BaseFragment {
     /**
      * Asynchronously populates poets list.
      */
-    private static class PoetsLoadTask extends BackgroundTask<Void, Void, ArrayList<MediaFile>> {
+    private static class PoetsLoadTask extends BackgroundTask<Void, Void, ArrayList<PoetItem>> {
 
         // Weak references
         private final WeakReference<MainActivity> activityRef;
@@ -154,14 +154,14 @@ public class PoetsFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<MediaFile> doInBackground(Void... params) {
+        protected ArrayList<PoetItem> doInBackground(Void... params) {
             try {
                 // Delays the query by the medium animation duration so the loading indicator and
                 // transitions can play before the list is filled.
                 Thread.sleep(MainActivity.mediumAnimDuration);
 
                 MainActivity activity = activityRef.get();
-                ArrayList<MediaFile> poets;
+                ArrayList<PoetItem> poets;
                 // The database is opened on the application context and closed by
                 // try-with-resources on every path, including when getPoetList throws.
                 try (PoemDatabase db = new PoemDatabase(activity.getApplicationContext())) {
@@ -185,7 +185,7 @@ public class PoetsFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<MediaFile> result) {
+        protected void onPostExecute(ArrayList<PoetItem> result) {
             MainActivity activity = activityRef.get();
             if (error == null) {
                 final PoetsFragment fragment = fragmentRef.get();

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.R;
-import com.dalverex.nebesht.model.MediaFile;
+import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.ViewClickListener;
 
@@ -36,7 +36,7 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
      * updateItems.
      */
     private final Context context;
-    private final List<MediaFile> poets;
+    private final List<PoetItem> poets;
 
     private final ViewClickListener clickListener;
     private final ViewClickListener bookmarkListener;
@@ -53,7 +53,7 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
      */
     private String query;
 
-    public PoetAdapter2(Context context, ArrayList<MediaFile> list, ViewClickListener clickListener,
+    public PoetAdapter2(Context context, ArrayList<PoetItem> list, ViewClickListener clickListener,
                         ViewClickListener bookmarkListener, ViewClickListener starListener,
                         ViewClickListener noteListener, OnItemMovedListener moveListener,
                         OnItemRemovedListener removeListener, OnStartDragListener dragStartListener,
@@ -70,7 +70,7 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
         this.dragStartListener = dragStartListener;
         this.clearListener = clearListener;
         this.query = "";
-        // Item ids are MediaFile ids, which DiffUtil also uses to pair rows, so they must be
+        // Item ids are PoetItem ids, which DiffUtil also uses to pair rows, so they must be
         // unique in the list.
         setHasStableIds(true);
     }
@@ -95,16 +95,15 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
         if (query.trim().isEmpty()) return -1;
 
         for (int i = 0; i < poets.size(); i++) {
-            // The match ignores case and compares against the name shown in the row, which is read
-            // from getPath.
-            if (poets.get(i).getPath().toUpperCase().contains(query.toUpperCase()))
+            // The match ignores case and compares against the name shown in the row.
+            if (poets.get(i).getName().toUpperCase().contains(query.toUpperCase()))
                 return i;
         }
         return -1;
     }
 
     public String getPoetName(int position) {
-        return poets.get(position).getPath();
+        return poets.get(position).getName();
     }
 
     // this method builds a CASE query for setting sort order of the items
@@ -124,32 +123,31 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
         return ids.toString();
     }
 
-    public long getSortOrder(int position) {
-        return poets.get(position).getSize();
+    public long getPoetId(int position) {
+        return poets.get(position).getPoetId();
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBindViewHolder(final PoetViewHolder holder, int position) {
-        final MediaFile poet = poets.get(position);
-        String name = poet.getPath();
+        final PoetItem poet = poets.get(position);
+        String name = poet.getName();
         holder.nameView.setText(name);
-        // The titles line is read from getMimeType and hidden when null or empty, so it takes no
-        // space.
-        String titles = poet.getMimeType();
+        // The titles line is hidden when null or empty, so it takes no space.
+        String titles = poet.getTitles();
         holder.titlesView.setText(titles);
         holder.titlesView.setVisibility(titles != null && !titles.isEmpty() ? View.VISIBLE : View.GONE);
 
-        // Counts come from width, height and rotation; zero or less hides the badge, and the
+        // A count of zero or less hides its badge, and the
         // number is localized before display.
-        holder.bookmarkCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getWidth())));
-        holder.bookmarkCountView.setVisibility(poet.getWidth() > 0 ? View.VISIBLE : View.GONE);
+        holder.bookmarkCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getBookmarkCount())));
+        holder.bookmarkCountView.setVisibility(poet.getBookmarkCount() > 0 ? View.VISIBLE : View.GONE);
 
-        holder.starCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getHeight())));
-        holder.starCountView.setVisibility(poet.getHeight() > 0 ? View.VISIBLE : View.GONE);
+        holder.starCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getStarCount())));
+        holder.starCountView.setVisibility(poet.getStarCount() > 0 ? View.VISIBLE : View.GONE);
 
-        holder.noteCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getRotation())));
-        holder.noteCountView.setVisibility(poet.getRotation() > 0 ? View.VISIBLE : View.GONE);
+        holder.noteCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getNoteCount())));
+        holder.noteCountView.setVisibility(poet.getNoteCount() > 0 ? View.VISIBLE : View.GONE);
 
         // The touch listener is set again on every bind so it always captures the holder currently
         // shown.
@@ -173,7 +171,7 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
         this.query = query;
     }
 
-    public void updateItems(List<MediaFile> newItems) {
+    public void updateItems(List<PoetItem> newItems) {
         // The list itself, edited in place by the caller, has no old contents left to compare.
         if (newItems == this.poets) { notifyDataSetChanged(); return; }
         // find differences in the two lists and update
@@ -339,10 +337,10 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
     }
 
     static class PoetDiffCallback extends DiffUtil.Callback {
-        private final List<MediaFile> oldList;
-        private final List<MediaFile> newList;
+        private final List<PoetItem> oldList;
+        private final List<PoetItem> newList;
 
-        PoetDiffCallback(List<MediaFile> oldList, List<MediaFile> newList) {
+        PoetDiffCallback(List<PoetItem> oldList, List<PoetItem> newList) {
             this.oldList = oldList;
             this.newList = newList;
         }
@@ -360,7 +358,7 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             // Items count as the same when their ids are equal; areContentsTheSame uses
-            // MediaFile.equals to decide if the row must be rebound.
+            // PoetItem.equals to decide if the row must be rebound.
             return oldList.get(oldItemPosition).getId() == newList.get(newItemPosition).getId();
         }
 

@@ -39,10 +39,10 @@ import com.dalverex.nebesht.model.Article;
 import com.dalverex.nebesht.model.DataCounts;
 import com.dalverex.nebesht.model.LevelInfo;
 import com.dalverex.nebesht.model.LineSegment;
-import com.dalverex.nebesht.model.MediaFile;
 import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.NamedId;
 import com.dalverex.nebesht.model.PoesyResult;
+import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.Report;
 import com.dalverex.nebesht.model.SelectablePoet;
 import com.dalverex.nebesht.model.Tag;
@@ -1576,8 +1576,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * for id order. The separator passed to GROUP_CONCAT is shifted so the joined names decode
      * correctly.
      */
-    public ArrayList<MediaFile> getPoetList(String mediaIdGroup){
-        ArrayList<MediaFile> audioFiles = new ArrayList<>();
+    public ArrayList<PoetItem> getPoetList(String mediaIdGroup){
+        ArrayList<PoetItem> poets = new ArrayList<>();
         String query = "SELECT ID, Poet_id, Desc, " +
                 "(SELECT GROUP_CONCAT(Desc, '" + shiftText("\u060c")
                 + shiftText(" ") + "') FROM Titles WHERE Parent_ID = t.ID) AS TitleNames " +
@@ -1593,26 +1593,26 @@ public class PoemDatabase extends SQLiteOpenHelper {
             // User counts are loaded before iterating and the helper is closed right away. Each
             // poet's counts are the number of times its id appears in each list.
             UserDatabaseHelper userDatabaseHelper = new UserDatabaseHelper(appContext);
-            ArrayList<Long> poetIds;
-            ArrayList<Long> bookmarkedPoetIds;
-            ArrayList<Long> noteReportedPoetIds;
+            ArrayList<Long> bookmarkPoetIds;
+            ArrayList<Long> starPoetIds;
+            ArrayList<Long> notePoetIds;
             try {
-                poetIds = userDatabaseHelper.getBookmarkPoetIds();
-                bookmarkedPoetIds = userDatabaseHelper.getStarPoetIds();
-                noteReportedPoetIds = userDatabaseHelper.getNotePoetIds();
+                bookmarkPoetIds = userDatabaseHelper.getBookmarkPoetIds();
+                starPoetIds = userDatabaseHelper.getStarPoetIds();
+                notePoetIds = userDatabaseHelper.getNotePoetIds();
             } finally {
                 userDatabaseHelper.close();
             }
 
             if (cursor.moveToFirst()){
                 do {
-                    audioFiles.add(new MediaFile(cursor.getLong(0),
+                    poets.add(new PoetItem(cursor.getLong(0),
                             cursor.getLong(cursor.getColumnIndex("Poet_id")),
                             unshiftText(cursor.getString(cursor.getColumnIndex("Desc"))),
                             unshiftText(cursor.getString(cursor.getColumnIndex("TitleNames"))),
-                            Collections.frequency(poetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
-                            Collections.frequency(bookmarkedPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
-                            Collections.frequency(noteReportedPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id")))
+                            Collections.frequency(bookmarkPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
+                            Collections.frequency(starPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
+                            Collections.frequency(notePoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id")))
                     ));
                 } while (cursor.moveToNext());
             }
@@ -1620,7 +1620,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         }
-        return audioFiles;
+        return poets;
     }
     public long getRandomNameId(){
         long recordId = -1;
