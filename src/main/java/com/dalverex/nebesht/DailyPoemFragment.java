@@ -24,7 +24,7 @@ import com.dalverex.nebesht.adapter.DailyPoemAdapter;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.dialogs.PoetSelectionDialog;
-import com.dalverex.nebesht.model.Tag;
+import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.DateFormatter;
 
@@ -39,7 +39,7 @@ public class DailyPoemFragment extends BaseFragment {
 
     private ImageButton poetsButton;
     private RecyclerView poemsList;
-    private ArrayList<Tag> poems;
+    private ArrayList<DailyPoem> poems;
     private DailyPoemAdapter adapter;
     private String title = "";
     private FragmentNavigator navigator;
@@ -123,7 +123,7 @@ public class DailyPoemFragment extends BaseFragment {
         ensureDailyPoemsForToday(requireActivity());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         ArrayList<Long> nameIds = new ArrayList<>();
-        ArrayList<Tag> extras = new ArrayList<>();
+        ArrayList<DailyPoem> extras = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             long nameId = prefs.getLong("dailyPoemNameId" + String.valueOf(i + 1), -1);
             if (nameId > 0) {
@@ -133,7 +133,7 @@ public class DailyPoemFragment extends BaseFragment {
                 String date = ("fa".equalsIgnoreCase(MainActivity.appLanguage))?
                         prefs.getString("dailyPoemDate" + String.valueOf(i + 1), "")
                         : prefs.getString("dailyPoemDateEn" + String.valueOf(i + 1), "");
-                extras.add(new Tag(nameId, date, "", "", ""));
+                extras.add(new DailyPoem(nameId, date, "", "", ""));
             }
         }
         PoemDatabase db = new PoemDatabase(requireContext());

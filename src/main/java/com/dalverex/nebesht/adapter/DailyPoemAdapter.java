@@ -11,24 +11,24 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.R;
-import com.dalverex.nebesht.model.Tag;
+import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.util.ViewClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RecyclerView adapter for daily poem cards, shown as Tag rows, with a reload button only on the
+ * RecyclerView adapter for daily poem cards, shown as DailyPoem rows, with a reload button only on the
  * first card.
  */
 public class DailyPoemAdapter extends RecyclerView.Adapter<DailyPoemAdapter.DailyPoemHolder> {
 
     private final Context context;
-    private final List<Tag> poems;
+    private final List<DailyPoem> poems;
     private final ViewClickListener itemClickListener;
     private final ViewClickListener reloadListener;
 
-    public DailyPoemAdapter(Context con, ArrayList<Tag> poems,
+    public DailyPoemAdapter(Context con, ArrayList<DailyPoem> poems,
                             ViewClickListener itemClickListener,
                             ViewClickListener reloadListener) {
         this.context = con;
@@ -48,11 +48,11 @@ public class DailyPoemAdapter extends RecyclerView.Adapter<DailyPoemAdapter.Dail
 
     @Override
     public void onBindViewHolder(@NonNull DailyPoemHolder holder, int i) {
-        final Tag item = poems.get(i);
-        holder.dateView.setText(item.getName());
-        holder.titleView.setText(item.getDescription());
-        holder.line1View.setText(item.getCoverUrl());
-        final String line2 = item.getOwnerName();
+        final DailyPoem item = poems.get(i);
+        holder.dateView.setText(item.getDate());
+        holder.titleView.setText(item.getPath());
+        holder.line1View.setText(item.getLine1());
+        final String line2 = item.getLine2();
         holder.line2View.setText(line2);
         // The second line is hidden when it is null or empty, so the card does not leave a blank
         // row.
@@ -72,7 +72,7 @@ public class DailyPoemAdapter extends RecyclerView.Adapter<DailyPoemAdapter.Dail
 
     @Override
     public long getItemId(int position) {
-        // Stable ids from Tag ids must be unique among the shown poems.
+        // Stable ids from DailyPoem ids must be unique among the shown poems.
         return poems.get(position).getId();
     }
 

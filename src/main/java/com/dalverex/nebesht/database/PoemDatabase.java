@@ -36,6 +36,7 @@ import com.dalverex.nebesht.SearchFragment;
 import com.dalverex.nebesht.font.BitmapTextRenderer;
 import com.dalverex.nebesht.font.FontCache;
 import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataCounts;
 import com.dalverex.nebesht.model.LevelInfo;
 import com.dalverex.nebesht.model.LineSegment;
@@ -45,7 +46,6 @@ import com.dalverex.nebesht.model.PoesyResult;
 import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.Report;
 import com.dalverex.nebesht.model.SelectablePoet;
-import com.dalverex.nebesht.model.Tag;
 import com.dalverex.nebesht.model.TextLayoutInfo;
 import com.dalverex.nebesht.model.Title;
 import com.dalverex.nebesht.model.Track;
@@ -916,10 +916,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * Only a name whose first line is Align 0 with TOrder 1 yields an item. Otherwise null is
      * returned, and previousItem must not be null.
      */
-    public Tag getVerseItem(long verseId, Tag previousItem){
+    public DailyPoem getVerseItem(long verseId, DailyPoem previousItem){
         if (verseId < 1) return null;
 
-        Tag verseItem = null;
+        DailyPoem verseItem = null;
         String poetName, title1, title2, verseTitle, line1, line2, breadCrumb;
 
         // Load Tables
@@ -944,7 +944,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                     line1 = unshiftText(cursor.getString(cursor.getColumnIndex("Line1")));
                     line2 = unshiftText(cursor.getString(cursor.getColumnIndex("Line2")));
                     breadCrumb = poetName + title1 + verseTitle;
-                    verseItem = new Tag(verseId, previousItem.getName(), breadCrumb, line1, line2.isEmpty() ? "" : line2);
+                    verseItem = new DailyPoem(verseId, previousItem.getDate(), breadCrumb, line1, line2.isEmpty() ? "" : line2);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -957,10 +957,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * previousItems is read at the place of each row's id in verseIds, so it must be as long as
      * verseIds and in the same order; an id with no row is left out of the result.
      */
-    public ArrayList<Tag> getVerseItems(ArrayList<Long> verseIds, ArrayList<Tag> previousItems){
+    public ArrayList<DailyPoem> getVerseItems(ArrayList<Long> verseIds, ArrayList<DailyPoem> previousItems){
         if (verseIds == null || verseIds.isEmpty() || previousItems == null || previousItems.isEmpty()) return null;
 
-        ArrayList<Tag> verseItems = new ArrayList<>();
+        ArrayList<DailyPoem> verseItems = new ArrayList<>();
         String poetName, title1, title2, verseTitle, line1, line2, breadCrumb;
 
         // Load Tables
@@ -988,8 +988,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
                     line1 = unshiftText(cursor.getString(cursor.getColumnIndex("Line1")));
                     line2 = unshiftText(cursor.getString(cursor.getColumnIndex("Line2")));
                     breadCrumb = poetName + title1 + verseTitle;
-                    Tag verseItem = new Tag(cursor.getLong(cursor.getColumnIndex("Name_id")),
-                            previousItems.get(verseIds.indexOf(cursor.getLong(cursor.getColumnIndex("Name_id")))).getName(),
+                    DailyPoem verseItem = new DailyPoem(cursor.getLong(cursor.getColumnIndex("Name_id")),
+                            previousItems.get(verseIds.indexOf(cursor.getLong(cursor.getColumnIndex("Name_id")))).getDate(),
                             breadCrumb, line1, line2.isEmpty() ? "" : line2);
                     verseItems.add(verseItem);
                     count++;
