@@ -24,7 +24,7 @@ import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
-import com.dalverex.nebesht.model.Track;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.BackgroundTask;
 
 import java.lang.ref.WeakReference;
@@ -41,7 +41,7 @@ public class BookmarksFragment extends BaseFragment {
     private TextView emptyView;
 
     private BookmarkAdapter adapter;
-    private ArrayList<Track> bookmarks;
+    private ArrayList<Bookmark> bookmarks;
     private LinearLayoutManager layoutManager;
     private int scrollPosition = 0;//used to remember and restore scroll position
 
@@ -54,12 +54,12 @@ public class BookmarksFragment extends BaseFragment {
 
     // called when a bookmark opens in LinesFragment
     private void onBookmarkClick(View view, int pos) {
-        Track clickedTrack = this.bookmarks.get(pos);
-        // The reference has the form tag;trackNumber;bitrate, e.g. "FRAG_TAG_BOOKMARKS;5;3" for
-        // track 5 with bitrate 3.
-        String bmRef = "FRAG_TAG_BOOKMARKS" + ";" + clickedTrack.getTrackNumber() + ";" + clickedTrack.getBitrate();
-        // The track's duration field is passed as the id of the lines to open.
-        listener.navigateTo("AP_GOTO_LINES", null, LinesFragment.newArguments(clickedTrack.getDuration(), clickedTrack.getTrackNumber(), bmRef, true, false, true));
+        Bookmark clickedBookmark = this.bookmarks.get(pos);
+        // The reference has the form tag;topOrder;selStartPos, e.g. "FRAG_TAG_BOOKMARKS;5;3" for
+        // line 5 with the selection starting at 3.
+        String bmRef = "FRAG_TAG_BOOKMARKS" + ";" + clickedBookmark.getTopOrder() + ";" + clickedBookmark.getSelStartPos();
+        // The bookmark's name id is passed as the id of the lines to open.
+        listener.navigateTo("AP_GOTO_LINES", null, LinesFragment.newArguments(clickedBookmark.getNameId(), clickedBookmark.getTopOrder(), bmRef, true, false, true));
     }
 
     // called when a bookmark delete btn clicked
@@ -88,12 +88,12 @@ public class BookmarksFragment extends BaseFragment {
         builder.show();
     }
 
-    // asks track rating from user and updates rating in bookmark list
+    // asks bookmark color from user and updates color in bookmark list
     private void showEditDialog(final int position) {
         // the current color of the bookmark is the preset of the color picker
-        Track clickedTrack = bookmarks.get(position);
+        Bookmark clickedBookmark = bookmarks.get(position);
         // The bookmark's rating field holds its colour and is given as the picker's preset.
-        ColorPickerDialog colorDialog = new ColorPickerDialog(requireActivity(), clickedTrack.getRating(), false, clickedTrack.getRating(), false, newColor -> updateBookmark(clickedTrack, position, newColor));
+        ColorPickerDialog colorDialog = new ColorPickerDialog(requireActivity(), clickedBookmark.getColor(), false, clickedBookmark.getColor(), false, newColor -> updateBookmark(clickedBookmark, position, newColor));
         colorDialog.show();
     }
     // endregion
@@ -105,7 +105,7 @@ public class BookmarksFragment extends BaseFragment {
      */
     private void deleteBookmark(final int bookmarkPosition, DialogInterface dialog, int which) {
         UserDatabaseHelper db = new UserDatabaseHelper(getContext());
-        int result = db.deleteBookmark(bookmarks.get(bookmarkPosition).getTrackId());
+        int result = db.deleteBookmark(bookmarks.get(bookmarkPosition).getId());
         // The row leaves the list only when the database reports a deletion, so the list never
         // drops an entry the database still holds.
         if (result >= 1) {
@@ -125,12 +125,12 @@ public class BookmarksFragment extends BaseFragment {
     /**
      * updates selected bookmark rating here after modification by user
      */
-    private void updateBookmark(final Track editingTrack, final int editingPosition, final int newColor) {
+    private void updateBookmark(final Bookmark editingBookmark, final int editingPosition, final int newColor) {
         UserDatabaseHelper db = new UserDatabaseHelper(getContext());
-        int noRowUpdated = db.updateBookmarkColor(editingTrack.getTrackId(), newColor);
+        int noRowUpdated = db.updateBookmarkColor(editingBookmark.getId(), newColor);
         // The in-memory colour changes only after at least one row was updated.
         if (noRowUpdated >= 1) {
-            bookmarks.get(editingPosition).setRating(newColor);
+            bookmarks.get(editingPosition).setColor(newColor);
             adapter.notifyItemChanged(editingPosition);
         }
         db.close();
@@ -170,7 +170,7 @@ public class BookmarksFragment extends BaseFragment {
 
     // region AsyncTasks
 
-    private static class LoadBookmarksTask extends BackgroundTask<Void, Void, ArrayList<Track>> {
+    private static class LoadBookmarksTask extends BackgroundTask<Void, Void, ArrayList<Bookmark>> {
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<BookmarksFragment> fragmentRef;
         private final long poetId;
@@ -195,8 +195,8 @@ public class BookmarksFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<Track> doInBackground(Void... voids) {
-            ArrayList<Track> result = null;
+        protected ArrayList<Bookmark> doInBackground(Void... voids) {
+            ArrayList<Bookmark> result = null;
             try {
                 MainActivity activity = activityRef.get();
                 UserDatabaseHelper db = new UserDatabaseHelper(activity.getApplicationContext());
@@ -210,7 +210,7 @@ public class BookmarksFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Track> bookmarks) {
+        protected void onPostExecute(ArrayList<Bookmark> bookmarks) {
             MainActivity activity = activityRef.get();
             if (error == null) {
                 final BookmarksFragment fragment = fragmentRef.get();

@@ -71,7 +71,7 @@ import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.model.PageItem;
 import com.dalverex.nebesht.model.TextLayoutInfo;
-import com.dalverex.nebesht.model.Track;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.CounterUtils;
@@ -1503,7 +1503,7 @@ public class LinesFragment extends BaseFragment {
                 if (activity != null) {
                     try (PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
                          UserDatabaseHelper db_user = new UserDatabaseHelper(activity.getApplicationContext())) {
-                        ArrayList<Track> bms = db_user.getBookmarksByName(nameId);
+                        ArrayList<Bookmark> bms = db_user.getBookmarksByName(nameId);
                         tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bms, cancelSignal);
                         LinesFragment fragment = fragmentRef.get();
                         if (fragment != null) {

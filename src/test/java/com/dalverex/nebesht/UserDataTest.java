@@ -31,7 +31,7 @@ import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.model.Choice;
 import com.dalverex.nebesht.model.Session;
 import com.dalverex.nebesht.model.StarItem;
-import com.dalverex.nebesht.model.Track;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.TagSpan;
 
@@ -164,11 +164,11 @@ public class UserDataTest {
         click(a, R.id.ib_ft_Bookmark);
         answer(DialogInterface.BUTTON_POSITIVE); // "new"
         assertEquals(a.getString(R.string.msg_bookmark_added), snackbar(a.getWindow()));
-        ArrayList<Track> saved = db().getBookmarks(0);
+        ArrayList<Bookmark> saved = db().getBookmarks(0);
         assertEquals(2, saved.size());
-        assertNotEquals(saved.get(0).getRating(), saved.get(1).getRating());
+        assertNotEquals(saved.get(0).getColor(), saved.get(1).getColor());
         assertEquals(2, db().getBookmarks(3).size());
-        assertEquals(2117, saved.get(0).getDuration());
+        assertEquals(2117, saved.get(0).getNameId());
 
         // the same word again is refused, and so is a selection of two words
         waitLines(a);
@@ -209,13 +209,13 @@ public class UserDataTest {
         ((SeekBar) picker.findViewById(R.id.sb_dcp_Red)).setProgress(0x12);
         picker.findViewById(R.id.btn_dcp_Select).performClick();
         settle();
-        assertEquals(0xFF12D6A7, db().getBookmarks(3).get(0).getRating());
+        assertEquals(0xFF12D6A7, db().getBookmarks(3).get(0).getColor());
 
         clickRow(rv2, 0, R.id.ib_ib_Delete);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rv2.getAdapter().getItemCount());
         assertEquals(1, db().countBookmarks());
-        assertEquals(2105, db().getBookmarks(0).get(0).getDuration());
+        assertEquals(2105, db().getBookmarks(0).get(0).getNameId());
     }
 
     @Test
@@ -441,7 +441,7 @@ public class UserDataTest {
         UserDatabaseHelper h = db();
         h.deleteStar(h.getStars(0).get(0).getId());
         h.deleteNote(h.getNotes(0).get(0).getId());
-        h.deleteBookmark(h.getBookmarks(0).get(0).getTrackId());
+        h.deleteBookmark(h.getBookmarks(0).get(0).getId());
         click(s, R.id.btn_sa_Import);
         ShadowActivity.IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.R;
-import com.dalverex.nebesht.model.Track;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.ViewClickListener;
 
@@ -21,18 +21,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RecyclerView adapter for Track bookmarks with item, delete and colour buttons, updated by
+ * RecyclerView adapter for bookmarks with item, delete and colour buttons, updated by
  * diffing.
  */
 public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.BookmarkHolder> {
 
     private final Context context;
-    private final ArrayList<Track> bookmarks;
+    private final ArrayList<Bookmark> bookmarks;
     private final ViewClickListener itemClickListener;
     private final ViewClickListener deleteListener;
     private final ViewClickListener colorListener;
 
-    public BookmarkAdapter(Context con, ArrayList<Track> bookmarks,
+    public BookmarkAdapter(Context con, ArrayList<Bookmark> bookmarks,
                            ViewClickListener itemClickListener,
                            ViewClickListener deleteListener,
                            ViewClickListener colorListener) {
@@ -42,7 +42,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
         this.deleteListener = deleteListener;
         this.colorListener = colorListener;
 
-        // Stable ids come from getTrackId, so track ids must be unique within the list.
+        // Stable ids come from getId, so bookmark ids must be unique within the list.
         setHasStableIds(true);
     }
 
@@ -55,22 +55,22 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
     @Override
     public void onBindViewHolder(@NonNull BookmarkAdapter.BookmarkHolder holder, int i) {
-        Track bookmark = bookmarks.get(i);
-        holder.titleView.setText(bookmark.getArtist());
-        // Shows the track id wrapped in parentheses, for example 12 as "(12)" in localized digits.
-        holder.idView.setText("(".concat(CommonUtils.toLocalizedLong(bookmark.getTrackId())).concat(")"));
-        holder.pathView.setText(bookmark.getTitle());
-        holder.lineView.setText(bookmark.getAlbum());
+        Bookmark bookmark = bookmarks.get(i);
+        holder.titleView.setText(bookmark.getTitle());
+        // Shows the bookmark id wrapped in parentheses, for example 12 as "(12)" in localized digits.
+        holder.idView.setText("(".concat(CommonUtils.toLocalizedLong(bookmark.getId())).concat(")"));
+        holder.pathView.setText(bookmark.getPath());
+        holder.lineView.setText(bookmark.getWords());
 
-        // The rating value is used directly as the colour filter for the colour button.
-        holder.colorButton.setColorFilter(bookmark.getRating());
+        // The stored color is used directly as the colour filter for the colour button.
+        holder.colorButton.setColorFilter(bookmark.getColor());
     }
 
     /**
      * The diff must be computed before the backing list is cleared, because the callback reads the
      * old list.
      */
-    public void setBookmarks(List<Track> list) {
+    public void setBookmarks(List<Bookmark> list) {
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
                 new BookmarkDiffCallback(this.bookmarks, list));
         // The list is changed in place so the adapter keeps the same instance it was built with;
@@ -87,7 +87,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
     @Override
     public long getItemId(int position) {
-        return bookmarks.get(position).getTrackId();
+        return bookmarks.get(position).getId();
     }
 
     public static class BookmarkHolder extends RecyclerView.ViewHolder {
@@ -142,14 +142,14 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
     }
 
     /**
-     * Matches bookmarks by track id and compares their content with Track.equals.
+     * Matches bookmarks by id and compares their content with Bookmark.equals.
      */
     static class BookmarkDiffCallback extends DiffUtil.Callback {
 
-        private final List<Track> oldBookmarks;
-        private final List<Track> newBookmarks;
+        private final List<Bookmark> oldBookmarks;
+        private final List<Bookmark> newBookmarks;
 
-        BookmarkDiffCallback(List<Track> oldList, List<Track> newList) {
+        BookmarkDiffCallback(List<Bookmark> oldList, List<Bookmark> newList) {
             this.oldBookmarks = oldList;
             this.newBookmarks = newList;
         }
@@ -166,8 +166,8 @@ public class BookmarkAdapter extends RecyclerView.Adapter<BookmarkAdapter.Bookma
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            return oldBookmarks.get(oldItemPosition).getTrackId()
-                    == newBookmarks.get(newItemPosition).getTrackId();
+            return oldBookmarks.get(oldItemPosition).getId()
+                    == newBookmarks.get(newItemPosition).getId();
         }
 
         @Override

@@ -36,6 +36,7 @@ import com.dalverex.nebesht.SearchFragment;
 import com.dalverex.nebesht.font.BitmapTextRenderer;
 import com.dalverex.nebesht.font.FontCache;
 import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataCounts;
 import com.dalverex.nebesht.model.LevelInfo;
@@ -48,7 +49,6 @@ import com.dalverex.nebesht.model.Report;
 import com.dalverex.nebesht.model.SelectablePoet;
 import com.dalverex.nebesht.model.TextLayoutInfo;
 import com.dalverex.nebesht.model.Title;
-import com.dalverex.nebesht.model.Track;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.DatabaseCopier;
 import com.dalverex.nebesht.util.FileHasher;
@@ -434,15 +434,14 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return preferences.getInt("dbVersion", 0);
     }
     /**
-     * Offsets are relative to the line start; the bitrate and year fields hold the start and end
-     * of the span.
+     * Offsets are relative to the line start; the selection start and end positions hold the start
+     * and end of the span.
      */
-    private void applyColorSpan(SpannableStringBuilder builder, int startIndex, Track annotation){
+    private void applyColorSpan(SpannableStringBuilder builder, int startIndex, Bookmark annotation){
         if (builder == null) return;
-        int rating = annotation.getRating();
-        int color = androidx.core.graphics.ColorUtils.setAlphaComponent(rating, 200);
+        int color = androidx.core.graphics.ColorUtils.setAlphaComponent(annotation.getColor(), 200);
 
-        builder.setSpan(new TagSpan(color), startIndex + annotation.getBitrate(), startIndex + annotation.getYear(),
+        builder.setSpan(new TagSpan(color), startIndex + annotation.getSelStartPos(), startIndex + annotation.getSelEndPos(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     /**
@@ -588,11 +587,11 @@ public class PoemDatabase extends SQLiteOpenHelper {
     /**
      * Returns null, not an empty list, for no annotations or a negative line.
      */
-    private ArrayList<Track> filterAnnotationsByLine(ArrayList<Track> annotations, int lineNumber){
+    private ArrayList<Bookmark> filterAnnotationsByLine(ArrayList<Bookmark> annotations, int lineNumber){
         if (annotations == null || annotations.size() < 1 || lineNumber < 0) return null;
-        ArrayList<Track> lineAnnotations = new ArrayList<>();
-        for (Track item : annotations) {
-            if (item.getTrackNumber() == lineNumber) {
+        ArrayList<Bookmark> lineAnnotations = new ArrayList<>();
+        for (Bookmark item : annotations) {
+            if (item.getTopOrder() == lineNumber) {
                 lineAnnotations.add(item);
             }
         }
@@ -1076,7 +1075,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                                       int justifyScreenRate,
                                       float textZoom,
                                       int pageIndex,
-                                      ArrayList<Track> annotations,
+                                      ArrayList<Bookmark> annotations,
                                       CancellationSignal token){
         // 1- create a local SQLite Database instance
         SQLiteDatabase db = getReadableDatabase();
@@ -1190,9 +1189,9 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 int lineOrder = cursor.getInt(1);
                 // apply backgroundColor Annotations
                 if (annotations != null && annotations.size() > 0){
-                    ArrayList<Track> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
+                    ArrayList<Bookmark> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
                     if (filteredAnnotations != null && filteredAnnotations.size() > 0)
-                        for (Track annotation : filteredAnnotations)
+                        for (Bookmark annotation : filteredAnnotations)
                             applyColorSpan(builder, startOffset, annotation);
                 }
                 // verses numbering

@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.Session;
 import com.dalverex.nebesht.model.StarItem;
-import com.dalverex.nebesht.model.Track;
 
 import java.util.ArrayList;
 
@@ -219,13 +219,13 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         return ids;
     }
 
-    public ArrayList<Track> getBookmarksByName(long nameId)
+    public ArrayList<Bookmark> getBookmarksByName(long nameId)
     {
         // Name ids below 1 return null instead of an empty list, so callers must check for null.
         if (nameId < 1L)
             return null;
             
-        ArrayList<Track> list = new ArrayList<>();
+        ArrayList<Bookmark> list = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         
         // Newest first, since ids only grow under AUTOINCREMENT.
@@ -239,7 +239,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             {
                 do
                 {                    
-                    list.add(new Track(cursor.getLong(0), 
+                    list.add(new Bookmark(cursor.getLong(0), 
                         cursor.getLong(1), 
                         cursor.getLong(2), 
                         cursor.getInt(3), 
@@ -261,9 +261,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         return list;
     }
 
-    public ArrayList<Track> getBookmarks(long poetId)
+    public ArrayList<Bookmark> getBookmarks(long poetId)
     {
-        ArrayList<Track> list = new ArrayList<>();
+        ArrayList<Bookmark> list = new ArrayList<>();
         // poetId is a long, so concatenating it into the SQL cannot insert text. Any value of 0 or
         // less drops the filter and returns all bookmarks.
         String sql = "SELECT id, poet_id, name_id, color, sel_start_pos, sel_end_pos, path, title, words, top_order " +
@@ -279,7 +279,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
                 {
                     // Argument order must match the column order of the SELECT above: id, poet_id,
                     // name_id, color, sel_start_pos, sel_end_pos, path, title, words, top_order.
-                    list.add(new Track(cursor.getLong(0), cursor.getLong(1), 
+                    list.add(new Bookmark(cursor.getLong(0), cursor.getLong(1), 
                         cursor.getLong(2), cursor.getInt(3), 
                         cursor.getInt(4), cursor.getInt(5), 
                         cursor.getString(6), cursor.getString(7), 
