@@ -18,7 +18,7 @@ import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.database.UserDatabaseHelper;
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.util.CommonUtils;
 
 /**
@@ -31,7 +31,7 @@ public class NoteFragment extends BaseFragment {
     private static final String ARG_NAME_ID = "ARG_NAME_ID";
     private static final String ARG_TOP_ORDER = "ARG_TOP_ORDER";
     private long noteId;
-    private Session note;
+    private Note note;
     private EditText titleField;
     private EditText noteField;
     private FragmentNavigator listener;
@@ -285,12 +285,12 @@ public class NoteFragment extends BaseFragment {
         }
         // The stored start time holds the linked name id and the end time holds its order, so a
         // start time above 0 means the note is linked.
-        setLinkEnabled(note.getStartTime() > 0);
+        setLinkEnabled(note.getNameId() > 0);
         titleField.setText(note.getTitle());
-        noteField.setText(note.getSubtitle());
-        nameId = note.getStartTime();
-        nameOrder = note.getEndTime();
-        topOrder = note.getCount();
+        noteField.setText(note.getText());
+        nameId = note.getNameId();
+        nameOrder = note.getPoetId();
+        topOrder = note.getTopOrder();
     }
 
     private void saveNote() {
@@ -307,7 +307,7 @@ public class NoteFragment extends BaseFragment {
                 // link values it was loaded with and does not take the current nameId or
                 // nameOrder. A result below 1 is reported as a duplicate title.
                 long rows = noteId == 0 ? db.insertNote(title, note, nameId, nameOrder, topOrder)
-                        : db.updateNote(noteId, title, note, this.note.getStartTime(), this.note.getEndTime(), topOrder);
+                        : db.updateNote(noteId, title, note, this.note.getNameId(), this.note.getPoetId(), topOrder);
                 if (rows < 1) {
                     CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
                             R.string.msg_note_duplicate_title, 0);
@@ -335,7 +335,7 @@ public class NoteFragment extends BaseFragment {
         // Text is compared after trimming, so edits that only add or remove outer whitespace do
         // not count as changes.
         boolean fieldsChanged = noteId > 0 ? !(title.equals(this.note.getTitle())
-                && note.equals(this.note.getSubtitle())) : !title.isEmpty() || !note.isEmpty();
+                && note.equals(this.note.getText())) : !title.isEmpty() || !note.isEmpty();
         if (skipUnsavedCheck) {
             CommonUtils.hideKeyboard(noteField);
             return false;

@@ -33,7 +33,7 @@ import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.PathPickerDialog;
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
 
@@ -57,7 +57,7 @@ public class NotesFragment extends BaseFragment {
     private static final String ARG_POET_NAME = "ARG_POET_NAME";
     private long poetId;
     private String poetName;
-    private ArrayList<Session> notes;
+    private ArrayList<Note> notes;
     private FragmentNavigator listener;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -185,10 +185,10 @@ public class NotesFragment extends BaseFragment {
     }
 
     private void exportNote(int position) {
-        Session note = notes.get(position);
+        Note note = notes.get(position);
         // A null entry exports an empty string instead of failing.
         exportText = note == null ? "" : getString(R.string.fn_note_title) + " : " + note.getTitle() + "\n"
-                + getString(R.string.fn_note_note) + " : " + note.getSubtitle();
+                + getString(R.string.fn_note_note) + " : " + note.getText();
         // API 19 (KitKat) added the document-creation picker. Older versions fall back to choosing
         // a folder on external storage.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -369,7 +369,7 @@ public class NotesFragment extends BaseFragment {
      * Static, with weak references, so a slow query does not keep a destroyed activity or fragment
      * alive. Any query failure is stored in error and reported on the main thread.
      */
-    private static class FetchNotesTask extends BackgroundTask<Void, Void, ArrayList<Session>> {
+    private static class FetchNotesTask extends BackgroundTask<Void, Void, ArrayList<Note>> {
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<NotesFragment> fragmentRef;
         private final long poetId;
@@ -382,8 +382,8 @@ public class NotesFragment extends BaseFragment {
         }
 
         @Override
-        protected ArrayList<Session> doInBackground(Void... args) {
-            ArrayList<Session> result = null;
+        protected ArrayList<Note> doInBackground(Void... args) {
+            ArrayList<Note> result = null;
             try {
                 MainActivity activity = activityRef.get();
                 // A missing activity makes this throw, and the exception is caught and reported as
@@ -411,7 +411,7 @@ public class NotesFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Session> result) {
+        protected void onPostExecute(ArrayList<Note> result) {
             MainActivity activity = activityRef.get();
             if (error == null) {
                 NotesFragment fragment = fragmentRef.get();

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.model.Choice;
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.model.StarItem;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.CommonUtils;
@@ -303,10 +303,10 @@ public class UserDataTest {
         settle();
         assertEquals(a.getString(R.string.msg_note_unsaved), answer(DialogInterface.BUTTON_POSITIVE));
         waitLines(a);
-        Session saved = db().getNotes(0).get(0);
+        Note saved = db().getNotes(0).get(0);
         assertEquals("T1", saved.getTitle());
-        assertEquals(2117, saved.getStartTime());
-        assertEquals(3, saved.getEndTime());
+        assertEquals(2117, saved.getNameId());
+        assertEquals(3, saved.getPoetId());
 
         // the note button now opens it; its link opens the poem again
         click(a, R.id.ib_fl_Note);
@@ -330,7 +330,7 @@ public class UserDataTest {
         until(a, NotesFragment.class);
         RecyclerView rv = list(a, R.id.rv_fn_Notes);
         assertEquals(1, rv.getAdapter().getItemCount());
-        assertEquals(0, db().getNotes(0).get(0).getStartTime());
+        assertEquals(0, db().getNotes(0).get(0).getNameId());
 
         // open it, change it and leave without saving: "no" drops the change
         clickRow(rv, 0, 0);
@@ -340,7 +340,7 @@ public class UserDataTest {
         settle();
         answer(DialogInterface.BUTTON_NEGATIVE);
         until(a, NotesFragment.class);
-        assertEquals("text", db().getNotes(0).get(0).getSubtitle());
+        assertEquals("text", db().getNotes(0).get(0).getText());
 
         // delete after the confirmation, an unsaved change too: no unsaved-changes prompt follows
         clickRow(list(a, R.id.rv_fn_Notes), 0, 0);
@@ -537,7 +537,7 @@ public class UserDataTest {
         ((EditText) a.findViewById(R.id.et_fn_Note)).setText("more");
         click(a, R.id.btn_fn_Save);
         until(a, NotesFragment.class);
-        assertEquals("more", db().getNotes(0).get(0).getSubtitle());
+        assertEquals("more", db().getNotes(0).get(0).getText());
     }
 
     @Test
@@ -559,6 +559,6 @@ public class UserDataTest {
         assertEquals(1, list(a, R.id.rv_fs_Stars).getAdapter().getItemCount());
         // the new bookmarks table takes rows
         assertTrue(db().insertBookmark(3, 2117, 1, 0, 3, "p", "t", "w", 1) > 0);
-        assertEquals("kept", db().getNotes(3).get(0).getSubtitle());
+        assertEquals("kept", db().getNotes(3).get(0).getText());
     }
 }

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.R;
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.ViewClickListener;
 
@@ -23,13 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * RecyclerView adapter for Session notes with delete and export buttons, a context menu and
+ * RecyclerView adapter for notes with delete and export buttons, a context menu and
  * long-press selection.
  */
 public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
 
     private final Context context;
-    private final List<Session> notes;
+    private final List<Note> notes;
     private final ViewClickListener itemClickListener;
     private final ViewClickListener deleteListener;
     private final ViewClickListener exportListener;
@@ -39,7 +39,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
      */
     private int selectedPosition;
 
-    public NoteAdapter(Context con, ArrayList<Session> notes,
+    public NoteAdapter(Context con, ArrayList<Note> notes,
                        ViewClickListener itemClickListener,
                        ViewClickListener deleteListener,
                        ViewClickListener exportListener) {
@@ -73,15 +73,15 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull NoteAdapter.NoteHolder holder, int i) {
-        Session note = notes.get(i);
+        Note note = notes.get(i);
         holder.titleView.setText(note.getTitle());
         holder.idView.setText("(".concat(CommonUtils.toLocalizedLong(note.getId())).concat(")"));
-        holder.noteView.setText(note.getSubtitle());
-        // The subtitle must be non-null, since it is trimmed with no null check; a whitespace-only
-        // subtitle is hidden.
-        holder.noteView.setVisibility(note.getSubtitle().trim().isEmpty()? View.GONE : View.VISIBLE);
-        // The link icon is shown only when the start time is positive.
-        holder.linkIcon.setVisibility(note.getStartTime() > 0? View.VISIBLE : View.GONE);
+        holder.noteView.setText(note.getText());
+        // The text must be non-null, since it is trimmed with no null check; a whitespace-only
+        // text is hidden.
+        holder.noteView.setVisibility(note.getText().trim().isEmpty()? View.GONE : View.VISIBLE);
+        // The link icon is shown only when the note is linked to a poem (name).
+        holder.linkIcon.setVisibility(note.getNameId() > 0? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
         selectedPosition = position;
     }
 
-    public void setNotes(List<Session> list) {
+    public void setNotes(List<Note> list) {
         // The diff is taken against the old list before that list is cleared and refilled in
         // place.
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new NoteDiffCallback(this.notes, list));
@@ -186,10 +186,10 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
 
     static class NoteDiffCallback extends DiffUtil.Callback {
 
-        private final List<Session> oldNotes;
-        private final List<Session> newNotes;
+        private final List<Note> oldNotes;
+        private final List<Note> newNotes;
 
-        NoteDiffCallback(List<Session> oldList, List<Session> newList) {
+        NoteDiffCallback(List<Note> oldList, List<Note> newList) {
             this.oldNotes = oldList;
             this.newNotes = newList;
         }
@@ -206,7 +206,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteHolder> {
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            // Notes match by id, and their content is compared with Session.equals.
+            // Notes match by id, and their content is compared with Note.equals.
             return oldNotes.get(oldItemPosition).getId()
                     == newNotes.get(newItemPosition).getId();
         }

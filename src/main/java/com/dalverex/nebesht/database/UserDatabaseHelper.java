@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dalverex.nebesht.model.Bookmark;
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.model.StarItem;
 
 import java.util.ArrayList;
@@ -445,11 +445,11 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         return ids;
     }
 
-    public Session getNote(long id)
+    public Note getNote(long id)
     {
         // Defaults returned when no note has this id, with the requested id kept. The id is
         // unique, so the loop body runs at most once.
-        Session session = new Session(id, "", "", 0L, 0L, 0);
+        Note note = new Note(id, "", "", 0L, 0L, 0);
         
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT id, title, note, name_id, poet_id, top_order FROM " +
@@ -461,14 +461,12 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             {
                 do
                 {
-                    session.setId(cursor.getLong(0));
-                    session.setTitle(cursor.getString(1));
-                    // Note columns map onto Session fields: note to subtitle, name_id to start
-                    // time, poet_id to end time, top_order to count.
-                    session.setSubtitle(cursor.getString(2));
-                    session.setStartTime(cursor.getLong(3));
-                    session.setEndTime(cursor.getLong(4));
-                    session.setCount(cursor.getInt(5));
+                    note.setId(cursor.getLong(0));
+                    note.setTitle(cursor.getString(1));
+                    note.setText(cursor.getString(2));
+                    note.setNameId(cursor.getLong(3));
+                    note.setPoetId(cursor.getLong(4));
+                    note.setTopOrder(cursor.getInt(5));
                 } while (cursor.moveToNext());
             }
         }
@@ -478,12 +476,12 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             db.close();
         }
         
-        return session;        
+        return note;        
     }
     
-    public ArrayList<Session> getNotes(long poetId)
+    public ArrayList<Note> getNotes(long poetId)
     {
-        ArrayList<Session> list = new ArrayList<>();
+        ArrayList<Note> list = new ArrayList<>();
         String sql = "SELECT id, title, note, name_id, poet_id, top_order " +
                 "FROM notes " + (poetId > 0 ? (" WHERE poet_id = " + poetId + " ORDER BY id DESC;" ) : "ORDER BY id DESC;");
         
@@ -495,8 +493,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             {
                 do
                 {
-                    // Same column-to-Session mapping as getNote.
-                    list.add(new Session(cursor.getLong(0), cursor.getString(1), 
+                    list.add(new Note(cursor.getLong(0), cursor.getString(1), 
                         cursor.getString(2), cursor.getLong(3), 
                         cursor.getLong(4), cursor.getInt(5)));
                 } 
