@@ -204,7 +204,7 @@ public class PoesyFragment extends BaseFragment {
         PoesyResult pr = results.get(position);
 
         navigator.navigateTo("AP_GOTO_LINES_FROM_SEARCH", this,
-                LinesFragment.newArguments(pr.getLineId(), pr.getPosition(), pr.getFirstLine() + "\n" + pr.getSecondLine(),
+                LinesFragment.newArguments(pr.getNameId(), pr.getPosition(), pr.getFirstLine() + "\n" + pr.getSecondLine(),
                         true, false, true));
     }
 

@@ -195,7 +195,7 @@ public class StarsFragment extends BaseFragment {
         host.navigateTo(
                 "AP_GOTO_LINES",
                 null,
-                LinesFragment.newArguments(starItem.getNameId(), starItem.getBookmarkId(), "", false, false, true));
+                LinesFragment.newArguments(starItem.getNameId(), starItem.getTopOrder(), "", false, false, true));
     }
 
     private void onStarLongClick(View view, int position) {

@@ -24,12 +24,12 @@ public class PoesyResult {
     /**
      * The poem's id (name id).
      */
-    public long getLineId() {
+    public long getNameId() {
         return nameId;
     }
 
     /**
-     * The poem's id (name id), the same as getLineId().
+     * The poem's id (name id), the same as getNameId().
      */
     public long getId() {
         return nameId;

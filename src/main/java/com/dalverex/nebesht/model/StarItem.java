@@ -42,7 +42,7 @@ public class StarItem {
     /**
      * The order of the starred line in the poem (top_order).
      */
-    public int getBookmarkId() {
+    public int getTopOrder() {
         return topOrder;
     }
 
