@@ -762,12 +762,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
         return items;
     }
-    public boolean hasChildTitles(Long fileId){
+    public boolean hasChildTitles(Long titleId){
         boolean hasChildren = false;
         String query = "SELECT COUNT(ID) FROM Titles WHERE Parent_id = ?;";
 
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(fileId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(titleId)});
         try {
             if (cursor.moveToFirst()){
                 do {
@@ -1876,9 +1876,9 @@ public class PoemDatabase extends SQLiteOpenHelper {
     /**
      * Only first lines (Align 0) that start with the given text are matched, using a prefix GLOB.
      */
-    public ArrayList<PoesyResult> searchCouplets(String doric, String mediaIdGroup)
+    public ArrayList<PoesyResult> searchCouplets(String prefix, String mediaIdGroup)
     {
-        if (doric == null || doric.isEmpty()) return new ArrayList<>();
+        if (prefix == null || prefix.isEmpty()) return new ArrayList<>();
         ArrayList<PoesyResult> items = new ArrayList<>();
         String filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
                 " Poets.Title_id IN ".concat(mediaIdGroup).concat(" AND ");
@@ -1893,7 +1893,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 "ORDER BY Name_id ";
         query += getSearchLimitClause();
 
-        String term = shiftText(doric);
+        String term = shiftText(prefix);
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{term + "*"});
