@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dalverex.nebesht.adapter.PoetAdapter2;
+import com.dalverex.nebesht.adapter.SortablePoetAdapter;
 import com.dalverex.nebesht.adapter.SwipeCallback;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
@@ -46,7 +46,7 @@ public class PoetsFragment extends BaseFragment {
     private EditText mSearchText; // edittext for searching in poet list
 
     // backing data structure
-    private PoetAdapter2 mAdapter; // for binding poet data to recyclerview
+    private SortablePoetAdapter mAdapter; // for binding poet data to recyclerview
     private ArrayList<PoetItem> mPoets; // list of poets
     private ItemTouchHelper mItemTouchHelper; // for dragging list items
 
@@ -322,7 +322,7 @@ public class PoetsFragment extends BaseFragment {
         mEmptyView = view.findViewById(R.id.tv_fp_PoetsEmpty);
 
         // The two no-op listeners fill adapter callbacks this screen does not use.
-        mAdapter = new PoetAdapter2(getActivity(), mPoets,
+        mAdapter = new SortablePoetAdapter(getActivity(), mPoets,
                 this::openPoet, // click event listener
                 this::openBookmarks, // bookmark event listener
                 this::openStars,

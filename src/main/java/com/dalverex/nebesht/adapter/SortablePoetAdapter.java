@@ -28,7 +28,7 @@ import java.util.List;
  * and swipe removal user interactions
  */
 
-public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHolder>
+public class SortablePoetAdapter extends RecyclerView.Adapter<SortablePoetAdapter.PoetViewHolder>
         implements SwipeCallback.SwipeListener {
 
     /**
@@ -53,7 +53,7 @@ public class PoetAdapter2 extends RecyclerView.Adapter<PoetAdapter2.PoetViewHold
      */
     private String query;
 
-    public PoetAdapter2(Context context, ArrayList<PoetItem> list, ViewClickListener clickListener,
+    public SortablePoetAdapter(Context context, ArrayList<PoetItem> list, ViewClickListener clickListener,
                         ViewClickListener bookmarkListener, ViewClickListener starListener,
                         ViewClickListener noteListener, OnItemMovedListener moveListener,
                         OnItemRemovedListener removeListener, OnStartDragListener dragStartListener,
