@@ -53,7 +53,7 @@ public class CheckableItemAdapter extends ArrayAdapter<SelectablePoet> {
      * Builds a comma-separated list of the ids of unchecked items, for example ids 3 and 7 give
      * "3,7"; if nothing is unchecked, it returns "".
      */
-    public String getUncheckedNames() {
+    public String getUncheckedIds() {
         StringBuilder buffer = new StringBuilder();
         for (SelectablePoet item : items)
             if (!item.isChecked())

@@ -96,7 +96,7 @@ public class PoetVisibilityDialog extends Dialog {
     private void onApply(View view) {
         // The unchecked entries are what gets stored as the hidden list, so they must come back in
         // a format parseIdList accepts.
-        String idList = adapter.getUncheckedNames();
+        String idList = adapter.getUncheckedIds();
         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("poets_Invisible", idList).apply();
         if (listener != null) listener.onVisibilityChanged(idList);
 
