@@ -28,10 +28,9 @@ public class SearchableStringAdapter extends ArrayAdapter<String> {
      */
     private List<String> items;
     /**
-     * Despite its name this holds the full unfiltered list, captured once and searched on every
-     * later pass.
+     * The full unfiltered list, captured once and searched on every later pass.
      */
-    private List<String> filteredItems;
+    private List<String> allItems;
 
     public SearchableStringAdapter(Context con, int layoutResId, List<String> list) {
         super(con, layoutResId, list);
@@ -76,22 +75,22 @@ public class SearchableStringAdapter extends ArrayAdapter<String> {
         protected FilterResults performFiltering(CharSequence param) {
             final FilterResults results = new FilterResults();
             // keep a copy of the complete list on the first filter pass
-            if (filteredItems == null) {
+            if (allItems == null) {
                 synchronized (lock) {
-                    filteredItems = new ArrayList<>(items);
+                    allItems = new ArrayList<>(items);
                 }
             }
             // A null or empty query yields the full list again.
             if (param == null || param.length() == 0) {
                 synchronized (lock) {
-                    results.values = filteredItems;
-                    results.count = filteredItems.size();
+                    results.values = allItems;
+                    results.count = allItems.size();
                 }
             } else {
                 // Both sides are lowercased, so "AB" matches "cab".
                 final String prefixString = param.toString().toLowerCase();
                 final List<String> itemsList = new ArrayList<>();
-                for (String item : filteredItems) {
+                for (String item : allItems) {
                     final String value = item.toLowerCase();
                     if (value.contains(prefixString)) {
                         itemsList.add(item);
