@@ -35,11 +35,11 @@ import com.dalverex.nebesht.R;
 import com.dalverex.nebesht.SearchFragment;
 import com.dalverex.nebesht.font.BitmapTextRenderer;
 import com.dalverex.nebesht.font.FontCache;
+import com.dalverex.nebesht.model.AlignedLine;
 import com.dalverex.nebesht.model.Article;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataCounts;
-import com.dalverex.nebesht.model.LevelInfo;
 import com.dalverex.nebesht.model.LineSegment;
 import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.NamedId;
@@ -281,12 +281,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return isOk;
     }
     /**
-     * Only padded when the first two lines form a couplet (levels 0 then 1); every line is then
+     * Only padded when the first two lines form a couplet (Align 0 then 1); every line is then
      * padded to the widest one.
      */
-    private void wrapLongLines(ArrayList<LevelInfo> lines, float maxWidth, float textSize){
+    private void wrapLongLines(ArrayList<AlignedLine> lines, float maxWidth, float textSize){
         if (lines == null || lines.size() < 2) return;
-        if (lines.get(0).getLevel() != 0 || lines.get(1).getLevel() != 1) return;
+        if (lines.get(0).getAlign() != 0 || lines.get(1).getAlign() != 1) return;
 
         for (int i = 0; i < lines.size(); i++) {
             lines.get(i).setLabel(wrapText(maxWidth,
@@ -317,7 +317,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * Stores each line's measured width in its zoom field as a side effect, and returns -1 for an
      * empty list.
      */
-    private float measureMaxWidth(ArrayList<LevelInfo> lines, float textSize){
+    private float measureMaxWidth(ArrayList<AlignedLine> lines, float textSize){
         float maxTextWidth = -1;
         if (lines != null && lines.size() >= 1){
             Paint paint = new Paint();
@@ -396,10 +396,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
     }
     /**
-     * Lines are padded only when the widest line is narrower than the screen; level 0 gets normal,
+     * Lines are padded only when the widest line is narrower than the screen; align 0 gets normal,
      * 1 opposite, and anything else centered alignment.
      */
-    private Spannable buildAlignedText(ArrayList<LevelInfo> lines, float textSizePx, float screenWidthPx){
+    private Spannable buildAlignedText(ArrayList<AlignedLine> lines, float textSizePx, float screenWidthPx){
         float containerWidth = measureMaxWidth(lines, textSizePx);
         if (screenWidthPx > 0 && containerWidth < screenWidthPx)
             wrapLongLines(lines, containerWidth, textSizePx);
@@ -410,7 +410,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
             String text = lines.get(i).getLabel();
 
             builder.append(text).append((i == lines.size() - 1) ? "" : "\n");
-            int align = lines.get(i).getLevel();
+            int align = lines.get(i).getAlign();
 
             switch (align){
                 case 0:
@@ -1350,13 +1350,13 @@ public class PoemDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(nameId)});
-        ArrayList<LevelInfo> txtList = new ArrayList<>();
+        ArrayList<AlignedLine> txtList = new ArrayList<>();
         try {
             if (cursor.moveToFirst()){
                 do {
                     text = unshiftText(cursor.getString(cursor.getColumnIndex("Text"))).trim();
                     align = cursor.getInt(cursor.getColumnIndex("Align"));
-                    txtList.add(new LevelInfo(text, align, -1));
+                    txtList.add(new AlignedLine(text, align, -1));
                 } while (cursor.moveToNext());
             }
         } finally {

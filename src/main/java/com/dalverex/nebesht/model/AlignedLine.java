@@ -1,11 +1,14 @@
 package com.dalverex.nebesht.model;
 
-public class LevelInfo {
-    public int getLevel() {
-        return level;
+/**
+ * A line of a poem with its Align value: 0 for a first half, 1 for a second half
+ */
+public class AlignedLine {
+    public int getAlign() {
+        return align;
     }
 
-    private int level;
+    private int align;
     private String label;
 
     public String getLabel() {
@@ -22,9 +25,9 @@ public class LevelInfo {
     public void setZoom(float zoom) {
     }
 
-    public LevelInfo(String label, int level, float zoom) {
+    public AlignedLine(String label, int align, float zoom) {
         this.label = label;
-        this.level = level;
+        this.align = align;
     }
 
 }
