@@ -71,7 +71,7 @@ import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.model.PageItem;
 import com.dalverex.nebesht.model.TextLayoutInfo;
-import com.dalverex.nebesht.model.Track;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.CounterUtils;
@@ -1503,7 +1503,7 @@ public class LinesFragment extends BaseFragment {
                 if (activity != null) {
                     try (PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
                          UserDatabaseHelper userDb = new UserDatabaseHelper(activity.getApplicationContext())) {
-                        ArrayList<Track> bookmarks = userDb.getBookmarksByName(nameId);
+                        ArrayList<Bookmark> bookmarks = userDb.getBookmarksByName(nameId);
                         tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bookmarks, cancelSignal);
                         LinesFragment fragment = fragmentRef.get();
                         if (fragment != null) {

@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.model.Choice;
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.model.StarItem;
-import com.dalverex.nebesht.model.Track;
+import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.TagSpan;
 
@@ -164,11 +164,11 @@ public class UserDataTest {
         click(a, R.id.ib_ft_Bookmark);
         answer(DialogInterface.BUTTON_POSITIVE); // "new"
         assertEquals(a.getString(R.string.msg_bookmark_added), snackbar(a.getWindow()));
-        ArrayList<Track> saved = db().getBookmarks(0);
+        ArrayList<Bookmark> saved = db().getBookmarks(0);
         assertEquals(2, saved.size());
-        assertNotEquals(saved.get(0).getRating(), saved.get(1).getRating());
+        assertNotEquals(saved.get(0).getColor(), saved.get(1).getColor());
         assertEquals(2, db().getBookmarks(3).size());
-        assertEquals(2117, saved.get(0).getDuration());
+        assertEquals(2117, saved.get(0).getNameId());
 
         // the same word again is refused, and so is a selection of two words
         waitLines(a);
@@ -209,13 +209,13 @@ public class UserDataTest {
         ((SeekBar) picker.findViewById(R.id.sb_dcp_Red)).setProgress(0x12);
         picker.findViewById(R.id.btn_dcp_Select).performClick();
         settle();
-        assertEquals(0xFF12D6A7, db().getBookmarks(3).get(0).getRating());
+        assertEquals(0xFF12D6A7, db().getBookmarks(3).get(0).getColor());
 
         clickRow(rv2, 0, R.id.ib_ib_Delete);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, rv2.getAdapter().getItemCount());
         assertEquals(1, db().countBookmarks());
-        assertEquals(2105, db().getBookmarks(0).get(0).getDuration());
+        assertEquals(2105, db().getBookmarks(0).get(0).getNameId());
     }
 
     @Test
@@ -303,10 +303,10 @@ public class UserDataTest {
         settle();
         assertEquals(a.getString(R.string.msg_note_unsaved), answer(DialogInterface.BUTTON_POSITIVE));
         waitLines(a);
-        Session saved = db().getNotes(0).get(0);
+        Note saved = db().getNotes(0).get(0);
         assertEquals("T1", saved.getTitle());
-        assertEquals(2117, saved.getStartTime());
-        assertEquals(3, saved.getEndTime());
+        assertEquals(2117, saved.getNameId());
+        assertEquals(3, saved.getPoetId());
 
         // the note button now opens it; its link opens the poem again
         click(a, R.id.ib_fl_Note);
@@ -330,7 +330,7 @@ public class UserDataTest {
         until(a, NotesFragment.class);
         RecyclerView rv = list(a, R.id.rv_fn_Notes);
         assertEquals(1, rv.getAdapter().getItemCount());
-        assertEquals(0, db().getNotes(0).get(0).getStartTime());
+        assertEquals(0, db().getNotes(0).get(0).getNameId());
 
         // open it, change it and leave without saving: "no" drops the change
         clickRow(rv, 0, 0);
@@ -340,7 +340,7 @@ public class UserDataTest {
         settle();
         answer(DialogInterface.BUTTON_NEGATIVE);
         until(a, NotesFragment.class);
-        assertEquals("text", db().getNotes(0).get(0).getSubtitle());
+        assertEquals("text", db().getNotes(0).get(0).getText());
 
         // delete after the confirmation, an unsaved change too: no unsaved-changes prompt follows
         clickRow(list(a, R.id.rv_fn_Notes), 0, 0);
@@ -441,7 +441,7 @@ public class UserDataTest {
         UserDatabaseHelper h = db();
         h.deleteStar(h.getStars(0).get(0).getId());
         h.deleteNote(h.getNotes(0).get(0).getId());
-        h.deleteBookmark(h.getBookmarks(0).get(0).getTrackId());
+        h.deleteBookmark(h.getBookmarks(0).get(0).getId());
         click(s, R.id.btn_sa_Import);
         ShadowActivity.IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -537,7 +537,7 @@ public class UserDataTest {
         ((EditText) a.findViewById(R.id.et_fn_Note)).setText("more");
         click(a, R.id.btn_fn_Save);
         until(a, NotesFragment.class);
-        assertEquals("more", db().getNotes(0).get(0).getSubtitle());
+        assertEquals("more", db().getNotes(0).get(0).getText());
     }
 
     @Test
@@ -559,6 +559,6 @@ public class UserDataTest {
         assertEquals(1, list(a, R.id.rv_fs_Stars).getAdapter().getItemCount());
         // the new bookmarks table takes rows
         assertTrue(db().insertBookmark(3, 2117, 1, 0, 3, "p", "t", "w", 1) > 0);
-        assertEquals("kept", db().getNotes(3).get(0).getSubtitle());
+        assertEquals("kept", db().getNotes(3).get(0).getText());
     }
 }

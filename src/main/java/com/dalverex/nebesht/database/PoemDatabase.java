@@ -35,20 +35,20 @@ import com.dalverex.nebesht.R;
 import com.dalverex.nebesht.SearchFragment;
 import com.dalverex.nebesht.font.BitmapTextRenderer;
 import com.dalverex.nebesht.font.FontCache;
+import com.dalverex.nebesht.model.AlignedLine;
 import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.Bookmark;
+import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataCounts;
-import com.dalverex.nebesht.model.LevelInfo;
 import com.dalverex.nebesht.model.LineSegment;
-import com.dalverex.nebesht.model.MediaFile;
 import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.NamedId;
 import com.dalverex.nebesht.model.PoesyResult;
+import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.Report;
 import com.dalverex.nebesht.model.SelectablePoet;
-import com.dalverex.nebesht.model.Tag;
 import com.dalverex.nebesht.model.TextLayoutInfo;
 import com.dalverex.nebesht.model.Title;
-import com.dalverex.nebesht.model.Track;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.DatabaseCopier;
 import com.dalverex.nebesht.util.FileHasher;
@@ -281,12 +281,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return isOk;
     }
     /**
-     * Only padded when the first two lines form a couplet (levels 0 then 1); every line is then
+     * Only padded when the first two lines form a couplet (Align 0 then 1); every line is then
      * padded to the widest one.
      */
-    private void wrapLongLines(ArrayList<LevelInfo> lines, float maxWidth, float textSize){
+    private void wrapLongLines(ArrayList<AlignedLine> lines, float maxWidth, float textSize){
         if (lines == null || lines.size() < 2) return;
-        if (lines.get(0).getLevel() != 0 || lines.get(1).getLevel() != 1) return;
+        if (lines.get(0).getAlign() != 0 || lines.get(1).getAlign() != 1) return;
 
         for (int i = 0; i < lines.size(); i++) {
             lines.get(i).setLabel(wrapText(maxWidth,
@@ -317,7 +317,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * Stores each line's measured width in its zoom field as a side effect, and returns -1 for an
      * empty list.
      */
-    private float measureMaxWidth(ArrayList<LevelInfo> lines, float textSize){
+    private float measureMaxWidth(ArrayList<AlignedLine> lines, float textSize){
         float maxTextWidth = -1;
         if (lines != null && lines.size() >= 1){
             Paint paint = new Paint();
@@ -396,10 +396,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
     }
     /**
-     * Lines are padded only when the widest line is narrower than the screen; level 0 gets normal,
+     * Lines are padded only when the widest line is narrower than the screen; align 0 gets normal,
      * 1 opposite, and anything else centered alignment.
      */
-    private Spannable buildAlignedText(ArrayList<LevelInfo> lines, float textSizePx, float screenWidthPx){
+    private Spannable buildAlignedText(ArrayList<AlignedLine> lines, float textSizePx, float screenWidthPx){
         float containerWidth = measureMaxWidth(lines, textSizePx);
         if (screenWidthPx > 0 && containerWidth < screenWidthPx)
             wrapLongLines(lines, containerWidth, textSizePx);
@@ -410,7 +410,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
             String text = lines.get(i).getLabel();
 
             builder.append(text).append((i == lines.size() - 1) ? "" : "\n");
-            int align = lines.get(i).getLevel();
+            int align = lines.get(i).getAlign();
 
             switch (align){
                 case 0:
@@ -434,15 +434,14 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return preferences.getInt("dbVersion", 0);
     }
     /**
-     * Offsets are relative to the line start; the bitrate and year fields hold the start and end
-     * of the span.
+     * Offsets are relative to the line start; the selection start and end positions hold the start
+     * and end of the span.
      */
-    private void applyColorSpan(SpannableStringBuilder builder, int startIndex, Track annotation){
+    private void applyColorSpan(SpannableStringBuilder builder, int startIndex, Bookmark annotation){
         if (builder == null) return;
-        int rating = annotation.getRating();
-        int color = androidx.core.graphics.ColorUtils.setAlphaComponent(rating, 200);
+        int color = androidx.core.graphics.ColorUtils.setAlphaComponent(annotation.getColor(), 200);
 
-        builder.setSpan(new TagSpan(color), startIndex + annotation.getBitrate(), startIndex + annotation.getYear(),
+        builder.setSpan(new TagSpan(color), startIndex + annotation.getSelStartPos(), startIndex + annotation.getSelEndPos(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     /**
@@ -588,11 +587,11 @@ public class PoemDatabase extends SQLiteOpenHelper {
     /**
      * Returns null, not an empty list, for no annotations or a negative line.
      */
-    private ArrayList<Track> filterAnnotationsByLine(ArrayList<Track> annotations, int lineNumber){
+    private ArrayList<Bookmark> filterAnnotationsByLine(ArrayList<Bookmark> annotations, int lineNumber){
         if (annotations == null || annotations.size() < 1 || lineNumber < 0) return null;
-        ArrayList<Track> lineAnnotations = new ArrayList<>();
-        for (Track item : annotations) {
-            if (item.getTrackNumber() == lineNumber) {
+        ArrayList<Bookmark> lineAnnotations = new ArrayList<>();
+        for (Bookmark item : annotations) {
+            if (item.getTopOrder() == lineNumber) {
                 lineAnnotations.add(item);
             }
         }
@@ -763,12 +762,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
         return items;
     }
-    public boolean hasChildTitles(Long fileId){
+    public boolean hasChildTitles(Long titleId){
         boolean hasChildren = false;
         String query = "SELECT COUNT(ID) FROM Titles WHERE Parent_id = ?;";
 
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(fileId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(titleId)});
         try {
             if (cursor.moveToFirst()){
                 do {
@@ -916,10 +915,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * Only a name whose first line is Align 0 with TOrder 1 yields an item. Otherwise null is
      * returned, and previousItem must not be null.
      */
-    public Tag getVerseItem(long verseId, Tag previousItem){
+    public DailyPoem getVerseItem(long verseId, DailyPoem previousItem){
         if (verseId < 1) return null;
 
-        Tag verseItem = null;
+        DailyPoem verseItem = null;
         String poetName, title1, title2, verseTitle, line1, line2, breadCrumb;
 
         // Load Tables
@@ -944,7 +943,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                     line1 = unshiftText(cursor.getString(cursor.getColumnIndex("Line1")));
                     line2 = unshiftText(cursor.getString(cursor.getColumnIndex("Line2")));
                     breadCrumb = poetName + title1 + verseTitle;
-                    verseItem = new Tag(verseId, previousItem.getName(), breadCrumb, line1, line2.isEmpty() ? "" : line2);
+                    verseItem = new DailyPoem(verseId, previousItem.getDate(), breadCrumb, line1, line2.isEmpty() ? "" : line2);
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -957,10 +956,10 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * previousItems is read at the place of each row's id in verseIds, so it must be as long as
      * verseIds and in the same order; an id with no row is left out of the result.
      */
-    public ArrayList<Tag> getVerseItems(ArrayList<Long> verseIds, ArrayList<Tag> previousItems){
+    public ArrayList<DailyPoem> getVerseItems(ArrayList<Long> verseIds, ArrayList<DailyPoem> previousItems){
         if (verseIds == null || verseIds.isEmpty() || previousItems == null || previousItems.isEmpty()) return null;
 
-        ArrayList<Tag> verseItems = new ArrayList<>();
+        ArrayList<DailyPoem> verseItems = new ArrayList<>();
         String poetName, title1, title2, verseTitle, line1, line2, breadCrumb;
 
         // Load Tables
@@ -988,8 +987,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
                     line1 = unshiftText(cursor.getString(cursor.getColumnIndex("Line1")));
                     line2 = unshiftText(cursor.getString(cursor.getColumnIndex("Line2")));
                     breadCrumb = poetName + title1 + verseTitle;
-                    Tag verseItem = new Tag(cursor.getLong(cursor.getColumnIndex("Name_id")),
-                            previousItems.get(verseIds.indexOf(cursor.getLong(cursor.getColumnIndex("Name_id")))).getName(),
+                    DailyPoem verseItem = new DailyPoem(cursor.getLong(cursor.getColumnIndex("Name_id")),
+                            previousItems.get(verseIds.indexOf(cursor.getLong(cursor.getColumnIndex("Name_id")))).getDate(),
                             breadCrumb, line1, line2.isEmpty() ? "" : line2);
                     verseItems.add(verseItem);
                     count++;
@@ -1076,7 +1075,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                                       int justifyScreenRate,
                                       float textZoom,
                                       int pageIndex,
-                                      ArrayList<Track> annotations,
+                                      ArrayList<Bookmark> annotations,
                                       CancellationSignal token){
         // 1- create a local SQLite Database instance
         SQLiteDatabase db = getReadableDatabase();
@@ -1190,9 +1189,9 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 int lineOrder = cursor.getInt(1);
                 // apply backgroundColor Annotations
                 if (annotations != null && annotations.size() > 0){
-                    ArrayList<Track> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
+                    ArrayList<Bookmark> filteredAnnotations = filterAnnotationsByLine(annotations, lineOrder);
                     if (filteredAnnotations != null && filteredAnnotations.size() > 0)
-                        for (Track annotation : filteredAnnotations)
+                        for (Bookmark annotation : filteredAnnotations)
                             applyColorSpan(builder, startOffset, annotation);
                 }
                 // verses numbering
@@ -1351,13 +1350,13 @@ public class PoemDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(nameId)});
-        ArrayList<LevelInfo> txtList = new ArrayList<>();
+        ArrayList<AlignedLine> txtList = new ArrayList<>();
         try {
             if (cursor.moveToFirst()){
                 do {
                     text = unshiftText(cursor.getString(cursor.getColumnIndex("Text"))).trim();
                     align = cursor.getInt(cursor.getColumnIndex("Align"));
-                    txtList.add(new LevelInfo(text, align, -1));
+                    txtList.add(new AlignedLine(text, align, -1));
                 } while (cursor.moveToNext());
             }
         } finally {
@@ -1576,8 +1575,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * for id order. The separator passed to GROUP_CONCAT is shifted so the joined names decode
      * correctly.
      */
-    public ArrayList<MediaFile> getPoetList(String mediaIdGroup){
-        ArrayList<MediaFile> audioFiles = new ArrayList<>();
+    public ArrayList<PoetItem> getPoetList(String mediaIdGroup){
+        ArrayList<PoetItem> poets = new ArrayList<>();
         String query = "SELECT ID, Poet_id, Desc, " +
                 "(SELECT GROUP_CONCAT(Desc, '" + shiftText("\u060c")
                 + shiftText(" ") + "') FROM Titles WHERE Parent_ID = t.ID) AS TitleNames " +
@@ -1593,26 +1592,26 @@ public class PoemDatabase extends SQLiteOpenHelper {
             // User counts are loaded before iterating and the helper is closed right away. Each
             // poet's counts are the number of times its id appears in each list.
             UserDatabaseHelper userDatabaseHelper = new UserDatabaseHelper(appContext);
-            ArrayList<Long> poetIds;
-            ArrayList<Long> bookmarkedPoetIds;
-            ArrayList<Long> noteReportedPoetIds;
+            ArrayList<Long> bookmarkPoetIds;
+            ArrayList<Long> starPoetIds;
+            ArrayList<Long> notePoetIds;
             try {
-                poetIds = userDatabaseHelper.getBookmarkPoetIds();
-                bookmarkedPoetIds = userDatabaseHelper.getStarPoetIds();
-                noteReportedPoetIds = userDatabaseHelper.getNotePoetIds();
+                bookmarkPoetIds = userDatabaseHelper.getBookmarkPoetIds();
+                starPoetIds = userDatabaseHelper.getStarPoetIds();
+                notePoetIds = userDatabaseHelper.getNotePoetIds();
             } finally {
                 userDatabaseHelper.close();
             }
 
             if (cursor.moveToFirst()){
                 do {
-                    audioFiles.add(new MediaFile(cursor.getLong(0),
+                    poets.add(new PoetItem(cursor.getLong(0),
                             cursor.getLong(cursor.getColumnIndex("Poet_id")),
                             unshiftText(cursor.getString(cursor.getColumnIndex("Desc"))),
                             unshiftText(cursor.getString(cursor.getColumnIndex("TitleNames"))),
-                            Collections.frequency(poetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
-                            Collections.frequency(bookmarkedPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
-                            Collections.frequency(noteReportedPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id")))
+                            Collections.frequency(bookmarkPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
+                            Collections.frequency(starPoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id"))),
+                            Collections.frequency(notePoetIds, cursor.getLong(cursor.getColumnIndex("Poet_id")))
                     ));
                 } while (cursor.moveToNext());
             }
@@ -1620,7 +1619,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
             cursor.close();
             db.close();
         }
-        return audioFiles;
+        return poets;
     }
     public long getRandomNameId(){
         long recordId = -1;
@@ -1877,9 +1876,9 @@ public class PoemDatabase extends SQLiteOpenHelper {
     /**
      * Only first lines (Align 0) that start with the given text are matched, using a prefix GLOB.
      */
-    public ArrayList<PoesyResult> searchCouplets(String doric, String mediaIdGroup)
+    public ArrayList<PoesyResult> searchCouplets(String prefix, String mediaIdGroup)
     {
-        if (doric == null || doric.isEmpty()) return new ArrayList<>();
+        if (prefix == null || prefix.isEmpty()) return new ArrayList<>();
         ArrayList<PoesyResult> items = new ArrayList<>();
         String filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
                 " Poets.Title_id IN ".concat(mediaIdGroup).concat(" AND ");
@@ -1894,7 +1893,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 "ORDER BY Name_id ";
         query += getSearchLimitClause();
 
-        String term = shiftText(doric);
+        String term = shiftText(prefix);
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, new String[]{term + "*"});

@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.dalverex.nebesht.model.Session;
+import com.dalverex.nebesht.model.Bookmark;
+import com.dalverex.nebesht.model.Note;
 import com.dalverex.nebesht.model.StarItem;
-import com.dalverex.nebesht.model.Track;
 
 import java.util.ArrayList;
 
@@ -219,13 +219,13 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         return ids;
     }
 
-    public ArrayList<Track> getBookmarksByName(long nameId)
+    public ArrayList<Bookmark> getBookmarksByName(long nameId)
     {
         // Name ids below 1 return null instead of an empty list, so callers must check for null.
         if (nameId < 1L)
             return null;
             
-        ArrayList<Track> list = new ArrayList<>();
+        ArrayList<Bookmark> list = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         
         // Newest first, since ids only grow under AUTOINCREMENT.
@@ -239,7 +239,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             {
                 do
                 {                    
-                    list.add(new Track(cursor.getLong(0), 
+                    list.add(new Bookmark(cursor.getLong(0), 
                         cursor.getLong(1), 
                         cursor.getLong(2), 
                         cursor.getInt(3), 
@@ -261,9 +261,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         return list;
     }
 
-    public ArrayList<Track> getBookmarks(long poetId)
+    public ArrayList<Bookmark> getBookmarks(long poetId)
     {
-        ArrayList<Track> list = new ArrayList<>();
+        ArrayList<Bookmark> list = new ArrayList<>();
         // poetId is a long, so concatenating it into the SQL cannot insert text. Any value of 0 or
         // less drops the filter and returns all bookmarks.
         String sql = "SELECT id, poet_id, name_id, color, sel_start_pos, sel_end_pos, path, title, words, top_order " +
@@ -279,7 +279,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
                 {
                     // Argument order must match the column order of the SELECT above: id, poet_id,
                     // name_id, color, sel_start_pos, sel_end_pos, path, title, words, top_order.
-                    list.add(new Track(cursor.getLong(0), cursor.getLong(1), 
+                    list.add(new Bookmark(cursor.getLong(0), cursor.getLong(1), 
                         cursor.getLong(2), cursor.getInt(3), 
                         cursor.getInt(4), cursor.getInt(5), 
                         cursor.getString(6), cursor.getString(7), 
@@ -445,11 +445,11 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         return ids;
     }
 
-    public Session getNote(long id)
+    public Note getNote(long id)
     {
         // Defaults returned when no note has this id, with the requested id kept. The id is
         // unique, so the loop body runs at most once.
-        Session session = new Session(id, "", "", 0L, 0L, 0);
+        Note note = new Note(id, "", "", 0L, 0L, 0);
         
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT id, title, note, name_id, poet_id, top_order FROM " +
@@ -461,14 +461,12 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             {
                 do
                 {
-                    session.setId(cursor.getLong(0));
-                    session.setTitle(cursor.getString(1));
-                    // Note columns map onto Session fields: note to subtitle, name_id to start
-                    // time, poet_id to end time, top_order to count.
-                    session.setSubtitle(cursor.getString(2));
-                    session.setStartTime(cursor.getLong(3));
-                    session.setEndTime(cursor.getLong(4));
-                    session.setCount(cursor.getInt(5));
+                    note.setId(cursor.getLong(0));
+                    note.setTitle(cursor.getString(1));
+                    note.setText(cursor.getString(2));
+                    note.setNameId(cursor.getLong(3));
+                    note.setPoetId(cursor.getLong(4));
+                    note.setTopOrder(cursor.getInt(5));
                 } while (cursor.moveToNext());
             }
         }
@@ -478,12 +476,12 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             db.close();
         }
         
-        return session;        
+        return note;        
     }
     
-    public ArrayList<Session> getNotes(long poetId)
+    public ArrayList<Note> getNotes(long poetId)
     {
-        ArrayList<Session> list = new ArrayList<>();
+        ArrayList<Note> list = new ArrayList<>();
         String sql = "SELECT id, title, note, name_id, poet_id, top_order " +
                 "FROM notes " + (poetId > 0 ? (" WHERE poet_id = " + poetId + " ORDER BY id DESC;" ) : "ORDER BY id DESC;");
         
@@ -495,8 +493,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             {
                 do
                 {
-                    // Same column-to-Session mapping as getNote.
-                    list.add(new Session(cursor.getLong(0), cursor.getString(1), 
+                    list.add(new Note(cursor.getLong(0), cursor.getString(1), 
                         cursor.getString(2), cursor.getLong(3), 
                         cursor.getLong(4), cursor.getInt(5)));
                 } 
