@@ -360,7 +360,7 @@ public class BugReportDialog extends Dialog {
         // one is pending. onSendResult re-enables it.
         setFormEnabled(false);
 
-        new BugReportApi.FeedbackRequestBuilder(
+        new BugReportApi.BugReportRequest(
                 MainActivity.appName,
                 "5.0",
                 String.valueOf(52526),

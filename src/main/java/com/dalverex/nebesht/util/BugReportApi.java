@@ -43,10 +43,10 @@ public class BugReportApi {
     /**
      * A bug report.
      */
-    public static class FeedbackRequestBuilder {
-        public FeedbackRequestBuilder(String app, String version, String code, String packageName,
-                                      String type, String section, String message, String description,
-                                      String user, String email, ResponseListener listener) {
+    public static class BugReportRequest {
+        public BugReportRequest(String app, String version, String code, String packageName,
+                                String type, String section, String message, String description,
+                                String user, String email, ResponseListener listener) {
             send("bug", listener,
                     "app", app, "version", version, "code", code, "package", packageName,
                     "type", type, "section", section, "message", message,
