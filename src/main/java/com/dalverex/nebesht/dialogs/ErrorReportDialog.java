@@ -73,9 +73,8 @@ public class ErrorReportDialog extends Dialog {
             showSuccess();
         else
             showFailure(response);
-        // setBusy(true) re-enables the form and hides the progress bar. The argument means "idle",
-        // not "busy".
-        setBusy(true);
+        // setFormEnabled(true) re-enables the form and hides the progress bar.
+        setFormEnabled(true);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -84,7 +83,7 @@ public class ErrorReportDialog extends Dialog {
         // onSkipEmail.
         if (!validateInput()) return;
         // Passing false disables the form and shows the progress bar until onSendResult runs.
-        setBusy(false);
+        setFormEnabled(false);
         // The request is built for its side effect only; the result arrives through onSendResult.
         new BugReportApi.ErrorReportRequest(
                 MainActivity.appName, "5.0",
@@ -235,16 +234,16 @@ public class ErrorReportDialog extends Dialog {
      * true means idle: controls are enabled and fully opaque. false means waiting: controls are
      * disabled, dimmed to 50% and the spinner is shown.
      */
-    private void setBusy(final boolean state) {
-        waitIndicator.setVisibility((state) ? View.GONE : View.VISIBLE);
-        root.setEnabled(state);
-        descriptionField.setEnabled(state);
-        userNameField.setEnabled(state);
-        userEmailField.setEnabled(state);
-        sendButton.setEnabled(state);
-        closeButton.setEnabled(state);
-        controls.setEnabled(state);
-        controls.setAlpha((state) ? 1F : 0.5F);
+    private void setFormEnabled(final boolean enabled) {
+        waitIndicator.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        root.setEnabled(enabled);
+        descriptionField.setEnabled(enabled);
+        userNameField.setEnabled(enabled);
+        userEmailField.setEnabled(enabled);
+        sendButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        controls.setEnabled(enabled);
+        controls.setAlpha(enabled ? 1F : 0.5F);
     }
 
     @Override

@@ -61,8 +61,8 @@ public class FeedbackDialog extends Dialog {
             showSuccess();
         else
             showFailure(response);
-        // true restores the idle state; it does not start a busy state.
-        setBusy(true);
+        // true restores the idle state.
+        setFormEnabled(true);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -70,7 +70,7 @@ public class FeedbackDialog extends Dialog {
         // Returns false while the email prompt is shown; sending then resumes through onSkipEmail.
         if (!validateInput()) return;
         // Disables input and shows the spinner until the request answers.
-        setBusy(false);
+        setFormEnabled(false);
         new BugReportApi.FeedbackRequest(
                 MainActivity.appName, "5.0",
                 String.valueOf(52526), getContext().getPackageName(),
@@ -205,16 +205,16 @@ public class FeedbackDialog extends Dialog {
     /**
      * true means idle and enabled; false dims the controls to half opacity and shows the spinner.
      */
-    private void setBusy(final boolean state) {
-        waitIndicator.setVisibility((state) ? View.GONE : View.VISIBLE);
-        root.setEnabled(state);
-        descriptionField.setEnabled(state);
-        userNameField.setEnabled(state);
-        userEmailField.setEnabled(state);
-        sendButton.setEnabled(state);
-        closeButton.setEnabled(state);
-        controls.setEnabled(state);
-        controls.setAlpha((state) ? 1F : 0.5F);
+    private void setFormEnabled(final boolean enabled) {
+        waitIndicator.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        root.setEnabled(enabled);
+        descriptionField.setEnabled(enabled);
+        userNameField.setEnabled(enabled);
+        userEmailField.setEnabled(enabled);
+        sendButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        controls.setEnabled(enabled);
+        controls.setAlpha(enabled ? 1F : 0.5F);
     }
 
     @Override
