@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.R;
@@ -476,7 +477,7 @@ public class BugReportDialog extends Dialog {
     private void showSnackbar(int resId) {
         CommonUtils.showSnackbarText(findViewById(android.R.id.content),
                 getContext().getString(resId),
-                0);
+                Snackbar.LENGTH_LONG);
     }
 
     /**

@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.R;
@@ -125,7 +126,7 @@ public class FeedbackDialog extends Dialog {
 
     private void showMessage(final int stringId) {
         CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-                getContext().getString(stringId), 0);
+                getContext().getString(stringId), Snackbar.LENGTH_LONG);
     }
 
     private void showFailure(final String message) {
