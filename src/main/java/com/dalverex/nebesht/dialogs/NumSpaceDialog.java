@@ -27,36 +27,34 @@ import com.dalverex.nebesht.database.PoemDatabase;
  */
 public class NumSpaceDialog extends Dialog {
 
-    private int confirm;
+    private int numSpaces;
     private final boolean showDefault;
     private final int defaultSpaces;
     private final NumSpaceListener listener;
-    private TextView onCloseClick;
+    private TextView sampleView;
     private AppCompatSeekBar seekBar;
     private String text = "";
 
-    public NumSpaceDialog(@NonNull Context context, int defaultSpaces, boolean showDefault, int loadedValue, NumSpaceListener listener) {
+    public NumSpaceDialog(@NonNull Context context, int numSpaces, boolean showDefault, int defaultSpaces, NumSpaceListener listener) {
         super(context);
-        // The constructor's defaultSpaces is the starting selection, while loadedValue is what the
-        // Default button restores; the field names are crossed relative to the parameters.
-        this.confirm = defaultSpaces;
+        this.numSpaces = numSpaces;
         this.showDefault = showDefault;
-        this.defaultSpaces = loadedValue;
+        this.defaultSpaces = defaultSpaces;
         this.listener = listener;
     }
 
-    private void onConfirmClick(View view) {
-        if (listener != null) listener.onNumSpaceSelected(confirm);
+    private void onSelectClick(View view) {
+        if (listener != null) listener.onNumSpaceSelected(numSpaces);
 
         dismiss();
     }
 
     private void onDefaultClick(View view) {
         if (showDefault) {
-            // setProgress here is not from the user, so the seek bar listener ignores it; confirm
+            // setProgress here is not from the user, so the seek bar listener ignores it; numSpaces
             // and the preview must be updated by hand.
             seekBar.setProgress(defaultSpaces);
-            confirm = defaultSpaces;
+            numSpaces = defaultSpaces;
             updatePreview();
         }
     }
@@ -73,22 +71,22 @@ public class NumSpaceDialog extends Dialog {
     }
 
     /**
-     * Rewrites every single space in the sample text as confirm spaces, e.g. confirm 3 turns "a b"
+     * Rewrites every single space in the sample text as numSpaces spaces, e.g. 3 turns "a b"
      * into "a   b".
      */
     private void updatePreview() {
         String newText;
-        if (confirm == 0) {
+        if (numSpaces == 0) {
             // No spaces: keep the words apart with a zero-width non-joiner
             newText = text.replace(" ", "\u200C");
         } else {
             String replacement = "";
-            for (int i = 0; i < confirm; i++) {
+            for (int i = 0; i < numSpaces; i++) {
                 replacement = replacement.concat(" ");
             }
             newText = text.replace(" ", replacement);
         }
-        onCloseClick.setText(newText);
+        sampleView.setText(newText);
     }
 
     @Override
@@ -110,18 +108,16 @@ public class NumSpaceDialog extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        // Despite its name, this field is the sample text view used for the preview, not a close
-        // control.
-        onCloseClick = findViewById(R.id.tv_dns_Sample);
-        onCloseClick.setText(MainActivity.appName);
+        sampleView = findViewById(R.id.tv_dns_Sample);
+        sampleView.setText(MainActivity.appName);
         seekBar = findViewById(R.id.sb_dns_NumSpace);
-        // Progress runs 0 to 4, so confirm stays in that range while it comes from the seek bar.
+        // Progress runs 0 to 4, so numSpaces stays in that range while it comes from the seek bar.
         seekBar.setMax(4);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    confirm = progress;
+                    numSpaces = progress;
                     updatePreview();
                 }
             }
@@ -131,14 +127,14 @@ public class NumSpaceDialog extends Dialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        // Programmatic progress does not reach confirm through the listener (fromUser is false),
+        // Programmatic progress does not reach numSpaces through the listener (fromUser is false),
         // so the preview is refreshed explicitly below.
-        seekBar.setProgress(confirm);
+        seekBar.setProgress(numSpaces);
         // At this point text is still empty, so the preview shows only the app name until loadText
         // runs.
         updatePreview();
 
-        findViewById(R.id.btn_dns_Select).setOnClickListener(this::onConfirmClick);
+        findViewById(R.id.btn_dns_Select).setOnClickListener(this::onSelectClick);
 
         Button defaultBtn = findViewById(R.id.btn_dns_Default);
         defaultBtn.setOnClickListener(this::onDefaultClick);
