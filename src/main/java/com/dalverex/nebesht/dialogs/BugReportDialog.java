@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -655,10 +656,8 @@ public class BugReportDialog extends Dialog {
         setContentView(R.layout.dialog_bug_report);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        // The background is transparent (0) in day mode, and the overlay color is used only in
-        // night mode.
         findViewById(R.id.dialog_bug_report)
-                .setBackgroundColor(!MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+                .setBackgroundColor(!MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
 
         if (getWindow() != null)
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

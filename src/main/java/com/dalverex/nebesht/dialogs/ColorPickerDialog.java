@@ -134,7 +134,7 @@ public class ColorPickerDialog extends Dialog implements SeekBar.OnSeekBarChange
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_color_picker)
-                .setBackgroundColor(!MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+                .setBackgroundColor(!MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
 
         if(getWindow() != null)
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -2,12 +2,14 @@ package com.dalverex.nebesht.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioGroup;
@@ -195,13 +197,10 @@ public class FontDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_text_font);
 
-        final int colorInt = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        // The overlay color is applied only in night mode; otherwise the background is set to 0,
-        // which is fully transparent.
-        findViewById(R.id.dialog_text_font).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorInt : 0);
+        final int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        findViewById(R.id.dialog_text_font).setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        if (getWindow() != null) getWindow().setLayout(-1, -2);
+        if (getWindow() != null) getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setTitle(R.string.image_font);
         setCancelable(true);
         setCanceledOnTouchOutside(true);

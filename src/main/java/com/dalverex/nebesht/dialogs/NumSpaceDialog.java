@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,8 +98,7 @@ public class NumSpaceDialog extends Dialog {
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         View root = findViewById(R.id.dialog_num_space);
-        // A colour of 0 is fully transparent, so the overlay tint only appears in night mode.
-        root.setBackgroundColor(!MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+        root.setBackgroundColor(!MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
 
         if (getWindow() != null) {
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

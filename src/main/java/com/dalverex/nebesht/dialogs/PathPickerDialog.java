@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -188,7 +189,7 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         View root = findViewById(R.id.dialog_path_picker);
-        root.setBackgroundColor(!MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+        root.setBackgroundColor(!MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
 
         if (getWindow() != null) {
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -2,6 +2,7 @@ package com.dalverex.nebesht.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -113,7 +114,7 @@ public class PoetVisibilityDialog extends Dialog {
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         int colorStatusBar = ContextCompat.getColor(getContext(), R.color.colorStatusBarNight);
         View root = findViewById(R.id.dialog_poet_visibility);
-        root.setBackgroundColor(!MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+        root.setBackgroundColor(!MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
         View title = findViewById(R.id.ll_dpv_Title);
         title.setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorStatusBar : colorPrimary);
 

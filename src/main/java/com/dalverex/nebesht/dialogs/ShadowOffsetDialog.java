@@ -199,7 +199,7 @@ public class ShadowOffsetDialog extends Dialog {
         setContentView(R.layout.dialog_shadow_offset);
         int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_shadow_offset)
-                .setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : 0);
+                .setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 
         if (getWindow() != null)
             getWindow().setLayout(

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -136,7 +137,7 @@ public class StrokeWidthDialog2 extends Dialog {
         setContentView(R.layout.dialog_stroke_width);
         int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_stroke_width)
-                .setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : 0);
+                .setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 
         if (getWindow() != null)
             getWindow().setLayout(

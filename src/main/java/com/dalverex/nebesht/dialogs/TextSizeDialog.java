@@ -2,11 +2,13 @@ package com.dalverex.nebesht.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -86,10 +88,10 @@ public class TextSizeDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_text_size);
 
-        final int colorInt = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        findViewById(R.id.dialog_text_size).setBackgroundColor(MainActivity.isNightMode(getContext()) ? colorInt : 0);
+        final int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        findViewById(R.id.dialog_text_size).setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
 
-        if (getWindow() != null) getWindow().setLayout(-1, -2);
+        if (getWindow() != null) getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setTitle(R.string.image_font_size);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
