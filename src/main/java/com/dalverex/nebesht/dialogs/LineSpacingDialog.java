@@ -116,7 +116,7 @@ public class LineSpacingDialog extends Dialog {
         sampleView.setText(MainActivity.appName);
         // On API 28 and above fallback spacing is turned off so fonts with tall glyphs don't add
         // height beyond the chosen spacing.
-        if(Build.VERSION.SDK_INT >= 28)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             sampleView.setFallbackLineSpacing(false);
         spacingBar = findViewById(R.id.sb_dls_Space);
         // The bar ranges 0 to 60; a spacing above 60 is clamped on the bar but kept in the field

@@ -86,7 +86,7 @@ public class BitmapTextRenderer {
         TextPaint textPaint = new TextPaint(paint);
         textPaint.setTextSize(textSize);
         StaticLayout staticLayout;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, (int) maxWidth)
                     .setAlignment(ALIGN_CENTER)
                     .setLineSpacing(0, lineSpacing)
@@ -300,7 +300,7 @@ public class BitmapTextRenderer {
             TextPaint textPaint = new TextPaint(paint);
             textPaint.setTextSize(secondarySize);
             textPaint.setColor(secondaryColor);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 linkLayout = StaticLayout.Builder.obtain(url, 0, url.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(ALIGN_CENTER)
                         .setLineSpacing(0, 1)
@@ -543,7 +543,7 @@ public class BitmapTextRenderer {
             TextPaint textPaint = new TextPaint(paint);
             textPaint.setTextSize(secondarySize);
             textPaint.setColor(secondaryColor);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 linkLayout = StaticLayout.Builder.obtain(url, 0, url.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(ALIGN_CENTER)
                         .setLineSpacing(0, 1)
@@ -635,7 +635,7 @@ public class BitmapTextRenderer {
             textPaint.setTextSize(textSize);
             textPaint.setColor(textColor);
             StaticLayout staticLayout;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(textAlignment)
                         .setLineSpacing(0, lineSpacing)

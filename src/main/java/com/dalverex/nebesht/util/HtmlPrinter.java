@@ -88,7 +88,7 @@ public class HtmlPrinter {
                     // The PrintDocumentAdapter overload that takes a name is used only from API
                     // 21; older versions use the overload without one.
                     final PrintDocumentAdapter adapter =
-                            Build.VERSION.SDK_INT >= 21 ? webView.createPrintDocumentAdapter(name) :
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? webView.createPrintDocumentAdapter(name) :
                                     webView.createPrintDocumentAdapter();
 
                     if (printManager != null) {
