@@ -292,9 +292,9 @@ public class BitmapTextRenderer {
 
         int lineCount = list.size();
 
-        float height1 = getLineHeight();
+        float lineHeight = getLineHeight();
         StaticLayout linkLayout = null;
-        int height0 = 0;
+        int secondaryHeight = 0;
         if (hasSecondary) {
 
             TextPaint textPaint = new TextPaint(paint);
@@ -312,22 +312,21 @@ public class BitmapTextRenderer {
 
             // Height of the secondary text scaled by lineSpacing, plus a third of one text line as
             // spacing.
-            height0 = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + height1 / 3);
+            secondaryHeight = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + lineHeight / 3);
         }
 
         // Style 4 puts two lines on each row, so only half the line count adds height.
-        int height2 = (layoutStyle == 4) ? (int) Math.ceil(((float) lineCount / 2) * height1 * lineSpacing) : (int) Math.ceil((float) lineCount * height1 * lineSpacing);
+        int linesHeight = (layoutStyle == 4) ? (int) Math.ceil(((float) lineCount / 2) * lineHeight * lineSpacing) : (int) Math.ceil((float) lineCount * lineHeight * lineSpacing);
         float gapSum = ((float) lineCount / 2) * lineGap;
 
-        int bitmapHeight = (int) (marginTop + height0 + height2 + gapSum) + marginBottom;
+        int bitmapHeight = (int) (marginTop + secondaryHeight + linesHeight + gapSum) + marginBottom;
 
         int bitmapWidth = computeBitmapWidth();
 
-        // size of the watermark icon
-        float myX = bitmapWidth / 10f;
+        float iconSize = bitmapWidth / 10f;
         // Extra room at the bottom for the watermark, whose icon side is a tenth of the bitmap
         // width.
-        bitmapHeight = (int) (bitmapHeight + (myX + 20));
+        bitmapHeight = (int) (bitmapHeight + (iconSize + 20));
         if (bitmapWidth < 1 || bitmapHeight < 1) {
             return null;
         }
@@ -385,7 +384,7 @@ public class BitmapTextRenderer {
         float xposition;
         // Baseline of the first line is set from the visible height of the original first text,
         // not from the font ascent.
-        float yposition = marginTop + height0 + measureTextHeight(lines.get(0).getText());
+        float yposition = marginTop + secondaryHeight + measureTextHeight(lines.get(0).getText());
 
         for (int i = 0; i < lineCount; i++) {
             Line line = list.get(i);
@@ -422,7 +421,7 @@ public class BitmapTextRenderer {
                 xposition += space.isEmpty() ? 0 : paint.measureText(space);
             }
 
-            float gap = computeGap(alignment, height1);
+            float gap = computeGap(alignment, lineHeight);
             float newY = yposition + gap;
 
             // Separators follow alignment 0 lines only, and never the last two lines.
@@ -433,7 +432,7 @@ public class BitmapTextRenderer {
                 y += this.borderWidth;
 
                 if (layoutStyle == 4) {
-                    float g = (lineSpacing * height1 + lineGap) / 2;
+                    float g = (lineSpacing * lineHeight + lineGap) / 2;
                     canvas.drawLine(((float) (bitmapWidth - maxLineWidth) / 2), y + (g - this.borderWidth), ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y + (g - this.borderWidth), pBorder);
                 } else {
                     canvas.drawLine(((float) (bitmapWidth - maxLineWidth) / 2), y, ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y, pBorder);
@@ -452,20 +451,20 @@ public class BitmapTextRenderer {
         paint.setStyle(Paint.Style.FILL);
         paint.setUnderlineText(true);
         paint.setTextSize(textSize * 0.7f);
-        paint.setShadowLayer(myX / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        paint.setShadowLayer(iconSize / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         paint.setAlpha(200);
         paint.setTypeface(Typeface.DEFAULT);
 
-        canvas.drawText(context.getString(R.string.short_url), marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), paint);
+        canvas.drawText(context.getString(R.string.short_url), marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), paint);
         Rect src = new Rect(0, 0, bitmapIcon.getWidth(), bitmapIcon.getHeight());
-        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - myX - 10, marginLeft + myX + 10, (bitmapHeight - marginBottom) - 10);
+        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - iconSize - 10, marginLeft + iconSize + 10, (bitmapHeight - marginBottom) - 10);
 
         paint.setAlpha(250);
         canvas.drawBitmap(bitmapIcon, src, dst, paint);
 
         if (showGuides) {
             canvas.save();
-            canvas.drawRect(marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), (marginLeft + myX + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (myX / 5f), guidePaint);
+            canvas.drawRect(marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), (marginLeft + iconSize + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), guidePaint);
             canvas.drawRect(dst, guidePaint);
             canvas.restore();
         }
@@ -525,18 +524,18 @@ public class BitmapTextRenderer {
         maxLineWidth = measureWidth(text.substring(0, Math.min(60, text.length())), space);
 
         List<Line> list = new ArrayList<>();
-        int height2 = 0;
+        int linesHeight = 0;
         for (int i = 0; i < lines.size(); i++) {
             text = lines.get(i).getText();
             float h = measureHeight(text == null ? "" : text.trim(), maxLineWidth);
-            height2 += h;
+            linesHeight += h;
             list.add(new Line(text == null ? "" : text.trim(), -1, h, lines.get(i).getAlignment()));
         }
 
         int lineCount = list.size();
 
-        float height1 = getLineHeight();
-        int height0 = 0;
+        float lineHeight = getLineHeight();
+        int secondaryHeight = 0;
         StaticLayout linkLayout = null;
         if (hasSecondary) {
 
@@ -553,15 +552,15 @@ public class BitmapTextRenderer {
                 linkLayout = new StaticLayout(url, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
             }
 
-            height0 = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + height1 / 3);
+            secondaryHeight = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + lineHeight / 3);
         }
 
-        int bitmapHeight = marginTop + height0;
+        int bitmapHeight = marginTop + secondaryHeight;
 
         // One extra line height, matching the first baseline offset used in the drawing loop.
         bitmapHeight += getLineHeight();
 
-        bitmapHeight += (int) Math.ceil(height2);
+        bitmapHeight += (int) Math.ceil(linesHeight);
         bitmapHeight += lineCount * lineGap;
 
         bitmapHeight += marginBottom;
@@ -569,9 +568,8 @@ public class BitmapTextRenderer {
         // Unlike renderAligned, no margins are added to the width here.
         int bitmapWidth = (int) Math.ceil(maxLineWidth * 1.1);
 
-        // size of the watermark icon
-        float myX = bitmapWidth / 10f;
-        bitmapHeight = (int) (bitmapHeight + (myX + 20));
+        float iconSize = bitmapWidth / 10f;
+        bitmapHeight = (int) (bitmapHeight + (iconSize + 20));
         if (bitmapWidth < 1 || bitmapHeight < 1) {
             return null;
         }
@@ -615,7 +613,7 @@ public class BitmapTextRenderer {
             }
         }
 
-        float yposition = marginTop + height0 + getLineHeight();
+        float yposition = marginTop + secondaryHeight + getLineHeight();
         for (int i = 0; i < lineCount; i++) {
             Line line = list.get(i);
             int alignment = line.getAlignment();
@@ -664,20 +662,20 @@ public class BitmapTextRenderer {
         paint.setStyle(Paint.Style.FILL);
         paint.setUnderlineText(true);
         paint.setTextSize(textSize * 0.7f);
-        paint.setShadowLayer(myX / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        paint.setShadowLayer(iconSize / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         paint.setAlpha(200);
         paint.setTypeface(Typeface.DEFAULT);
 
-        canvas.drawText(context.getString(R.string.short_url), marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), paint);
+        canvas.drawText(context.getString(R.string.short_url), marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), paint);
         Rect src = new Rect(0, 0, bitmapIcon.getWidth(), bitmapIcon.getHeight());
-        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - myX - 10, marginLeft + myX + 10, (bitmapHeight - marginBottom) - 10);
+        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - iconSize - 10, marginLeft + iconSize + 10, (bitmapHeight - marginBottom) - 10);
 
         paint.setAlpha(250);
         canvas.drawBitmap(bitmapIcon, src, dst, paint);
 
         if (showGuides) {
             canvas.save();
-            canvas.drawRect(marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), (marginLeft + myX + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (myX / 5f), guidePaint);
+            canvas.drawRect(marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), (marginLeft + iconSize + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), guidePaint);
             canvas.drawRect(dst, guidePaint);
             canvas.restore();
         }
