@@ -253,13 +253,13 @@ public class BitmapTextRenderer {
         return true;
     }
 
-    public Bitmap render(ArrayList<Line> lines, String url, boolean showGuides) {
+    public Bitmap render(ArrayList<Line> lines, String secondaryText, boolean showGuides) {
         // Null or empty input returns null before any paint is touched.
         if (lines == null || lines.size() < 1) return null;
         if (isAlternatingPattern(lines)) {
-            return renderAligned(lines, url, showGuides);
+            return renderAligned(lines, secondaryText, showGuides);
         } else {
-            return renderWrapped(lines, url, showGuides);
+            return renderWrapped(lines, secondaryText, showGuides);
         }
     }
 
@@ -268,7 +268,7 @@ public class BitmapTextRenderer {
      * Justifies each line across maxLineWidth by spreading the leftover width over the gaps
      * between its words.
      */
-    public Bitmap renderAligned(ArrayList<Line> lines, String url, boolean showGuides) {
+    public Bitmap renderAligned(ArrayList<Line> lines, String secondaryText, boolean showGuides) {
         Paint guidePaint = null;
         if (showGuides) {
             guidePaint = new Paint();
@@ -293,7 +293,7 @@ public class BitmapTextRenderer {
         int lineCount = list.size();
 
         float lineHeight = getLineHeight();
-        StaticLayout linkLayout = null;
+        StaticLayout secondaryLayout = null;
         int secondaryHeight = 0;
         if (hasSecondary) {
 
@@ -301,18 +301,18 @@ public class BitmapTextRenderer {
             textPaint.setTextSize(secondarySize);
             textPaint.setColor(secondaryColor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                linkLayout = StaticLayout.Builder.obtain(url, 0, url.length(), textPaint, (int) (maxLineWidth - 1))
+                secondaryLayout = StaticLayout.Builder.obtain(secondaryText, 0, secondaryText.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(ALIGN_CENTER)
                         .setLineSpacing(0, 1)
                         .setIncludePad(false)
                         .build();
             } else {
-                linkLayout = new StaticLayout(url, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
+                secondaryLayout = new StaticLayout(secondaryText, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
             }
 
             // Height of the secondary text scaled by lineSpacing, plus a third of one text line as
             // spacing.
-            secondaryHeight = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + lineHeight / 3);
+            secondaryHeight = (int) ((int) Math.ceil(secondaryLayout.getHeight() * lineSpacing) + lineHeight / 3);
         }
 
         // Style 4 puts two lines on each row, so only half the line count adds height.
@@ -351,10 +351,10 @@ public class BitmapTextRenderer {
             canvas.restore();
         }
 
-        if (hasSecondary && linkLayout != null) {
+        if (hasSecondary && secondaryLayout != null) {
             canvas.save();
             canvas.translate(((bitmapWidth - maxLineWidth) / 2), marginTop);
-            linkLayout.draw(canvas);
+            secondaryLayout.draw(canvas);
             canvas.restore();
 
             if (showGuides) {
@@ -363,7 +363,7 @@ public class BitmapTextRenderer {
                         (float) (bitmapWidth - maxLineWidth) / 2,
                         (float) marginTop,
                         ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
-                        marginTop + linkLayout.getHeight()
+                        marginTop + secondaryLayout.getHeight()
                 );
                 canvas.drawRect(guideRect, guidePaint);
                 canvas.restore();
@@ -496,7 +496,7 @@ public class BitmapTextRenderer {
      * Used when alignments do not alternate; each line is wrapped by StaticLayout to a width taken
      * from up to 60 characters of the joined text.
      */
-    public Bitmap renderWrapped(ArrayList<Line> lines, String url, boolean showGuides) {
+    public Bitmap renderWrapped(ArrayList<Line> lines, String secondaryText, boolean showGuides) {
         Paint guidePaint = null;
         if (showGuides) {
             guidePaint = new Paint();
@@ -536,23 +536,23 @@ public class BitmapTextRenderer {
 
         float lineHeight = getLineHeight();
         int secondaryHeight = 0;
-        StaticLayout linkLayout = null;
+        StaticLayout secondaryLayout = null;
         if (hasSecondary) {
 
             TextPaint textPaint = new TextPaint(paint);
             textPaint.setTextSize(secondarySize);
             textPaint.setColor(secondaryColor);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                linkLayout = StaticLayout.Builder.obtain(url, 0, url.length(), textPaint, (int) (maxLineWidth - 1))
+                secondaryLayout = StaticLayout.Builder.obtain(secondaryText, 0, secondaryText.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(ALIGN_CENTER)
                         .setLineSpacing(0, 1)
                         .setIncludePad(false)
                         .build();
             } else {
-                linkLayout = new StaticLayout(url, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
+                secondaryLayout = new StaticLayout(secondaryText, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
             }
 
-            secondaryHeight = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + lineHeight / 3);
+            secondaryHeight = (int) ((int) Math.ceil(secondaryLayout.getHeight() * lineSpacing) + lineHeight / 3);
         }
 
         int bitmapHeight = marginTop + secondaryHeight;
@@ -594,10 +594,10 @@ public class BitmapTextRenderer {
             canvas.restore();
         }
 
-        if (hasSecondary && linkLayout != null) {
+        if (hasSecondary && secondaryLayout != null) {
             canvas.save();
             canvas.translate(((bitmapWidth - maxLineWidth) / 2), marginTop);
-            linkLayout.draw(canvas);
+            secondaryLayout.draw(canvas);
             canvas.restore();
 
             if (showGuides) {
@@ -606,7 +606,7 @@ public class BitmapTextRenderer {
                         (float) (bitmapWidth - maxLineWidth) / 2,
                         (float) marginTop,
                         ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
-                        marginTop + linkLayout.getHeight()
+                        marginTop + secondaryLayout.getHeight()
                 );
                 canvas.drawRect(guideRect, guidePaint);
                 canvas.restore();
