@@ -179,7 +179,7 @@ public class BitmapTextRenderer {
                 } else if (alignment == 1) {
                     x = (1.05f * maxLineWidth) - maxLineWidth;
                 } else {
-                    x = (float) (bitmapWidth - maxLineWidth) / 2;
+                    x = (bitmapWidth - maxLineWidth) / 2;
                 }
                 break;
             case 2:
@@ -188,13 +188,13 @@ public class BitmapTextRenderer {
                 } else if (alignment == 1) {
                     x = (1.05f * maxLineWidth) - maxLineWidth;
                 } else {
-                    x = (float) (bitmapWidth - maxLineWidth) / 2;
+                    x = (bitmapWidth - maxLineWidth) / 2;
                 }
                 break;
             default:
                 // marginLeft is subtracted here and added back at the return, so the default path
                 // centres on the full bitmap width.
-                x = ((float) (bitmapWidth - maxLineWidth) / 2) - marginLeft;
+                x = ((bitmapWidth - maxLineWidth) / 2) - marginLeft;
                 break;
         }
 
@@ -273,7 +273,6 @@ public class BitmapTextRenderer {
         if (showGuides) {
             guidePaint = new Paint();
             guidePaint.setAntiAlias(true);
-            guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setColor(Color.RED);
         }
@@ -360,9 +359,9 @@ public class BitmapTextRenderer {
             if (showGuides) {
                 canvas.save();
                 RectF guideRect = new RectF(
-                        (float) (bitmapWidth - maxLineWidth) / 2,
-                        (float) marginTop,
-                        ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
+                        (bitmapWidth - maxLineWidth) / 2,
+                        marginTop,
+                        ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
                         marginTop + secondaryLayout.getHeight()
                 );
                 canvas.drawRect(guideRect, guidePaint);
@@ -401,7 +400,7 @@ public class BitmapTextRenderer {
             String[] words = line.getText().split(" ");
             // A one-word line divides by zero here, giving an infinite or NaN spacing, which only
             // affects the x advance after that word.
-            float spaceWidth = (float) (maxLineWidth - line.getWidth()) / (words.length - 1);
+            float spaceWidth = (maxLineWidth - line.getWidth()) / (words.length - 1);
 
             // Words are drawn from last to first while x moves right, so the word order on screen
             // is reversed.
@@ -433,9 +432,9 @@ public class BitmapTextRenderer {
 
                 if (layoutStyle == 4) {
                     float g = (lineSpacing * lineHeight + lineGap) / 2;
-                    canvas.drawLine(((float) (bitmapWidth - maxLineWidth) / 2), y + (g - this.borderWidth), ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y + (g - this.borderWidth), pBorder);
+                    canvas.drawLine(((bitmapWidth - maxLineWidth) / 2), y + (g - this.borderWidth), ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y + (g - this.borderWidth), pBorder);
                 } else {
-                    canvas.drawLine(((float) (bitmapWidth - maxLineWidth) / 2), y, ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y, pBorder);
+                    canvas.drawLine(((bitmapWidth - maxLineWidth) / 2), y, ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y, pBorder);
                 }
             }
 
@@ -480,10 +479,10 @@ public class BitmapTextRenderer {
             p.setStrokeJoin(Paint.Join.BEVEL);
             p.setStrokeCap(Paint.Cap.SQUARE);
 
-            RectF rectF = new RectF((float) (frameWidth / 2) + frameInset
-                    , (float) (frameWidth / 2) + frameInset, canvas.getWidth()
-                    - ((float) frameWidth / 2) - frameInset, canvas.getHeight()
-                    - ((float) frameWidth / 2) - frameInset);
+            RectF rectF = new RectF((frameWidth / 2) + frameInset
+                    , (frameWidth / 2) + frameInset, canvas.getWidth()
+                    - (frameWidth / 2) - frameInset, canvas.getHeight()
+                    - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(rectF, frameRadius, frameRadius, p);
         }
 
@@ -501,7 +500,6 @@ public class BitmapTextRenderer {
         if (showGuides) {
             guidePaint = new Paint();
             guidePaint.setAntiAlias(true);
-            guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setColor(Color.RED);
         }
@@ -603,9 +601,9 @@ public class BitmapTextRenderer {
             if (showGuides) {
                 canvas.save();
                 RectF guideRect = new RectF(
-                        (float) (bitmapWidth - maxLineWidth) / 2,
-                        (float) marginTop,
-                        ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
+                        (bitmapWidth - maxLineWidth) / 2,
+                        marginTop,
+                        ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
                         marginTop + secondaryLayout.getHeight()
                 );
                 canvas.drawRect(guideRect, guidePaint);
@@ -621,7 +619,7 @@ public class BitmapTextRenderer {
             Layout.Alignment textAlignment = (alignment == 0) ? ALIGN_NORMAL : (alignment == 1) ? ALIGN_OPPOSITE : ALIGN_CENTER;
 
             text = line.getText();
-            float xposition = (float) marginLeft;
+            float xposition = marginLeft;
 
             if (showGuides) {
                 canvas.save();
@@ -650,7 +648,7 @@ public class BitmapTextRenderer {
 
             // The advance uses the height measured earlier in measureHeight, so drawing matches
             // the reserved bitmap height.
-            yposition += line.getHeight2() + (lineGap);
+            yposition += line.getHeight() + (lineGap);
         }
 
 
@@ -690,10 +688,10 @@ public class BitmapTextRenderer {
             p.setStrokeJoin(Paint.Join.BEVEL);
             p.setStrokeCap(Paint.Cap.SQUARE);
 
-            RectF rectF = new RectF((float) (frameWidth / 2) + frameInset
-                    , (float) (frameWidth / 2) + frameInset, canvas.getWidth()
-                    - ((float) frameWidth / 2) - frameInset, canvas.getHeight()
-                    - ((float) frameWidth / 2) - frameInset);
+            RectF rectF = new RectF((frameWidth / 2) + frameInset
+                    , (frameWidth / 2) + frameInset, canvas.getWidth()
+                    - (frameWidth / 2) - frameInset, canvas.getHeight()
+                    - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(rectF, frameRadius, frameRadius, p);
         }
 
@@ -716,7 +714,7 @@ public class BitmapTextRenderer {
             , int marginLeft
             , int marginBottom
             , int marginRight
-            , int countPerLine
+            , int layoutStyle
             , int textStyle
             , int spaceCount
             , float lineSpacing
@@ -729,9 +727,9 @@ public class BitmapTextRenderer {
 
             , boolean hasShadow
             , int shadowColor
-            , float shadowRadiusAsFloat
-            , float shadowDxAsFloat
-            , float shadowDyAsFloat
+            , float shadowRadius
+            , float shadowDx
+            , float shadowDy
 
             , boolean hasSecondary
             , int secondaryColor
@@ -766,8 +764,7 @@ public class BitmapTextRenderer {
             this.marginLeft = marginLeft;
             this.marginBottom = marginBottom;
             this.marginRight = marginRight;
-            // countPerLine is stored as layoutStyle.
-            this.layoutStyle = countPerLine;
+            this.layoutStyle = layoutStyle;
             this.textStyle = textStyle;
             this.spaceCount = spaceCount;
             this.lineSpacing = lineSpacing;
@@ -780,9 +777,9 @@ public class BitmapTextRenderer {
 
             this.hasShadow = hasShadow;
             this.shadowColor = shadowColor;
-            this.shadowRadius = shadowRadiusAsFloat;
-            this.shadowDx = shadowDxAsFloat;
-            this.shadowDy = shadowDyAsFloat;
+            this.shadowRadius = shadowRadius;
+            this.shadowDx = shadowDx;
+            this.shadowDy = shadowDy;
 
             this.hasSecondary = hasSecondary;
             this.secondaryColor = secondaryColor;
@@ -827,7 +824,7 @@ public class BitmapTextRenderer {
             return alignment;
         }
 
-        public float getHeight2() {
+        public float getHeight() {
             return height;
         }
 
