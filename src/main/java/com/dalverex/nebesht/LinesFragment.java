@@ -74,7 +74,7 @@ import com.dalverex.nebesht.model.TextLayoutInfo;
 import com.dalverex.nebesht.model.Track;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
-import com.dalverex.nebesht.util.CounterUtils;
+import com.dalverex.nebesht.util.BookmarkColors;
 import com.dalverex.nebesht.util.ItemDialogController;
 
 import java.io.UnsupportedEncodingException;
@@ -617,7 +617,7 @@ public class LinesFragment extends BaseFragment {
         if (pageStart != -1 && pageEnd != -1 && page != -1 && !snippet.isEmpty()) {
             try (UserDatabaseHelper db = new UserDatabaseHelper(getContext())) {
                 if (isNew) {
-                    bookmarkId = db.insertBookmark(bookId, nameId, CounterUtils.next(), pageStart, pageEnd, getBookmarkParent(), getBookmarkTitle(), snippet, page);
+                    bookmarkId = db.insertBookmark(bookId, nameId, BookmarkColors.next(), pageStart, pageEnd, getBookmarkParent(), getBookmarkTitle(), snippet, page);
                 } else {
                     bookmarkId = db.updateBookmark(bookmarkId, bookId, nameId, pageStart, pageEnd, snippet, page);
                 }

@@ -3,7 +3,7 @@ package com.dalverex.nebesht.util;
 /**
  * Hands out bookmark colours in turn.
  */
-public class CounterUtils {
+public class BookmarkColors {
 
     /**
      * Light, distinct ARGB colours that keep dark text readable when used as a highlight.
