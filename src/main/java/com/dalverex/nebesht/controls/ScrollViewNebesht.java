@@ -8,7 +8,7 @@ public class ScrollViewNebesht extends ScrollView {
     /**
      * A listener to notify when the scroll is changed.
      */
-    private ScrollChangeListener m_ScrollListener;
+    private ScrollChangeListener scrollListener;
 
     public ScrollViewNebesht(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,8 +19,8 @@ public class ScrollViewNebesht extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
         // Only notifies that scrolling changed; listeners read the current position from the view
         // themselves.
-        if (m_ScrollListener != null)
-            m_ScrollListener.onScrollChanged();
+        if (scrollListener != null)
+            scrollListener.onScrollChanged();
     }
 
     /* **** Event methods **** */
@@ -31,7 +31,7 @@ public class ScrollViewNebesht extends ScrollView {
     public void setScrollChangeListener(ScrollChangeListener listener)
     {
         // Passing null turns off notifications.
-        this.m_ScrollListener = listener;
+        this.scrollListener = listener;
     }
 
     /**

@@ -18,19 +18,19 @@ public class TextViewNebesht extends AppCompatTextView {
     /**
      * A listener to receive events when text selection changes in text view.
      */
-    private SelectionChangeListener m_SelectionListener;
+    private SelectionChangeListener selectionListener;
 
     public TextViewNebesht(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyFont(context);
     }
 
-    public void applyFont(Context ct)
+    public void applyFont(Context context)
     {
         try {
             // A font that fails to load is ignored and the default typeface stays, so construction
             // never fails because of the font.
-            setTypeface(FontCache.getFontById(ct, R.font.vazir));
+            setTypeface(FontCache.getFontById(context, R.font.vazir));
         } catch (Exception ignore) {}
     }
 
@@ -41,9 +41,7 @@ public class TextViewNebesht extends AppCompatTextView {
         if (!hasSelection())
             return "";
         String result;
-        // Copies the text to a plain String first so the substring is taken from a fixed snapshot.
-        String text = new StringBuilder(this.getText().toString())
-                .toString();
+        String text = this.getText().toString();
         try {
             // Selection indices can be stale or out of range while the text changes; a bad range
             // gives an empty string instead of a crash.
@@ -63,10 +61,10 @@ public class TextViewNebesht extends AppCompatTextView {
         super.onSelectionChanged(selStart, selEnd);
         // The listener sees only start or clear; a selection that merely changes size also reports
         // as started.
-        if (m_SelectionListener != null)
+        if (selectionListener != null)
             if (hasSelection())
-                m_SelectionListener.onSelectionStarted();
-            else m_SelectionListener.onSelectionCleared();
+                selectionListener.onSelectionStarted();
+            else selectionListener.onSelectionCleared();
     }
 
     @Override
@@ -81,7 +79,7 @@ public class TextViewNebesht extends AppCompatTextView {
 
     public void setSelectionChangeListener(SelectionChangeListener listener)
     {
-        this.m_SelectionListener = listener;
+        this.selectionListener = listener;
     }
 
     /**
