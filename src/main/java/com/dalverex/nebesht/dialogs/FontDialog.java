@@ -179,15 +179,15 @@ public class FontDialog extends Dialog {
         } else if (id == R.id.rb_dtf_Google) {
             fontName = "google.ttf";
         }
-        int fakeBold = (rgFakeBold.getCheckedRadioButtonId() == R.id.rb_dtf_FakeBold) ? Typeface.BOLD : Typeface.NORMAL;
+        int style = (rgFakeBold.getCheckedRadioButtonId() == R.id.rb_dtf_FakeBold) ? Typeface.BOLD : Typeface.NORMAL;
         // "vazir" is loaded as a bundled font resource by id, "DEFAULT" uses the system typeface,
         // and every other name is looked up as a font file by name.
         if(fontName.equalsIgnoreCase("vazir")) {
-            tvSample.setTypeface(FontCache.getFontById(getContext().getApplicationContext(), R.font.vazir), fakeBold);
+            tvSample.setTypeface(FontCache.getFontById(getContext().getApplicationContext(), R.font.vazir), style);
         } else if(fontName.equalsIgnoreCase("DEFAULT")) {
-            tvSample.setTypeface(Typeface.DEFAULT, fakeBold);
+            tvSample.setTypeface(Typeface.DEFAULT, style);
         } else {
-            tvSample.setTypeface(FontCache.getFontByName(getContext().getApplicationContext(), fontName), fakeBold);
+            tvSample.setTypeface(FontCache.getFontByName(getContext().getApplicationContext(), fontName), style);
         }
     }
 

@@ -116,8 +116,8 @@ public class ImageBorderDialog extends Dialog {
         canvas.setBitmap(bmp);
         // The square's side equals the preview height. For a 300x100 view it spans x from 100 to
         // 200.
-        final RectF r = new RectF(((float) preview.getWidth() / 2F) - ((float) preview.getHeight() / 2F), 0F,
-                ((float) preview.getWidth() / 2F) + ((float) preview.getHeight() / 2F), (float) preview.getHeight());
+        final RectF r = new RectF((preview.getWidth() / 2F) - (preview.getHeight() / 2F), 0F,
+                (preview.getWidth() / 2F) + (preview.getHeight() / 2F), preview.getHeight());
         final RectF ri = new RectF(r);
         // The inset is (space + width) / 1.5 on every side. With space 15 and width 6 that is 14
         // px, leaving a 72 px square out of 100.
@@ -139,9 +139,8 @@ public class ImageBorderDialog extends Dialog {
      * cancelled.
      */
     private void scheduleRedraw() {
-        long delay = MainActivity.refreshDelay;
         new Handler(Looper.getMainLooper()).postDelayed(
-                this::redraw, delay);
+                this::redraw, MainActivity.refreshDelay);
     }
 
     @Override

@@ -181,7 +181,6 @@ public class ImageFormatDialog extends Dialog {
         this.formatGroup.setOnCheckedChangeListener((group, checkedId) -> onFormatChecked(group, checkedId));
 
         // Load quality.
-        this.qualitySeekBar = findViewById(R.id.sb_dif_Quality);
         // A range of 0 to 90 plus the offset of 10 keeps quality within 10 to 100 and never allows
         // 0.
         this.qualitySeekBar.setMax(90);

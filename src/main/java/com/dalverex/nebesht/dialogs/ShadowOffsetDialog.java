@@ -64,13 +64,13 @@ public class ShadowOffsetDialog extends Dialog {
      */
     private void onLockChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) {
-            float sum = (offsetX + offsetY) / 2f;
+            float mean = (offsetX + offsetY) / 2f;
             // Progress is the offset plus 15, so the mean shifted by 15 is written to both bars.
             // The (int) cast truncates, so a mean of 0.5 gives progress 15 while the fields keep
             // 0.5.
             setBarsProgress(new AppCompatSeekBar[]{offsetYBar, offsetXBar},
-                    sum, 15);
-            offsetX = offsetY = sum;
+                    mean, 15);
+            offsetX = offsetY = mean;
             scheduleRedraw();
         }
         PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext())
