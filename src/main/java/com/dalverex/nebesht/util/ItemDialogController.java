@@ -46,7 +46,7 @@ public class ItemDialogController {
         builder.setTitleTypeFace( FontCache.getFontById( context, R.font.vazir ) );
         builder.setContentTypeFace( FontCache.getFontById( context, R.font.vazir ) );
         builder.setDismissType( DismissType.anywhere );
-        builder.setGuideListener( view -> onNegativeClick(view) );
+        builder.setGuideListener( view -> onGuideDismissed(view) );
 
         this.builder = builder;
     }
@@ -58,7 +58,7 @@ public class ItemDialogController {
         showNext();
     }
 
-    private void onNegativeClick(View view) {
+    private void onGuideDismissed(View view) {
         // index is increased after each dialog, so it equals itemCount once the last item has been
         // shown, and that click reports completion.
         if(index == itemCount) {

@@ -30,12 +30,12 @@ public class MainMenuPopup {
     puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
     puw.setFocusable(true);
     //noinspection ConstantConditions
-    int mnShade_1 = isNightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
+    int backgroundColor = isNightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
     // Applies alpha 150 out of 255, so the popup background is partly see-through.
-    mnShade_1 = ColorUtils.setAlphaComponent(mnShade_1, 150);
+    backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 150);
 
     View mainLinearLayout = v.findViewById(R.id.ll_popup_main_menu);
-    mainLinearLayout.setBackgroundColor(mnShade_1);
+    mainLinearLayout.setBackgroundColor(backgroundColor);
 
     /** Some code to handle the event for the menu items */
     TextView textView = v.findViewById(R.id.tv_pmm_Home);
@@ -122,7 +122,7 @@ public class MainMenuPopup {
       if (mListener != null) mListener.onMenuItemClick(null, -1);
     });
 
-    // -1 turns off the popup's enter and exit animations.
+    // -1 keeps the platform's default enter and exit animations.
     puw.setAnimationStyle(-1);
 
     puw.showAsDropDown(btn);

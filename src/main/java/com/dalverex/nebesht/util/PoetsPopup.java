@@ -61,15 +61,13 @@ public class PoetsPopup {
     ImageButton ibSelAll = v.findViewById(R.id.ib_lsp_PoetsSelAll);
     ibSelAll.setOnClickListener(view -> {
       adapter.setAllChecked(true);
-      String info1 = activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size()));
-      tvSelCount.setText(info1);
+      tvSelCount.setText(activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
     });
 
     ImageButton ibSelNone = v.findViewById(R.id.ib_lsp_PoetsSelNone);
     ibSelNone.setOnClickListener(view -> {
       adapter.setAllChecked(false);
-      String info12 = activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size()));
-      tvSelCount.setText(info12);
+      tvSelCount.setText(activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
     });
 
     PopupWindow puw = new PopupWindow(activity);
@@ -77,11 +75,11 @@ public class PoetsPopup {
     puw.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
     puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
     puw.setFocusable(true);
-    int mnShade_1 = nightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
-    mnShade_1 = ColorUtils.setAlphaComponent(mnShade_1, 150);
+    int backgroundColor = nightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
+    backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 150);
 
     View mainLinearLayout = v.findViewById(R.id.ll_PoesyPoets);
-    mainLinearLayout.setBackgroundColor(mnShade_1);
+    mainLinearLayout.setBackgroundColor(backgroundColor);
 
     // Every way of closing the popup reports the current selection, including tapping outside it.
     puw.setOnDismissListener(() -> {

@@ -41,10 +41,10 @@ public class SearchOptionsPopup {
     alert.setTitle(R.string.msg_search_many_words_info_cap);
     alert.setMessage(R.string.msg_search_many_words_info);
 
-    DialogInterface.OnClickListener forwardButtonListener = (dialog, which) -> PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("manyWordsSearchInfo", true).apply();
+    DialogInterface.OnClickListener dontShowListener = (dialog, which) -> PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("manyWordsSearchInfo", true).apply();
 
     alert.setNeutralButton(R.string.msg_close, null);
-    alert.setNegativeButton(R.string.msg_dont_show, forwardButtonListener);
+    alert.setNegativeButton(R.string.msg_dont_show, dontShowListener);
     // The dialog cannot be cancelled, so the user must choose one of the two buttons.
     alert.setCancelable(false);
     alert.show();
@@ -110,15 +110,13 @@ public class SearchOptionsPopup {
     ImageButton ibSelAll = v.findViewById(R.id.ib_lsp_PoetsSelAll);
     ibSelAll.setOnClickListener(view -> {
       adapter.setAllChecked(true);
-      String info1 = activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size()));
-      tvSelCount.setText(info1);
+      tvSelCount.setText(activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
     });
 
     ImageButton ibSelNone = v.findViewById(R.id.ib_lsp_PoetsSelNone);
     ibSelNone.setOnClickListener(view -> {
       adapter.setAllChecked(false);
-      String info12 = activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size()));
-      tvSelCount.setText(info12);
+      tvSelCount.setText(activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
     });
 
     // Only the visibility of the poet picker changes; the selection is still loaded and reported.
