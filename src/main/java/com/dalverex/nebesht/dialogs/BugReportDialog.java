@@ -697,17 +697,17 @@ public class BugReportDialog extends Dialog {
         closeButton.setOnClickListener(this::onCloseClick);
 
         if (errorBundle != null) {
-            String eLog = errorBundle.getString("lastError");
-            String dLog = errorBundle.getString("lastLifeCycle");
+            String errorLog = errorBundle.getString("lastError");
+            String lifeCycleLog = errorBundle.getString("lastLifeCycle");
 
-            if (eLog != null && !eLog.trim().isEmpty()) {
+            if (errorLog != null && !errorLog.trim().isEmpty()) {
                 // Finalize details of Debug info
                 // Set excerpt of exception title message
-                errorMessageInput.setText(eLog.substring(0, eLog.indexOf("\n")));
+                errorMessageInput.setText(errorLog.substring(0, errorLog.indexOf("\n")));
                 // Disable control to prevent user from editing
                 errorMessageInput.setEnabled(false);
                 // Set exception details/stacktrace/life cycle states
-                bugDescInput.setText(eLog.concat("\n").concat(dLog != null ? dLog : ""));
+                bugDescInput.setText(errorLog.concat("\n").concat(lifeCycleLog != null ? lifeCycleLog : ""));
                 // Disable control to prevent user from editing
                 bugDescInput.setEnabled(false);
 

@@ -56,12 +56,10 @@ public class PoetSelectionDialog extends Dialog {
         selCount.setText(context.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
     }
 
-    private void onPoetChecked(TextView selCount, SelectablePoetAdapter adapter, int position, boolean checked, View view) {
+    private void onPoetChecked(TextView selCount, SelectablePoetAdapter poetAdapter, int position, boolean checked, View view) {
         poets.get(position).setChecked(checked);
-        // The adapter parameter shadows the field; the field is the one notified, while the
-        // parameter provides the count.
         this.adapter.notifyDataSetChanged();
-        selCount.setText(context.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
+        selCount.setText(context.getString(R.string.items_count, CommonUtils.toLocalizedInt(poetAdapter.getCheckedIds().size())));
     }
 
     private void loadPoets(TextView selCount, ListView listView) {
@@ -71,7 +69,7 @@ public class PoetSelectionDialog extends Dialog {
 
         String idList = CommonUtils.nullToEmpty(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("dailyPoemPoets", ""));
         adapter = new SelectablePoetAdapter(getContext(), R.layout.item_poet_visibility, poets,
-                (adapter, position, checked, view) -> onPoetChecked(selCount, adapter, position, checked, view));
+                (poetAdapter, position, checked, view) -> onPoetChecked(selCount, poetAdapter, position, checked, view));
 
         listView.setAdapter(this.adapter);
         // The saved selection is applied only after the adapter is attached to the list; the count
