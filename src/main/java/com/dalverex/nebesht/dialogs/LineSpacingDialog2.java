@@ -38,14 +38,14 @@ public class LineSpacingDialog2 extends Dialog {
     /**
      * Empty until the database query posted from onCreate finishes.
      */
-    private String sampleString = "";
+    private String sampleText = "";
     private float spacing;
 
     private final boolean resettable;
     private final float defaultSpacing;
 
     private AppCompatSeekBar spaceSeekBar;
-    private TextView sampleText;
+    private TextView sampleView;
 
     private final SpacingListener listener;
 
@@ -116,7 +116,7 @@ public class LineSpacingDialog2 extends Dialog {
     private void loadSampleString() {
         // The try-with-resources closes the database once the sample verse has been read.
         try (PoemDatabase db = new PoemDatabase(getContext())) {
-            this.sampleString = db.getSampleVerse();
+            this.sampleText = db.getSampleVerse();
         }
         updateSampleText();
     }
@@ -125,9 +125,9 @@ public class LineSpacingDialog2 extends Dialog {
      * Updates the sample text to reflect the changed spacing.
      */
     private void updateSampleText() {
-        this.sampleText.setText(this.sampleString);
+        this.sampleView.setText(this.sampleText);
         // Zero extra space plus a multiplier, so only the multiplier changes the line height.
-        this.sampleText.setLineSpacing(0, this.spacing);
+        this.sampleView.setLineSpacing(0, this.spacing);
     }
 
 
@@ -151,13 +151,13 @@ public class LineSpacingDialog2 extends Dialog {
         setCancelable(true);
         setCanceledOnTouchOutside(true);
 
-        this.sampleText = findViewById(R.id.tv_dls_Sample);
-        this.sampleText.setText(MainActivity.appName);
+        this.sampleView = findViewById(R.id.tv_dls_Sample);
+        this.sampleView.setText(MainActivity.appName);
 
         // From Android P on, fallback fonts would add line height of their own and hide the effect
         // of the spacing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
-            this.sampleText.setFallbackLineSpacing(false);
+            this.sampleView.setFallbackLineSpacing(false);
 
         // Set up line spacing.
         this.spaceSeekBar = findViewById(R.id.sb_dls_Space);

@@ -295,8 +295,8 @@ public class PathPickerDialog extends Dialog implements View.OnClickListener {
             holder.nameView.setText(choice.getLabel());
             // A row's value holds the byte size for files; directories are labelled "Up" for ".."
             // and "Folder" otherwise.
-            String fileSize = isDir ? (choice.getLabel().equals("..") ? "Up" : "Folder") : CommonUtils.formatFileSize(choice.getValue(), true);
-            holder.descView.setText(fileSize);
+            String description = isDir ? (choice.getLabel().equals("..") ? "Up" : "Folder") : CommonUtils.formatFileSize(choice.getValue(), true);
+            holder.descView.setText(description);
             holder.iconView.setImageResource(isDir ? R.drawable.ic_file_folder : R.drawable.ic_file_file);
 
             return convertView;
