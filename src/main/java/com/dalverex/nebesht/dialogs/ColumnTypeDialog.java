@@ -121,11 +121,10 @@ public class ColumnTypeDialog extends Dialog {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int overlayColor;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_column_type);
-        overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         // In night mode the root is tinted with the overlay colour; otherwise it stays transparent
         // over the window background set in onStart.
         findViewById(R.id.dialog_column_type).setBackgroundColor(MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);

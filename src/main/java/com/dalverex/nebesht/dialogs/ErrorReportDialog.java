@@ -249,11 +249,10 @@ public class ErrorReportDialog extends Dialog {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        int overlayColor;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_error_report);
-        overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_error_report).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if (getWindow() != null)

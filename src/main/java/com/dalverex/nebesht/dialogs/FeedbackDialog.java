@@ -220,11 +220,10 @@ public class FeedbackDialog extends Dialog {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        int overlayColor;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_feedback);
-        overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_feedback).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if (getWindow() != null)

@@ -106,9 +106,8 @@ public class ImageBorderDialog extends Dialog {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        int w, h;
-        w = preview.getWidth();
-        h = preview.getHeight();
+        int w = preview.getWidth();
+        int h = preview.getHeight();
         // Before layout the preview has zero size, so drawing is skipped and must be retried by a
         // later scheduled redraw.
         if (w < 1 || h < 1) return;
@@ -145,11 +144,10 @@ public class ImageBorderDialog extends Dialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int overlayColor;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_image_border);
-        overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_image_border).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if (getWindow() != null)
