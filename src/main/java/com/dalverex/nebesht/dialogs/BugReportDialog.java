@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.R;
@@ -360,7 +362,7 @@ public class BugReportDialog extends Dialog {
         // one is pending. onSendResult re-enables it.
         setFormEnabled(false);
 
-        new BugReportApi.FeedbackRequestBuilder(
+        new BugReportApi.BugReportRequest(
                 MainActivity.appName,
                 "5.0",
                 String.valueOf(52526),
@@ -476,7 +478,7 @@ public class BugReportDialog extends Dialog {
     private void showSnackbar(int resId) {
         CommonUtils.showSnackbarText(findViewById(android.R.id.content),
                 getContext().getString(resId),
-                0);
+                Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -654,10 +656,8 @@ public class BugReportDialog extends Dialog {
         setContentView(R.layout.dialog_bug_report);
 
         int colorOverlay = ContextCompat.getColor(getContext(), R.color.colorOverlay);
-        // The background is transparent (0) in day mode, and the overlay color is used only in
-        // night mode.
         findViewById(R.id.dialog_bug_report)
-                .setBackgroundColor(!MainActivity.isNightMode(getContext()) ? 0 : colorOverlay);
+                .setBackgroundColor(!MainActivity.isNightMode(getContext()) ? Color.TRANSPARENT : colorOverlay);
 
         if (getWindow() != null)
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -697,17 +697,17 @@ public class BugReportDialog extends Dialog {
         closeButton.setOnClickListener(this::onCloseClick);
 
         if (errorBundle != null) {
-            String eLog = errorBundle.getString("lastError");
-            String dLog = errorBundle.getString("lastLifeCycle");
+            String errorLog = errorBundle.getString("lastError");
+            String lifeCycleLog = errorBundle.getString("lastLifeCycle");
 
-            if (eLog != null && !eLog.trim().isEmpty()) {
+            if (errorLog != null && !errorLog.trim().isEmpty()) {
                 // Finalize details of Debug info
                 // Set excerpt of exception title message
-                errorMessageInput.setText(eLog.substring(0, eLog.indexOf("\n")));
+                errorMessageInput.setText(errorLog.substring(0, errorLog.indexOf("\n")));
                 // Disable control to prevent user from editing
                 errorMessageInput.setEnabled(false);
                 // Set exception details/stacktrace/life cycle states
-                bugDescInput.setText(eLog.concat("\n").concat(dLog != null ? dLog : ""));
+                bugDescInput.setText(errorLog.concat("\n").concat(lifeCycleLog != null ? lifeCycleLog : ""));
                 // Disable control to prevent user from editing
                 bugDescInput.setEnabled(false);
 

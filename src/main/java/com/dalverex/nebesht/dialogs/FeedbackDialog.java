@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.dalverex.nebesht.MainActivity;
 import com.dalverex.nebesht.R;
@@ -61,8 +62,8 @@ public class FeedbackDialog extends Dialog {
             showSuccess();
         else
             showFailure(response);
-        // true restores the idle state; it does not start a busy state.
-        setBusy(true);
+        // true restores the idle state.
+        setFormEnabled(true);
     }
 
     @SuppressWarnings("UnusedParameters")
@@ -70,7 +71,7 @@ public class FeedbackDialog extends Dialog {
         // Returns false while the email prompt is shown; sending then resumes through onSkipEmail.
         if (!validateInput()) return;
         // Disables input and shows the spinner until the request answers.
-        setBusy(false);
+        setFormEnabled(false);
         new BugReportApi.FeedbackRequest(
                 MainActivity.appName, "5.0",
                 String.valueOf(52526), getContext().getPackageName(),
@@ -125,7 +126,7 @@ public class FeedbackDialog extends Dialog {
 
     private void showMessage(final int stringId) {
         CommonUtils.showSnackbarText(findViewById(android.R.id.content),
-                getContext().getString(stringId), 0);
+                getContext().getString(stringId), Snackbar.LENGTH_LONG);
     }
 
     private void showFailure(final String message) {
@@ -205,25 +206,24 @@ public class FeedbackDialog extends Dialog {
     /**
      * true means idle and enabled; false dims the controls to half opacity and shows the spinner.
      */
-    private void setBusy(final boolean state) {
-        waitIndicator.setVisibility((state) ? View.GONE : View.VISIBLE);
-        root.setEnabled(state);
-        descriptionField.setEnabled(state);
-        userNameField.setEnabled(state);
-        userEmailField.setEnabled(state);
-        sendButton.setEnabled(state);
-        closeButton.setEnabled(state);
-        controls.setEnabled(state);
-        controls.setAlpha((state) ? 1F : 0.5F);
+    private void setFormEnabled(final boolean enabled) {
+        waitIndicator.setVisibility(enabled ? View.GONE : View.VISIBLE);
+        root.setEnabled(enabled);
+        descriptionField.setEnabled(enabled);
+        userNameField.setEnabled(enabled);
+        userEmailField.setEnabled(enabled);
+        sendButton.setEnabled(enabled);
+        closeButton.setEnabled(enabled);
+        controls.setEnabled(enabled);
+        controls.setAlpha(enabled ? 1F : 0.5F);
     }
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        int overlayColor;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_feedback);
-        overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_feedback).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if (getWindow() != null)

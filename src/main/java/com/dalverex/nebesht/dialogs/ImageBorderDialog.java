@@ -106,9 +106,8 @@ public class ImageBorderDialog extends Dialog {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.STROKE);
-        int w, h;
-        w = preview.getWidth();
-        h = preview.getHeight();
+        int w = preview.getWidth();
+        int h = preview.getHeight();
         // Before layout the preview has zero size, so drawing is skipped and must be retried by a
         // later scheduled redraw.
         if (w < 1 || h < 1) return;
@@ -116,8 +115,8 @@ public class ImageBorderDialog extends Dialog {
         canvas.setBitmap(bmp);
         // The square's side equals the preview height. For a 300x100 view it spans x from 100 to
         // 200.
-        final RectF r = new RectF(((float) preview.getWidth() / 2F) - ((float) preview.getHeight() / 2F), 0F,
-                ((float) preview.getWidth() / 2F) + ((float) preview.getHeight() / 2F), (float) preview.getHeight());
+        final RectF r = new RectF((preview.getWidth() / 2F) - (preview.getHeight() / 2F), 0F,
+                (preview.getWidth() / 2F) + (preview.getHeight() / 2F), preview.getHeight());
         final RectF ri = new RectF(r);
         // The inset is (space + width) / 1.5 on every side. With space 15 and width 6 that is 14
         // px, leaving a 72 px square out of 100.
@@ -139,18 +138,16 @@ public class ImageBorderDialog extends Dialog {
      * cancelled.
      */
     private void scheduleRedraw() {
-        long delay = MainActivity.refreshDelay;
         new Handler(Looper.getMainLooper()).postDelayed(
-                this::redraw, delay);
+                this::redraw, MainActivity.refreshDelay);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int overlayColor;
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_image_border);
-        overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
+        int overlayColor = ContextCompat.getColor(getContext(), R.color.colorOverlay);
         findViewById(R.id.dialog_image_border).setBackgroundColor(
                 MainActivity.isNightMode(getContext()) ? overlayColor : Color.TRANSPARENT);
         if (getWindow() != null)

@@ -86,7 +86,7 @@ public class BitmapTextRenderer {
         TextPaint textPaint = new TextPaint(paint);
         textPaint.setTextSize(textSize);
         StaticLayout staticLayout;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, (int) maxWidth)
                     .setAlignment(ALIGN_CENTER)
                     .setLineSpacing(0, lineSpacing)
@@ -179,7 +179,7 @@ public class BitmapTextRenderer {
                 } else if (alignment == 1) {
                     x = (1.05f * maxLineWidth) - maxLineWidth;
                 } else {
-                    x = (float) (bitmapWidth - maxLineWidth) / 2;
+                    x = (bitmapWidth - maxLineWidth) / 2;
                 }
                 break;
             case 2:
@@ -188,13 +188,13 @@ public class BitmapTextRenderer {
                 } else if (alignment == 1) {
                     x = (1.05f * maxLineWidth) - maxLineWidth;
                 } else {
-                    x = (float) (bitmapWidth - maxLineWidth) / 2;
+                    x = (bitmapWidth - maxLineWidth) / 2;
                 }
                 break;
             default:
                 // marginLeft is subtracted here and added back at the return, so the default path
                 // centres on the full bitmap width.
-                x = ((float) (bitmapWidth - maxLineWidth) / 2) - marginLeft;
+                x = ((bitmapWidth - maxLineWidth) / 2) - marginLeft;
                 break;
         }
 
@@ -253,13 +253,13 @@ public class BitmapTextRenderer {
         return true;
     }
 
-    public Bitmap render(ArrayList<Line> lines, String url, boolean showGuides) {
+    public Bitmap render(ArrayList<Line> lines, String secondaryText, boolean showGuides) {
         // Null or empty input returns null before any paint is touched.
         if (lines == null || lines.size() < 1) return null;
         if (isAlternatingPattern(lines)) {
-            return renderAligned(lines, url, showGuides);
+            return renderAligned(lines, secondaryText, showGuides);
         } else {
-            return renderWrapped(lines, url, showGuides);
+            return renderWrapped(lines, secondaryText, showGuides);
         }
     }
 
@@ -268,12 +268,11 @@ public class BitmapTextRenderer {
      * Justifies each line across maxLineWidth by spreading the leftover width over the gaps
      * between its words.
      */
-    public Bitmap renderAligned(ArrayList<Line> lines, String url, boolean showGuides) {
+    public Bitmap renderAligned(ArrayList<Line> lines, String secondaryText, boolean showGuides) {
         Paint guidePaint = null;
         if (showGuides) {
             guidePaint = new Paint();
             guidePaint.setAntiAlias(true);
-            guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setColor(Color.RED);
         }
@@ -292,42 +291,41 @@ public class BitmapTextRenderer {
 
         int lineCount = list.size();
 
-        float height1 = getLineHeight();
-        StaticLayout linkLayout = null;
-        int height0 = 0;
+        float lineHeight = getLineHeight();
+        StaticLayout secondaryLayout = null;
+        int secondaryHeight = 0;
         if (hasSecondary) {
 
             TextPaint textPaint = new TextPaint(paint);
             textPaint.setTextSize(secondarySize);
             textPaint.setColor(secondaryColor);
-            if (Build.VERSION.SDK_INT >= 23) {
-                linkLayout = StaticLayout.Builder.obtain(url, 0, url.length(), textPaint, (int) (maxLineWidth - 1))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                secondaryLayout = StaticLayout.Builder.obtain(secondaryText, 0, secondaryText.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(ALIGN_CENTER)
                         .setLineSpacing(0, 1)
                         .setIncludePad(false)
                         .build();
             } else {
-                linkLayout = new StaticLayout(url, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
+                secondaryLayout = new StaticLayout(secondaryText, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
             }
 
             // Height of the secondary text scaled by lineSpacing, plus a third of one text line as
             // spacing.
-            height0 = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + height1 / 3);
+            secondaryHeight = (int) ((int) Math.ceil(secondaryLayout.getHeight() * lineSpacing) + lineHeight / 3);
         }
 
         // Style 4 puts two lines on each row, so only half the line count adds height.
-        int height2 = (layoutStyle == 4) ? (int) Math.ceil(((float) lineCount / 2) * height1 * lineSpacing) : (int) Math.ceil((float) lineCount * height1 * lineSpacing);
+        int linesHeight = (layoutStyle == 4) ? (int) Math.ceil(((float) lineCount / 2) * lineHeight * lineSpacing) : (int) Math.ceil((float) lineCount * lineHeight * lineSpacing);
         float gapSum = ((float) lineCount / 2) * lineGap;
 
-        int bitmapHeight = (int) (marginTop + height0 + height2 + gapSum) + marginBottom;
+        int bitmapHeight = (int) (marginTop + secondaryHeight + linesHeight + gapSum) + marginBottom;
 
         int bitmapWidth = computeBitmapWidth();
 
-        // size of the watermark icon
-        float myX = bitmapWidth / 10f;
+        float iconSize = bitmapWidth / 10f;
         // Extra room at the bottom for the watermark, whose icon side is a tenth of the bitmap
         // width.
-        bitmapHeight = (int) (bitmapHeight + (myX + 20));
+        bitmapHeight = (int) (bitmapHeight + (iconSize + 20));
         if (bitmapWidth < 1 || bitmapHeight < 1) {
             return null;
         }
@@ -352,19 +350,19 @@ public class BitmapTextRenderer {
             canvas.restore();
         }
 
-        if (hasSecondary && linkLayout != null) {
+        if (hasSecondary && secondaryLayout != null) {
             canvas.save();
             canvas.translate(((bitmapWidth - maxLineWidth) / 2), marginTop);
-            linkLayout.draw(canvas);
+            secondaryLayout.draw(canvas);
             canvas.restore();
 
             if (showGuides) {
                 canvas.save();
                 RectF guideRect = new RectF(
-                        (float) (bitmapWidth - maxLineWidth) / 2,
-                        (float) marginTop,
-                        ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
-                        marginTop + linkLayout.getHeight()
+                        (bitmapWidth - maxLineWidth) / 2,
+                        marginTop,
+                        ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
+                        marginTop + secondaryLayout.getHeight()
                 );
                 canvas.drawRect(guideRect, guidePaint);
                 canvas.restore();
@@ -385,7 +383,7 @@ public class BitmapTextRenderer {
         float xposition;
         // Baseline of the first line is set from the visible height of the original first text,
         // not from the font ascent.
-        float yposition = marginTop + height0 + measureTextHeight(lines.get(0).getText());
+        float yposition = marginTop + secondaryHeight + measureTextHeight(lines.get(0).getText());
 
         for (int i = 0; i < lineCount; i++) {
             Line line = list.get(i);
@@ -402,7 +400,7 @@ public class BitmapTextRenderer {
             String[] words = line.getText().split(" ");
             // A one-word line divides by zero here, giving an infinite or NaN spacing, which only
             // affects the x advance after that word.
-            float spaceWidth = (float) (maxLineWidth - line.getWidth()) / (words.length - 1);
+            float spaceWidth = (maxLineWidth - line.getWidth()) / (words.length - 1);
 
             // Words are drawn from last to first while x moves right, so the word order on screen
             // is reversed.
@@ -422,7 +420,7 @@ public class BitmapTextRenderer {
                 xposition += space.isEmpty() ? 0 : paint.measureText(space);
             }
 
-            float gap = computeGap(alignment, height1);
+            float gap = computeGap(alignment, lineHeight);
             float newY = yposition + gap;
 
             // Separators follow alignment 0 lines only, and never the last two lines.
@@ -433,10 +431,10 @@ public class BitmapTextRenderer {
                 y += this.borderWidth;
 
                 if (layoutStyle == 4) {
-                    float g = (lineSpacing * height1 + lineGap) / 2;
-                    canvas.drawLine(((float) (bitmapWidth - maxLineWidth) / 2), y + (g - this.borderWidth), ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y + (g - this.borderWidth), pBorder);
+                    float g = (lineSpacing * lineHeight + lineGap) / 2;
+                    canvas.drawLine(((bitmapWidth - maxLineWidth) / 2), y + (g - this.borderWidth), ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y + (g - this.borderWidth), pBorder);
                 } else {
-                    canvas.drawLine(((float) (bitmapWidth - maxLineWidth) / 2), y, ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y, pBorder);
+                    canvas.drawLine(((bitmapWidth - maxLineWidth) / 2), y, ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth, y, pBorder);
                 }
             }
 
@@ -452,20 +450,20 @@ public class BitmapTextRenderer {
         paint.setStyle(Paint.Style.FILL);
         paint.setUnderlineText(true);
         paint.setTextSize(textSize * 0.7f);
-        paint.setShadowLayer(myX / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        paint.setShadowLayer(iconSize / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         paint.setAlpha(200);
         paint.setTypeface(Typeface.DEFAULT);
 
-        canvas.drawText(context.getString(R.string.short_url), marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), paint);
+        canvas.drawText(context.getString(R.string.short_url), marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), paint);
         Rect src = new Rect(0, 0, bitmapIcon.getWidth(), bitmapIcon.getHeight());
-        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - myX - 10, marginLeft + myX + 10, (bitmapHeight - marginBottom) - 10);
+        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - iconSize - 10, marginLeft + iconSize + 10, (bitmapHeight - marginBottom) - 10);
 
         paint.setAlpha(250);
         canvas.drawBitmap(bitmapIcon, src, dst, paint);
 
         if (showGuides) {
             canvas.save();
-            canvas.drawRect(marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), (marginLeft + myX + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (myX / 5f), guidePaint);
+            canvas.drawRect(marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), (marginLeft + iconSize + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), guidePaint);
             canvas.drawRect(dst, guidePaint);
             canvas.restore();
         }
@@ -481,10 +479,10 @@ public class BitmapTextRenderer {
             p.setStrokeJoin(Paint.Join.BEVEL);
             p.setStrokeCap(Paint.Cap.SQUARE);
 
-            RectF rectF = new RectF((float) (frameWidth / 2) + frameInset
-                    , (float) (frameWidth / 2) + frameInset, canvas.getWidth()
-                    - ((float) frameWidth / 2) - frameInset, canvas.getHeight()
-                    - ((float) frameWidth / 2) - frameInset);
+            RectF rectF = new RectF((frameWidth / 2) + frameInset
+                    , (frameWidth / 2) + frameInset, canvas.getWidth()
+                    - (frameWidth / 2) - frameInset, canvas.getHeight()
+                    - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(rectF, frameRadius, frameRadius, p);
         }
 
@@ -497,12 +495,11 @@ public class BitmapTextRenderer {
      * Used when alignments do not alternate; each line is wrapped by StaticLayout to a width taken
      * from up to 60 characters of the joined text.
      */
-    public Bitmap renderWrapped(ArrayList<Line> lines, String url, boolean showGuides) {
+    public Bitmap renderWrapped(ArrayList<Line> lines, String secondaryText, boolean showGuides) {
         Paint guidePaint = null;
         if (showGuides) {
             guidePaint = new Paint();
             guidePaint.setAntiAlias(true);
-            guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setStyle(Paint.Style.STROKE);
             guidePaint.setColor(Color.RED);
         }
@@ -525,43 +522,43 @@ public class BitmapTextRenderer {
         maxLineWidth = measureWidth(text.substring(0, Math.min(60, text.length())), space);
 
         List<Line> list = new ArrayList<>();
-        int height2 = 0;
+        int linesHeight = 0;
         for (int i = 0; i < lines.size(); i++) {
             text = lines.get(i).getText();
             float h = measureHeight(text == null ? "" : text.trim(), maxLineWidth);
-            height2 += h;
+            linesHeight += h;
             list.add(new Line(text == null ? "" : text.trim(), -1, h, lines.get(i).getAlignment()));
         }
 
         int lineCount = list.size();
 
-        float height1 = getLineHeight();
-        int height0 = 0;
-        StaticLayout linkLayout = null;
+        float lineHeight = getLineHeight();
+        int secondaryHeight = 0;
+        StaticLayout secondaryLayout = null;
         if (hasSecondary) {
 
             TextPaint textPaint = new TextPaint(paint);
             textPaint.setTextSize(secondarySize);
             textPaint.setColor(secondaryColor);
-            if (Build.VERSION.SDK_INT >= 23) {
-                linkLayout = StaticLayout.Builder.obtain(url, 0, url.length(), textPaint, (int) (maxLineWidth - 1))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                secondaryLayout = StaticLayout.Builder.obtain(secondaryText, 0, secondaryText.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(ALIGN_CENTER)
                         .setLineSpacing(0, 1)
                         .setIncludePad(false)
                         .build();
             } else {
-                linkLayout = new StaticLayout(url, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
+                secondaryLayout = new StaticLayout(secondaryText, textPaint, (int) (maxLineWidth - 1), ALIGN_CENTER, 1, 0, false);
             }
 
-            height0 = (int) ((int) Math.ceil(linkLayout.getHeight() * lineSpacing) + height1 / 3);
+            secondaryHeight = (int) ((int) Math.ceil(secondaryLayout.getHeight() * lineSpacing) + lineHeight / 3);
         }
 
-        int bitmapHeight = marginTop + height0;
+        int bitmapHeight = marginTop + secondaryHeight;
 
         // One extra line height, matching the first baseline offset used in the drawing loop.
         bitmapHeight += getLineHeight();
 
-        bitmapHeight += (int) Math.ceil(height2);
+        bitmapHeight += (int) Math.ceil(linesHeight);
         bitmapHeight += lineCount * lineGap;
 
         bitmapHeight += marginBottom;
@@ -569,9 +566,8 @@ public class BitmapTextRenderer {
         // Unlike renderAligned, no margins are added to the width here.
         int bitmapWidth = (int) Math.ceil(maxLineWidth * 1.1);
 
-        // size of the watermark icon
-        float myX = bitmapWidth / 10f;
-        bitmapHeight = (int) (bitmapHeight + (myX + 20));
+        float iconSize = bitmapWidth / 10f;
+        bitmapHeight = (int) (bitmapHeight + (iconSize + 20));
         if (bitmapWidth < 1 || bitmapHeight < 1) {
             return null;
         }
@@ -596,26 +592,26 @@ public class BitmapTextRenderer {
             canvas.restore();
         }
 
-        if (hasSecondary && linkLayout != null) {
+        if (hasSecondary && secondaryLayout != null) {
             canvas.save();
             canvas.translate(((bitmapWidth - maxLineWidth) / 2), marginTop);
-            linkLayout.draw(canvas);
+            secondaryLayout.draw(canvas);
             canvas.restore();
 
             if (showGuides) {
                 canvas.save();
                 RectF guideRect = new RectF(
-                        (float) (bitmapWidth - maxLineWidth) / 2,
-                        (float) marginTop,
-                        ((float) (bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
-                        marginTop + linkLayout.getHeight()
+                        (bitmapWidth - maxLineWidth) / 2,
+                        marginTop,
+                        ((bitmapWidth - maxLineWidth) / 2) + maxLineWidth,
+                        marginTop + secondaryLayout.getHeight()
                 );
                 canvas.drawRect(guideRect, guidePaint);
                 canvas.restore();
             }
         }
 
-        float yposition = marginTop + height0 + getLineHeight();
+        float yposition = marginTop + secondaryHeight + getLineHeight();
         for (int i = 0; i < lineCount; i++) {
             Line line = list.get(i);
             int alignment = line.getAlignment();
@@ -623,7 +619,7 @@ public class BitmapTextRenderer {
             Layout.Alignment textAlignment = (alignment == 0) ? ALIGN_NORMAL : (alignment == 1) ? ALIGN_OPPOSITE : ALIGN_CENTER;
 
             text = line.getText();
-            float xposition = (float) marginLeft;
+            float xposition = marginLeft;
 
             if (showGuides) {
                 canvas.save();
@@ -635,7 +631,7 @@ public class BitmapTextRenderer {
             textPaint.setTextSize(textSize);
             textPaint.setColor(textColor);
             StaticLayout staticLayout;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 staticLayout = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, (int) (maxLineWidth - 1))
                         .setAlignment(textAlignment)
                         .setLineSpacing(0, lineSpacing)
@@ -652,7 +648,7 @@ public class BitmapTextRenderer {
 
             // The advance uses the height measured earlier in measureHeight, so drawing matches
             // the reserved bitmap height.
-            yposition += line.getHeight2() + (lineGap);
+            yposition += line.getHeight() + (lineGap);
         }
 
 
@@ -664,20 +660,20 @@ public class BitmapTextRenderer {
         paint.setStyle(Paint.Style.FILL);
         paint.setUnderlineText(true);
         paint.setTextSize(textSize * 0.7f);
-        paint.setShadowLayer(myX / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
+        paint.setShadowLayer(iconSize / 5f, 5, 5, ColorUtils.setAlphaComponent(Color.DKGRAY, 100));
         paint.setAlpha(200);
         paint.setTypeface(Typeface.DEFAULT);
 
-        canvas.drawText(context.getString(R.string.short_url), marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), paint);
+        canvas.drawText(context.getString(R.string.short_url), marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), paint);
         Rect src = new Rect(0, 0, bitmapIcon.getWidth(), bitmapIcon.getHeight());
-        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - myX - 10, marginLeft + myX + 10, (bitmapHeight - marginBottom) - 10);
+        RectF dst = new RectF(marginLeft + 10, (bitmapHeight - marginBottom) - iconSize - 10, marginLeft + iconSize + 10, (bitmapHeight - marginBottom) - 10);
 
         paint.setAlpha(250);
         canvas.drawBitmap(bitmapIcon, src, dst, paint);
 
         if (showGuides) {
             canvas.save();
-            canvas.drawRect(marginLeft + myX + 20, (bitmapHeight - marginBottom) - 10 - (myX / 5f), (marginLeft + myX + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (myX / 5f), guidePaint);
+            canvas.drawRect(marginLeft + iconSize + 20, (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), (marginLeft + iconSize + 20) + paint.measureText(context.getString(R.string.short_url)), (bitmapHeight - marginBottom) - 10 - (iconSize / 5f), guidePaint);
             canvas.drawRect(dst, guidePaint);
             canvas.restore();
         }
@@ -692,10 +688,10 @@ public class BitmapTextRenderer {
             p.setStrokeJoin(Paint.Join.BEVEL);
             p.setStrokeCap(Paint.Cap.SQUARE);
 
-            RectF rectF = new RectF((float) (frameWidth / 2) + frameInset
-                    , (float) (frameWidth / 2) + frameInset, canvas.getWidth()
-                    - ((float) frameWidth / 2) - frameInset, canvas.getHeight()
-                    - ((float) frameWidth / 2) - frameInset);
+            RectF rectF = new RectF((frameWidth / 2) + frameInset
+                    , (frameWidth / 2) + frameInset, canvas.getWidth()
+                    - (frameWidth / 2) - frameInset, canvas.getHeight()
+                    - (frameWidth / 2) - frameInset);
             canvas.drawRoundRect(rectF, frameRadius, frameRadius, p);
         }
 
@@ -718,7 +714,7 @@ public class BitmapTextRenderer {
             , int marginLeft
             , int marginBottom
             , int marginRight
-            , int countPerLine
+            , int layoutStyle
             , int textStyle
             , int spaceCount
             , float lineSpacing
@@ -731,9 +727,9 @@ public class BitmapTextRenderer {
 
             , boolean hasShadow
             , int shadowColor
-            , float shadowRadiusAsFloat
-            , float shadowDxAsFloat
-            , float shadowDyAsFloat
+            , float shadowRadius
+            , float shadowDx
+            , float shadowDy
 
             , boolean hasSecondary
             , int secondaryColor
@@ -768,8 +764,7 @@ public class BitmapTextRenderer {
             this.marginLeft = marginLeft;
             this.marginBottom = marginBottom;
             this.marginRight = marginRight;
-            // countPerLine is stored as layoutStyle.
-            this.layoutStyle = countPerLine;
+            this.layoutStyle = layoutStyle;
             this.textStyle = textStyle;
             this.spaceCount = spaceCount;
             this.lineSpacing = lineSpacing;
@@ -782,9 +777,9 @@ public class BitmapTextRenderer {
 
             this.hasShadow = hasShadow;
             this.shadowColor = shadowColor;
-            this.shadowRadius = shadowRadiusAsFloat;
-            this.shadowDx = shadowDxAsFloat;
-            this.shadowDy = shadowDyAsFloat;
+            this.shadowRadius = shadowRadius;
+            this.shadowDx = shadowDx;
+            this.shadowDy = shadowDy;
 
             this.hasSecondary = hasSecondary;
             this.secondaryColor = secondaryColor;
@@ -829,7 +824,7 @@ public class BitmapTextRenderer {
             return alignment;
         }
 
-        public float getHeight2() {
+        public float getHeight() {
             return height;
         }
 
