@@ -17,7 +17,7 @@ import androidx.core.text.HtmlCompat;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
-import com.dalverex.nebesht.model.Report;
+import com.dalverex.nebesht.model.OmenPair;
 import com.dalverex.nebesht.util.BackgroundTask;
 
 import java.io.BufferedReader;
@@ -48,7 +48,7 @@ public class OmenFragment extends BaseFragment {
      * Loads one random verse pair on a background thread and fills both omen panels. It holds the
      * activity and fragment weakly so a pending load does not keep either alive after it is gone.
      */
-    private static class LoadOmenTask extends BackgroundTask<Void, Void, Report> {
+    private static class LoadOmenTask extends BackgroundTask<Void, Void, OmenPair> {
         private final WeakReference<MainActivity> activityRef;
         private final WeakReference<OmenFragment> fragmentRef;
         private Exception error = null;
@@ -59,8 +59,8 @@ public class OmenFragment extends BaseFragment {
         }
 
         @Override
-        protected Report doInBackground(Void... v) {
-            Report r = null;
+        protected OmenPair doInBackground(Void... v) {
+            OmenPair r = null;
 
             try {
                 MainActivity activity = activityRef.get();
@@ -95,7 +95,7 @@ public class OmenFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Report result) {
+        protected void onPostExecute(OmenPair result) {
             MainActivity activity = activityRef.get();
 
             if (error == null) {
@@ -111,15 +111,15 @@ public class OmenFragment extends BaseFragment {
                             return;
                         }
 
-                        // The row id of the first verse becomes the target for the first panel,
-                        // and the report's timestamp becomes the target for the second. Both stay
+                        // The poem id of the first verse becomes the target for the first panel,
+                        // and the next poem id becomes the target for the second. Both stay
                         // at -1 until a pair has loaded, so a click before then does nothing.
-                        fragment.omenPoemId = result.getRowId();
-                        fragment.nextOmenPoemId = result.getTimestamp();
-                        fragment.omenTitle.setText(result.getCode());
-                        fragment.omenBody.setText(result.getHeader(), TextView.BufferType.SPANNABLE);
-                        fragment.nextOmenTitle.setText(result.getNote());
-                        fragment.nextOmenBody.setText(result.getFooter(), TextView.BufferType.SPANNABLE);
+                        fragment.omenPoemId = result.getPoemId();
+                        fragment.nextOmenPoemId = result.getNextPoemId();
+                        fragment.omenTitle.setText(result.getTitle());
+                        fragment.omenBody.setText(result.getText(), TextView.BufferType.SPANNABLE);
+                        fragment.nextOmenTitle.setText(result.getNextTitle());
+                        fragment.nextOmenBody.setText(result.getNextText(), TextView.BufferType.SPANNABLE);
                         fragment.startText.setText(R.string.fo_omen_start);
                         fragment.setControlsEnabled(true);
                     });

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.model.PoesyResult;
-import com.dalverex.nebesht.model.Report;
+import com.dalverex.nebesht.model.OmenPair;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.DateFormatter;
@@ -281,12 +281,12 @@ public class DailyOmenPoesyBioTest {
         PoemDatabase db = new PoemDatabase(app);
         db.ensureDatabase(null);
         for (int i = 0; i < 200; i++) {
-            Report r = db.getRandomVersePair();
-            assertTrue(r.getRowId() >= 2130 && r.getRowId() <= 2622);
-            assertEquals(r.getRowId() + 1, r.getTimestamp());
-            assertTrue(r.getHeader().toString().startsWith(firstLine(r.getRowId())));
-            assertTrue(r.getFooter().toString().startsWith(firstLine(r.getTimestamp())));
-            assertTrue(r.getHeader().toString().endsWith(" . . . . . "));
+            OmenPair r = db.getRandomVersePair();
+            assertTrue(r.getPoemId() >= 2130 && r.getPoemId() <= 2622);
+            assertEquals(r.getPoemId() + 1, r.getNextPoemId());
+            assertTrue(r.getText().toString().startsWith(firstLine(r.getPoemId())));
+            assertTrue(r.getNextText().toString().startsWith(firstLine(r.getNextPoemId())));
+            assertTrue(r.getText().toString().endsWith(" . . . . . "));
         }
         // every draw in the range finds lines for both poems on the shipped database
         try (Cursor c = mainDb().rawQuery("SELECT COUNT(DISTINCT Name_id) FROM Lines WHERE TOrder = 1 AND Name_id BETWEEN 2130 AND 2623", null)) {

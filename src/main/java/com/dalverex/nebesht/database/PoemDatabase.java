@@ -45,7 +45,7 @@ import com.dalverex.nebesht.model.NameItem;
 import com.dalverex.nebesht.model.NamedId;
 import com.dalverex.nebesht.model.PoesyResult;
 import com.dalverex.nebesht.model.PoetItem;
-import com.dalverex.nebesht.model.Report;
+import com.dalverex.nebesht.model.OmenPair;
 import com.dalverex.nebesht.model.SelectablePoet;
 import com.dalverex.nebesht.model.TextLayoutInfo;
 import com.dalverex.nebesht.model.Title;
@@ -1441,12 +1441,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
      * Picks a random id from 2130 to 2622 and the id after it. It shows up to four lines of each,
      * followed by a centered " . . . . . ".
      */
-    public Report getRandomVersePair(){
+    public OmenPair getRandomVersePair(){
         String text, sql;
         int align;
-        // If the id has no lines, the header is an empty builder and its row id is left unset.
+        // If the id has no lines, the text is an empty builder and its poem id is left unset.
         long poemId = new Random().nextInt(493) + 2130;
-        Report reportItem = new Report();
+        OmenPair omen = new OmenPair();
 
         SQLiteDatabase db = getReadableDatabase();
         sql = "SELECT Text, Align, Desc FROM Lines JOIN Names ON Lines.Name_id = Names.ID WHERE Name_id = ? AND TOrder < 5 ORDER BY TOrder;";
@@ -1455,8 +1455,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         try {
             if (cursor.moveToFirst()){
-                reportItem.setRowId(poemId);
-                reportItem.setCode(unshiftText(cursor.getString(2)));
+                omen.setPoemId(poemId);
+                omen.setTitle(unshiftText(cursor.getString(2)));
 
                 do {
                     startOffset = builder.length();
@@ -1479,15 +1479,15 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
                         builder.length() - 12, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            reportItem.setHeader(builder);
+            omen.setText(builder);
 
             builder = new SpannableStringBuilder();
             poemId++;
             cursor.close();
             cursor = db.rawQuery(sql, new String[]{String.valueOf(poemId)});
             if (cursor.moveToFirst()){
-                reportItem.setTimestamp(poemId);
-                reportItem.setNote(unshiftText(cursor.getString(2)));
+                omen.setNextPoemId(poemId);
+                omen.setNextTitle(unshiftText(cursor.getString(2)));
 
                 do {
                     startOffset = builder.length();
@@ -1508,12 +1508,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 builder.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
                         builder.length() - 12, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            reportItem.setFooter(builder);
+            omen.setNextText(builder);
         } finally {
             cursor.close();
             db.close();
         }
-        return reportItem;
+        return omen;
     }
     public long findPoetIdOfName(long nameRecordId){
         String query = "SELECT Poet_id FROM Lines JOIN Names ON Lines.Name_id = Names.id " +
