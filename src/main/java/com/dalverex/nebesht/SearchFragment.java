@@ -47,7 +47,7 @@ import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.PoemDatabase;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.font.FontCache;
-import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.model.PageItem;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
@@ -73,7 +73,7 @@ public class SearchFragment extends BaseFragment
    * activity and fragment are held weakly, so the task never keeps a destroyed screen alive; every
    * callback checks both before touching views.
    */
-  private static class SearchTask extends BackgroundTask<Void, Void, ArrayList<Article>>
+  private static class SearchTask extends BackgroundTask<Void, Void, ArrayList<SearchResult>>
   {
     private final String query, poets;
     private final int searchType, searchPlace;
@@ -127,7 +127,7 @@ public class SearchFragment extends BaseFragment
      * stopped being ready between the background work and this call, the results are dropped and
      * only an error message is shown.
      */
-    private void applyResults(SearchFragment fragment, MainActivity activity, ArrayList<Article> data)
+    private void applyResults(SearchFragment fragment, MainActivity activity, ArrayList<SearchResult> data)
     {
       if (!fragment.isFragmentReady())
       {
@@ -154,11 +154,11 @@ public class SearchFragment extends BaseFragment
 
 
     @Override
-    protected ArrayList<Article> doInBackground(Void... voids)
+    protected ArrayList<SearchResult> doInBackground(Void... voids)
     {
       // Stays null when searchPlace is not 1, 2 or 3, or when the search throws. In the throwing
       // case error is set instead, and onPostExecute tells the two apart by checking error.
-      ArrayList<Article> result = null;
+      ArrayList<SearchResult> result = null;
       try
       {
         // The activity is read from a weak reference and may already be gone. Dereferencing it
@@ -196,7 +196,7 @@ public class SearchFragment extends BaseFragment
     }
 
     @Override
-    protected void onPostExecute(ArrayList<Article> articles)
+    protected void onPostExecute(ArrayList<SearchResult> results)
     {
       MainActivity mainActivity = activityHolder.get();
       SearchFragment fragment = fragmentHolder.get();
@@ -207,7 +207,7 @@ public class SearchFragment extends BaseFragment
         {
           // Posted rather than applied directly, so the view updates always land on the main
           // looper whatever thread delivers this callback.
-          new Handler(Looper.getMainLooper()).post(() -> applyResults(fragment, mainActivity, articles));
+          new Handler(Looper.getMainLooper()).post(() -> applyResults(fragment, mainActivity, results));
         }
 
         if (mainActivity != null)
@@ -260,7 +260,7 @@ public class SearchFragment extends BaseFragment
   }
 
   private RecyclerView resultList;
-  private ArrayList<Article> results;
+  private ArrayList<SearchResult> results;
   private SearchResultAdapter resultAdapter;
 
   private FragmentNavigator host;
@@ -812,12 +812,11 @@ public class SearchFragment extends BaseFragment
 
   private void onResultClick(View view, int resultNo)
   {
-    // The article's version selects how the lines screen opens: 1 and 0 differ only in the fourth
-    // argument, and any other value does nothing. The timestamp and priority are passed on as the
-    // name id and line order.
-    int type = results.get(resultNo).getVersion();
-    long nameId = results.get(resultNo).getTimestamp();
-    int order = results.get(resultNo).getPriority();
+    // The result's type selects how the lines screen opens: 1 and 0 differ only in the fourth
+    // argument, and any other value does nothing.
+    int type = results.get(resultNo).getType();
+    long nameId = results.get(resultNo).getNameId();
+    int order = results.get(resultNo).getOrder();
 
     switch (type)
     {

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.database.PoemDatabase;
-import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.util.CommonUtils;
 
 import org.junit.Test;
@@ -357,11 +357,11 @@ public class SearchTest {
         assertEquals(3, db.searchLines(many, "", "گل-باران", false, null).size()); // in this order in one line
         assertEquals(0, db.searchLines(many, "", "باران-گل", false, null).size());
         assertEquals(9, db.searchLines(single, "", "باران-گل", false, null).size()); // anywhere in one poem
-        ArrayList<Article> hits = db.searchLines(normal, "", "فانو س", true, null);
+        ArrayList<SearchResult> hits = db.searchLines(normal, "", "فانو س", true, null);
         assertEquals(13, hits.size());
         assertEquals(0, db.searchLines(normal, "", "فانو س", false, null).size());
-        assertEquals(0, hits.get(0).getVersion());
-        assertTrue(hits.get(0).getPriority() >= 1);
+        assertEquals(0, hits.get(0).getType());
+        assertTrue(hits.get(0).getOrder() >= 1);
 
         // names: each type; ends-with has no names query, so it finds nothing
         assertEquals(9, db.searchNameTitles(normal, "", "12", false, null).size());
@@ -373,7 +373,7 @@ public class SearchTest {
         assertEquals(3, db.searchNameTitles(single, "", "غزل-12", false, null).size());
         assertEquals(3, db.searchNameTitles(normal, "", "غزل شماره12", true, null).size());
         assertEquals(0, db.searchNameTitles(normal, "", "غزل شماره12", false, null).size());
-        assertEquals(1, db.searchNameTitles(normal, "", "12", false, null).get(0).getVersion());
+        assertEquals(1, db.searchNameTitles(normal, "", "12", false, null).get(0).getType());
 
         // poet filter: root title ids of the chosen poets
         assertEquals(5, db.searchLines(normal, "(1)", FANUS, false, null).size());

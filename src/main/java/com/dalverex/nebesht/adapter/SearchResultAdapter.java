@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalverex.nebesht.R;
 import com.dalverex.nebesht.database.PoemDatabase;
-import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.util.ViewClickListener;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	 * The list is the caller's instance and is replaced in place by updateResults.
 	 */
 	public final Context context;
-	private final List<Article> results;
+	private final List<SearchResult> results;
 
 	/**
 	 * Null until setQuery is called and passed as is to highlightMatches.
@@ -35,12 +35,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	private boolean highlight;
 	private final ViewClickListener clickListener;
 
-	public SearchResultAdapter(Context context, ArrayList<Article> list, ViewClickListener clickListener) {
+	public SearchResultAdapter(Context context, ArrayList<SearchResult> list, ViewClickListener clickListener) {
 		this.context = context;
 		this.results = list;
 		this.clickListener = clickListener;
-		// Stable ids and diff matching both use Article timestamps, so two results with the same
-		// timestamp are treated as one item.
+		// Stable ids and diff matching both use result name ids, so two results with the same
+		// name id are treated as one item.
 		setHasStableIds(true);
 	}
 
@@ -50,21 +50,21 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
 	@Override
 	public void onBindViewHolder(final SearchResultHolder holder, int position) {
-		final Article result = results.get(position);
+		final SearchResult result = results.get(position);
 
-		// A missing author becomes "" so the highlighter always gets non-null text.
-		String title = result.getAuthor() == null || result.getAuthor().isEmpty()
-							   ? "" : result.getAuthor();
+		// A missing text becomes "" so the highlighter always gets non-null text.
+		String title = result.getText() == null || result.getText().isEmpty()
+							   ? "" : result.getText();
 		Spannable spannable = PoemDatabase.highlightMatches(
 				new SpannableString(title), query, false, highlight);
 		holder.titleView.setText(spannable);
 
-		title = result.getTitle() == null || result.getTitle().isEmpty()
-						? "" : "(" + result.getTitle() + ")";
+		title = result.getCount() == null || result.getCount().isEmpty()
+						? "" : "(" + result.getCount() + ")";
 		holder.countView.setText(title);
-		holder.countView.setVisibility(result.getTitle() == null || result.getTitle().isEmpty() ? View.GONE : View.VISIBLE);
+		holder.countView.setVisibility(result.getCount() == null || result.getCount().isEmpty() ? View.GONE : View.VISIBLE);
 
-		String desc = result.getBody() != null ? result.getBody() : "";
+		String desc = result.getPath() != null ? result.getPath() : "";
 		holder.descView.setText(desc);
 	}
 
@@ -78,7 +78,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 		this.query = query;
 	}
 
-	public void updateResults(List<Article> newItems) {
+	public void updateResults(List<SearchResult> newItems) {
 		// The list itself, edited in place by the caller, has no old contents left to compare.
 		if (newItems == this.results) { notifyDataSetChanged(); return; }
 		// find differences in the two lists and update
@@ -96,7 +96,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
 	@Override
 	public long getItemId(int position) {
-		return results.get(position).getTimestamp();
+		return results.get(position).getNameId();
 	}
 
 	public static class SearchResultHolder extends RecyclerView.ViewHolder {
@@ -126,10 +126,10 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 	}
 
 	static class SearchResultDiffCallback extends DiffUtil.Callback {
-		private final List<Article> oldList;
-		private final List<Article> newList;
+		private final List<SearchResult> oldList;
+		private final List<SearchResult> newList;
 
-		SearchResultDiffCallback(List<Article> oldList, List<Article> newList) {
+		SearchResultDiffCallback(List<SearchResult> oldList, List<SearchResult> newList) {
 			this.oldList = oldList;
 			this.newList = newList;
 		}
@@ -146,7 +146,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
 		@Override
 		public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-			return oldList.get(oldItemPosition).getTimestamp() == newList.get(newItemPosition).getTimestamp();
+			return oldList.get(oldItemPosition).getNameId() == newList.get(newItemPosition).getNameId();
 		}
 
 		@Override

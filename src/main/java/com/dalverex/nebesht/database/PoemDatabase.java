@@ -36,7 +36,7 @@ import com.dalverex.nebesht.SearchFragment;
 import com.dalverex.nebesht.font.BitmapTextRenderer;
 import com.dalverex.nebesht.font.FontCache;
 import com.dalverex.nebesht.model.AlignedLine;
-import com.dalverex.nebesht.model.Article;
+import com.dalverex.nebesht.model.SearchResult;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.model.DailyPoem;
 import com.dalverex.nebesht.model.DataCounts;
@@ -1679,8 +1679,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return verse.length() < 4 ? appContext.getString(R.string.image_verse_sample) : verse;
     }
 
-    public ArrayList<Article> searchLines(int matchTypeId, String mediaIdGroup, String searchText, boolean removeSpace, CancellationSignal token){
-        ArrayList<Article> items = new ArrayList<>();
+    public ArrayList<SearchResult> searchLines(int matchTypeId, String mediaIdGroup, String searchText, boolean removeSpace, CancellationSignal token){
+        ArrayList<SearchResult> items = new ArrayList<>();
         if (searchText == null || searchText.isEmpty()) return items;
         String searchID = "", columnName = "", searchField = "Text";
         String filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
@@ -1794,7 +1794,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                     else
                         combinedCount = cursor.getInt(cursor.getColumnIndex("Cnt"));       // Combined count
 
-                    items.add(new Article(0, cursor.getLong(cursor.getColumnIndex("Name_id")),
+                    items.add(new SearchResult(0, cursor.getLong(cursor.getColumnIndex("Name_id")),
                             combinedCount > 1 ? CommonUtils.toLocalizedString(String.valueOf(combinedCount)) : "",
                             excerptAroundMatch(actualText, searchText),      // Text
                             nameTitle, // Name title
@@ -1807,8 +1807,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
         return items;
     }
-    public ArrayList<Article> searchNameTitles(int matchTypeId, String mediaIdGroup, String searchText, boolean removeSpace, CancellationSignal token){
-        ArrayList<Article> items = new ArrayList<>();
+    public ArrayList<SearchResult> searchNameTitles(int matchTypeId, String mediaIdGroup, String searchText, boolean removeSpace, CancellationSignal token){
+        ArrayList<SearchResult> items = new ArrayList<>();
         if (searchText == null || searchText.isEmpty()) return items;
         String searchID = "", filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
                 " Poets.Title_id IN ".concat(mediaIdGroup).concat(" AND ");
@@ -1861,7 +1861,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                 do {
                     if (token != null && token.isCanceled()) return items;
                     String actualText = unshiftText(cursor.getString(cursor.getColumnIndex("Desc")));
-                    items.add(new Article(1, cursor.getLong(0), "",
+                    items.add(new SearchResult(1, cursor.getLong(0), "",
                             excerptAroundMatch(actualText, searchText),      // Text
                             unshiftText(cursor.getString(cursor.getColumnIndex("Poet"))),
                             -1));
@@ -1923,8 +1923,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
         return items;
     }
-    public ArrayList<Article> searchLinesInScope(long poetId, long titleId, String searchText, boolean removeSpace, CancellationSignal token){
-        ArrayList<Article> items = new ArrayList<>();
+    public ArrayList<SearchResult> searchLinesInScope(long poetId, long titleId, String searchText, boolean removeSpace, CancellationSignal token){
+        ArrayList<SearchResult> items = new ArrayList<>();
         // At least one scope id must be positive to form a WHERE clause.
         if (searchText == null || searchText.isEmpty() || (poetId < 0 && titleId < 0)) return items;
         String query = "SELECT Name_id, COUNT(Name_id) AS Cnt, Poets.Name AS Poet, Titles.Desc AS Title, Names.Desc as Name, " +
@@ -1955,7 +1955,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
                             .concat(" - ");
                     String nameTitle = poetName + title + unshiftText(cursor.getString(cursor.getColumnIndex("Name")));
                     String actualText = unshiftText(cursor.getString(cursor.getColumnIndex("Text")));
-                    items.add(new Article(0, cursor.getLong(cursor.getColumnIndex("Name_id")),
+                    items.add(new SearchResult(0, cursor.getLong(cursor.getColumnIndex("Name_id")),
                             cursor.getInt(cursor.getColumnIndex("Cnt")) > 1 ?
                                     CommonUtils.toLocalizedString(String.valueOf(cursor.getInt(cursor.getColumnIndex("Cnt")))) : "",
                             excerptAroundMatch(actualText, searchText),      // Text
