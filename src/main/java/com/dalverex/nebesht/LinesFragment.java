@@ -70,7 +70,7 @@ import com.dalverex.nebesht.database.UserDatabaseHelper;
 import com.dalverex.nebesht.dialogs.BugReportDialog;
 import com.dalverex.nebesht.dialogs.ColorPickerDialog;
 import com.dalverex.nebesht.model.PageItem;
-import com.dalverex.nebesht.model.TextLayoutInfo;
+import com.dalverex.nebesht.model.NamePage;
 import com.dalverex.nebesht.model.Bookmark;
 import com.dalverex.nebesht.util.BackgroundTask;
 import com.dalverex.nebesht.util.CommonUtils;
@@ -1495,35 +1495,31 @@ public class LinesFragment extends BaseFragment {
 
         @Override
         protected Spannable doInBackground(Void... voids) {
-            // Starts as an empty info object so that, on an exception, tlf.getText() still has
+            // Starts as an empty page object so that, on an exception, page.getText() still has
             // something to return; onPostExecute then relies on error rather than the result.
-            TextLayoutInfo tlf = new TextLayoutInfo();
+            NamePage page = new NamePage();
             try {
                 MainActivity activity = activityRef.get();
                 if (activity != null) {
                     try (PoemDatabase db = new PoemDatabase(activity.getApplicationContext());
                          UserDatabaseHelper userDb = new UserDatabaseHelper(activity.getApplicationContext())) {
                         ArrayList<Bookmark> bookmarks = userDb.getBookmarksByName(nameId);
-                        tlf = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bookmarks, cancelSignal);
+                        page = db.getNamePage(nameId, order, query, exactMatch, showNumeration, showDivider, textAlign, textWidth, textSize, pageIndex, bookmarks, cancelSignal);
                         LinesFragment fragment = fragmentRef.get();
                         if (fragment != null) {
-                            // The TextLayoutInfo getters are mapped onto differently named fields
-                            // here; the pairing (for example getGravity to pageIndex, getLineCount to
-                            // pageCount) is what the rest of the fragment reads, so keep the two sides
-                            // in step when changing either.
-                            fragment.titleId = tlf.getStartOffset();
-                            fragment.pageTitle = tlf.getLabel();
-                            fragment.poetId = tlf.getEndOffset();
-                            fragment.nextNameId = tlf.getWidth();
-                            fragment.prevNameId = tlf.getHeight();
-                            fragment.pageIndex = tlf.getGravity();
-                            fragment.pageCount = tlf.getLineCount();
-                            fragment.hasNextPage = tlf.isVisible();
+                            fragment.titleId = page.getTitleId();
+                            fragment.pageTitle = page.getTitle();
+                            fragment.poetId = page.getPoetId();
+                            fragment.nextNameId = page.getNextNameId();
+                            fragment.prevNameId = page.getPrevNameId();
+                            fragment.pageIndex = page.getPageIndex();
+                            fragment.pageCount = page.getPageCount();
+                            fragment.hasNextPage = page.hasNextPage();
                             // A previous page exists exactly when the returned page index is above
                             // zero.
-                            fragment.hasPrevPage = tlf.getGravity() > 0;
-                            fragment.pageStarts = tlf.getLineStarts();
-                            fragment.pageNumbers = tlf.getLineEnds();
+                            fragment.hasPrevPage = page.getPageIndex() > 0;
+                            fragment.pageStarts = page.getPageStarts();
+                            fragment.pageNumbers = page.getPageNumbers();
                             fragment.bookmarkId = userDb.findBookmarkIdByNameId(nameId);
                             fragment.favoriteId = userDb.findStarIdByNameId(nameId);
                             fragment.noteId = userDb.findNoteIdByNameId(nameId);
@@ -1540,7 +1536,7 @@ public class LinesFragment extends BaseFragment {
             } catch (Exception e) {
                 error = e;
             }
-            return tlf.getText();
+            return page.getText();
         }
 
         @Override

@@ -47,7 +47,7 @@ import com.dalverex.nebesht.model.PoesyResult;
 import com.dalverex.nebesht.model.PoetItem;
 import com.dalverex.nebesht.model.OmenPair;
 import com.dalverex.nebesht.model.SelectablePoet;
-import com.dalverex.nebesht.model.TextLayoutInfo;
+import com.dalverex.nebesht.model.NamePage;
 import com.dalverex.nebesht.model.Title;
 import com.dalverex.nebesht.util.CommonUtils;
 import com.dalverex.nebesht.util.DatabaseCopier;
@@ -1065,7 +1065,7 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return poemId;
     }
 
-    public TextLayoutInfo getNamePage(long nameId,
+    public NamePage getNamePage(long nameId,
                                       int gotoLine,
                                       String searchTerm,
                                       boolean isRegEx,
@@ -1217,26 +1217,26 @@ public class PoemDatabase extends SQLiteOpenHelper {
             builder = new SpannableStringBuilder(highlightMatches(builder, searchTerm.trim(), false, isRegEx));
         }
 
-        TextLayoutInfo currentLayoutInfo = new TextLayoutInfo();
-        currentLayoutInfo.setText(builder);
-        currentLayoutInfo.setStartOffset(getTitleIdOfName(db, nameId));
-        currentLayoutInfo.setEndOffset(getPoetIdOfName(db, nameId));
+        NamePage page = new NamePage();
+        page.setText(builder);
+        page.setTitleId(getTitleIdOfName(db, nameId));
+        page.setPoetId(getPoetIdOfName(db, nameId));
 
-        currentLayoutInfo.setLabel(getNameBreadcrumb(db, nameId));
-        currentLayoutInfo.setWidth(findNextNameId(db, currentLayoutInfo.getStartOffset(), nameId));
-        currentLayoutInfo.setHeight(findPreviousNameId(db, currentLayoutInfo.getStartOffset(), nameId));
+        page.setTitle(getNameBreadcrumb(db, nameId));
+        page.setNextNameId(findNextNameId(db, page.getTitleId(), nameId));
+        page.setPrevNameId(findPreviousNameId(db, page.getTitleId(), nameId));
 
-        currentLayoutInfo.setGravity(pageIndex);
+        page.setPageIndex(pageIndex);
 
         // Page count rounds up, e.g. 450 lines with threshold 200 give 3 pages.
-        currentLayoutInfo.setLineCount(alignList.size()/threshold +
+        page.setPageCount(alignList.size()/threshold +
                 (alignList.size()%threshold == 0 ? 0 : 1));
-        currentLayoutInfo.setVisible(hasNextPage);
-        currentLayoutInfo.setLineStarts(lineStarts);
-        currentLayoutInfo.setLineEnds(lineEnds);
+        page.setHasNextPage(hasNextPage);
+        page.setPageStarts(lineStarts);
+        page.setPageNumbers(lineEnds);
 
         db.close();
-        return currentLayoutInfo;
+        return page;
     }
     public ArrayList<BitmapTextRenderer.Line> getLineAlignments(SQLiteDatabase db, long nameId) {
         ArrayList<BitmapTextRenderer.Line> list = new ArrayList<>();
