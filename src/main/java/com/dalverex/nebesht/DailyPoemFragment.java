@@ -19,6 +19,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.dalverex.nebesht.adapter.DailyPoemAdapter;
 import com.dalverex.nebesht.controls.BaseFragment;
@@ -99,7 +100,7 @@ public class DailyPoemFragment extends BaseFragment {
 
     private void onPoetsSaved(String poetIds) {
         CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                R.string.msg_export_done, 0);
+                R.string.msg_export_done, Snackbar.LENGTH_LONG);
     }
 
     private void onPoetsClick(View v) {

@@ -61,6 +61,7 @@ import androidx.core.os.OperationCanceledException;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.controls.ScrollViewNebesht;
@@ -287,7 +288,7 @@ public class LinesFragment extends BaseFragment {
         result = result & CommonUtils.countChar(text, ' ') == 0;
         result = result & text.length() > 1;
         if (!result) {
-            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_no_selection, 0);
+            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_no_selection, Snackbar.LENGTH_LONG);
         }
         return result;
     }
@@ -624,22 +625,22 @@ public class LinesFragment extends BaseFragment {
                 // The helper's return value carries the outcome: -1 means a duplicate, a positive
                 // value is the row id, and anything else is treated as a failure.
                 if (bookmarkId == -1) {
-                    CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_duplicate, 0);
+                    CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_duplicate, Snackbar.LENGTH_LONG);
                 } else if (bookmarkId > 0) {
-                    CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), (isNew ? R.string.msg_bookmark_added : R.string.msg_bookmark_updated), 0);
+                    CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), (isNew ? R.string.msg_bookmark_added : R.string.msg_bookmark_updated), Snackbar.LENGTH_LONG);
                     // The scroll position is kept so the reload after saving returns to the same
                     // spot instead of the top.
                     savedScrollY = linesScroll.getScrollY();
                     addBookmarkOnLoad = false;
                     reloadLinesDelayed(0);
                 } else {
-                    CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_save_error, 0);
+                    CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_save_error, Snackbar.LENGTH_LONG);
                 }
             } catch (Exception e) {
-                CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_save_error, 0);
+                CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_save_error, Snackbar.LENGTH_LONG);
             }
         } else {
-            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_no_selection, 0);
+            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_bookmark_no_selection, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -700,7 +701,7 @@ public class LinesFragment extends BaseFragment {
                 favoriteId = db.insertStar(poetId, nameId, getBookmarkParent(), getBookmarkTitle(), pageNumbers[0]);
             }
             starButton.setImageResource(R.drawable.ic_favorite_on);
-            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_star_added, 0);
+            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_star_added, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -850,7 +851,7 @@ public class LinesFragment extends BaseFragment {
         // More than three spaces, so more than four words, is treated as too long for a dictionary
         // lookup.
         if (CommonUtils.countChar(selected, ' ') > 3) {
-            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_lines_mean_long, 0);
+            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_lines_mean_long, Snackbar.LENGTH_LONG);
             return;
         }
         selected = null;
@@ -1936,7 +1937,7 @@ public class LinesFragment extends BaseFragment {
         }
         boolean found = linesText.getText().toString().toUpperCase().contains(pattern.toUpperCase());
         if (!found) {
-            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_not_found, 0);
+            CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_not_found, Snackbar.LENGTH_LONG);
             Spannable spans = (Spannable) linesText.getText();
             BackgroundColorSpan[] spansToRemove = spans.getSpans(0, spans.length(), BackgroundColorSpan.class);
             for (BackgroundColorSpan span : spansToRemove) {

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.dalverex.nebesht.controls.BaseActivity;
 import com.dalverex.nebesht.controls.BaseFragment;
@@ -212,7 +213,7 @@ public class NoteFragment extends BaseFragment {
         // just a body can still be shared.
         if (title.isEmpty() && note.isEmpty()) {
             CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                    R.string.msg_note_empty, 0);
+                    R.string.msg_note_empty, Snackbar.LENGTH_LONG);
         } else {
             ((MainActivity) requireActivity()).shareText(title, note);
         }
@@ -223,7 +224,7 @@ public class NoteFragment extends BaseFragment {
         String note = noteField.getText().toString().trim();
         if (title.isEmpty() && note.isEmpty()) {
             CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                    R.string.msg_note_empty, 0);
+                    R.string.msg_note_empty, Snackbar.LENGTH_LONG);
         } else {
             ((MainActivity) requireActivity()).printText(title, note);
         }
@@ -247,7 +248,7 @@ public class NoteFragment extends BaseFragment {
         // of the confirmation.
         if (noteId < 1) {
             CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                    R.string.msg_note_empty, 0);
+                    R.string.msg_note_empty, Snackbar.LENGTH_LONG);
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setTitle(R.string.msg_warning);
@@ -300,7 +301,7 @@ public class NoteFragment extends BaseFragment {
             String note = noteField.getText().toString().trim();
             if (title.isEmpty()) {
                 CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                        R.string.msg_note_empty_title, 0);
+                        R.string.msg_note_empty_title, Snackbar.LENGTH_LONG);
                 titleField.requestFocus();
             } else {
                 // A new note inserts with the ids from the arguments. An existing note keeps the
@@ -310,7 +311,7 @@ public class NoteFragment extends BaseFragment {
                         : db.updateNote(noteId, title, note, this.note.getNameId(), this.note.getPoetId(), topOrder);
                 if (rows < 1) {
                     CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                            R.string.msg_note_duplicate_title, 0);
+                            R.string.msg_note_duplicate_title, Snackbar.LENGTH_LONG);
                     titleField.requestFocus();
                 } else {
                     // Set before the back press so that confirmDiscardChanges lets the fragment go

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapter.NoteAdapter;
 import com.dalverex.nebesht.controls.BaseFragment;
 import com.dalverex.nebesht.database.UserDatabaseHelper;
@@ -270,10 +271,10 @@ public class NotesFragment extends BaseFragment {
         boolean writeSuccess = writeFile(filePath, exportText);
         if (!writeSuccess) {
             CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                    R.string.msg_export_error, 0);
+                    R.string.msg_export_error, Snackbar.LENGTH_LONG);
         } else {
             CommonUtils.showSnackbarText(requireActivity().findViewById(android.R.id.content),
-                    getString(R.string.msg_export_done) + "\n" + filePath, 0);
+                    getString(R.string.msg_export_done) + "\n" + filePath, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -323,10 +324,10 @@ public class NotesFragment extends BaseFragment {
                         boolean writeSuccess = writeToUri(data.getData(), exportText);
                         if (!writeSuccess) {
                             CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content),
-                                    R.string.msg_export_error, 0);
+                                    R.string.msg_export_error, Snackbar.LENGTH_LONG);
                         } else {
                             CommonUtils.showSnackbarText(requireActivity().findViewById(android.R.id.content),
-                                    getString(R.string.msg_export_done), 0);
+                                    getString(R.string.msg_export_done), Snackbar.LENGTH_LONG);
                         }
                     }
             }

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
 import com.dalverex.nebesht.adapter.SearchResultAdapter;
 import com.dalverex.nebesht.adapter.SuggestionAdapter;
 import com.dalverex.nebesht.controls.BaseActivity;
@@ -467,18 +468,18 @@ public class SearchFragment extends BaseFragment
     // A query needs at least two characters after trimming, so "a" is rejected while "ab" passes.
     if (queryString.length() < 2)
     {
-      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Toast.LENGTH_SHORT);
+      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
       return false;
     }
     if (searchType == -1)
     {
-      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, Toast.LENGTH_SHORT);
+      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_type, Snackbar.LENGTH_LONG);
       return false;
     }
 
     if (searchPlace == -1)
     {
-      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, Toast.LENGTH_SHORT);
+      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_place, Snackbar.LENGTH_LONG);
       return false;
     }
 
@@ -487,7 +488,7 @@ public class SearchFragment extends BaseFragment
     // below run again with the updated type.
     if (queryString.contains("-") && (searchType != R.id.rb_fs_ManyWords && searchType != R.id.rb_fs_ManyWordsSinglePoem))
     {
-      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, Toast.LENGTH_SHORT);
+      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_info_auto_many_words, Snackbar.LENGTH_LONG);
       searchType = R.id.rb_fs_ManyWords;
       savePreferences();
       validateInput();
@@ -497,18 +498,18 @@ public class SearchFragment extends BaseFragment
     {
       if (!queryString.contains("-"))
       {
-        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Toast.LENGTH_SHORT);
+        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
       List<String> splitWords = splitWords(queryString);
       if (splitWords == null)
       {
-        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Toast.LENGTH_SHORT);
+        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
       if (splitWords.size() < 2)
       {
-        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Toast.LENGTH_SHORT);
+        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_no_words, Snackbar.LENGTH_LONG);
         return false;
       }
 
@@ -525,7 +526,7 @@ public class SearchFragment extends BaseFragment
       }
       if (!wordsOK)
       {
-        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Toast.LENGTH_SHORT);
+        CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_search_error_text, Snackbar.LENGTH_LONG);
         return false;
       }
     }
@@ -561,7 +562,7 @@ public class SearchFragment extends BaseFragment
     }
     catch (ActivityNotFoundException ex)
     {
-      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, Toast.LENGTH_SHORT);
+      CommonUtils.showSnackbar(requireActivity().findViewById(android.R.id.content), R.string.msg_speech_error, Snackbar.LENGTH_LONG);
     }
   }
 

@@ -1066,17 +1066,17 @@ public class PoemDatabase extends SQLiteOpenHelper {
     }
 
     public NamePage getNamePage(long nameId,
-                                      int gotoLine,
-                                      String searchTerm,
-                                      boolean isRegEx,
-                                      boolean showVerseNumbers,
-                                      boolean showDelimiter,
-                                      int gravity,
-                                      int justifyScreenRate,
-                                      float textZoom,
-                                      int pageIndex,
-                                      ArrayList<Bookmark> annotations,
-                                      CancellationSignal token){
+                                int gotoLine,
+                                String searchTerm,
+                                boolean isRegEx,
+                                boolean showVerseNumbers,
+                                boolean showDelimiter,
+                                int gravity,
+                                int justifyScreenRate,
+                                float textZoom,
+                                int pageIndex,
+                                ArrayList<Bookmark> annotations,
+                                CancellationSignal token){
         // 1- create a local SQLite Database instance
         SQLiteDatabase db = getReadableDatabase();
         // 2- get line alignments if there is any
