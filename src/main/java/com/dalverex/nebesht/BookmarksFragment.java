@@ -76,7 +76,7 @@ public class BookmarksFragment extends BaseFragment {
 
     // region Dialogs
 
-    private void confirmDelete(final int trackPosition) {
+    private void confirmDelete(final int position) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.msg_warning);
@@ -84,7 +84,7 @@ public class BookmarksFragment extends BaseFragment {
         // Not cancelable, so the dialog closes only through Yes or No.
         builder.setCancelable(false);
         builder.setNegativeButton(R.string.msg_no, (d, w) -> d.dismiss());
-        builder.setPositiveButton(R.string.msg_yes, (d, w) -> deleteBookmark(trackPosition, d, w));
+        builder.setPositiveButton(R.string.msg_yes, (d, w) -> deleteBookmark(position, d, w));
         builder.show();
     }
 

@@ -1571,19 +1571,19 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return items;
     }
     /**
-     * mediaIdGroup is put straight into SQL as CASE branches (see buildCaseWhenOrder), or empty
+     * orderCases is put straight into SQL as CASE branches (see buildCaseWhenOrder), or empty
      * for id order. The separator passed to GROUP_CONCAT is shifted so the joined names decode
      * correctly.
      */
-    public ArrayList<PoetItem> getPoetList(String mediaIdGroup){
+    public ArrayList<PoetItem> getPoetList(String orderCases){
         ArrayList<PoetItem> poets = new ArrayList<>();
         String query = "SELECT ID, Poet_id, Desc, " +
                 "(SELECT GROUP_CONCAT(Desc, '" + shiftText("\u060c")
                 + shiftText(" ") + "') FROM Titles WHERE Parent_ID = t.ID) AS TitleNames " +
                 "FROM Titles t WHERE Parent_id = 0 ";
 
-        query = mediaIdGroup.trim().isEmpty() ? query + " ORDER BY ID;" :
-                query + " ORDER BY CASE ID " + mediaIdGroup + " END;";
+        query = orderCases.trim().isEmpty() ? query + " ORDER BY ID;" :
+                query + " ORDER BY CASE ID " + orderCases + " END;";
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
@@ -1636,11 +1636,11 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
         return recordId;
     }
-    public long getRandomNameIdForPoets(String mediaIdGroup){
+    public long getRandomNameIdForPoets(String poetIds){
         long recordId = -1;
-        // mediaIdGroup must be a ready SQL list such as "(1,2)"; it is concatenated, not bound.
-        String filter = mediaIdGroup == null || mediaIdGroup.trim().isEmpty() ?
-                "" : " WHERE Poets.Title_id IN ".concat(mediaIdGroup);
+        // poetIds must be a ready SQL list such as "(1,2)"; it is concatenated, not bound.
+        String filter = poetIds == null || poetIds.trim().isEmpty() ?
+                "" : " WHERE Poets.Title_id IN ".concat(poetIds);
         String query = "SELECT Names.ID FROM Names JOIN Titles ON Names.Title_id = Titles.ID JOIN Poets ON Titles.Poet_id = Poets.ID " + filter + "ORDER BY RANDOM() LIMIT 1;";
 
         SQLiteDatabase db = getReadableDatabase();
@@ -1679,12 +1679,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
         return verse.length() < 4 ? appContext.getString(R.string.image_verse_sample) : verse;
     }
 
-    public ArrayList<SearchResult> searchLines(int matchTypeId, String mediaIdGroup, String searchText, boolean removeSpace, CancellationSignal token){
+    public ArrayList<SearchResult> searchLines(int matchTypeId, String poetIds, String searchText, boolean removeSpace, CancellationSignal token){
         ArrayList<SearchResult> items = new ArrayList<>();
         if (searchText == null || searchText.isEmpty()) return items;
         String searchID = "", columnName = "", searchField = "Text";
-        String filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
-                " Poets.Title_id IN ".concat(mediaIdGroup).concat(" AND ");
+        String filter = poetIds == null || poetIds.isEmpty() ? "" :
+                " Poets.Title_id IN ".concat(poetIds).concat(" AND ");
         String query = "SELECT Name_id, COUNT(Name_id) AS Cnt, Poets.Name AS Poet, Titles.Desc AS Title, Names.Desc as Name, " +
                 "Text, TOrder FROM Lines " +
                 "JOIN Names on Lines.Name_id = Names.ID " +
@@ -1753,8 +1753,8 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
 
         else if (matchTypeId == R.id.rb_fs_ManyWordsSinglePoem){
-            String innerFilter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
-                    "WHERE Poets.Title_id IN ".concat(mediaIdGroup).concat(" ");
+            String innerFilter = poetIds == null || poetIds.isEmpty() ? "" :
+                    "WHERE Poets.Title_id IN ".concat(poetIds).concat(" ");
             // Joins all lines of a name into one AllText with shifted spaces, so several words can
             // match across different lines of the same poem. HAVING filters on the aggregate.
             query = "SELECT Name_id, 1 AS Cnt, Poets.Name AS Poet, Titles.Desc AS Title, Names.Desc as Name, " +
@@ -1807,11 +1807,11 @@ public class PoemDatabase extends SQLiteOpenHelper {
         }
         return items;
     }
-    public ArrayList<SearchResult> searchNameTitles(int matchTypeId, String mediaIdGroup, String searchText, boolean removeSpace, CancellationSignal token){
+    public ArrayList<SearchResult> searchNameTitles(int matchTypeId, String poetIds, String searchText, boolean removeSpace, CancellationSignal token){
         ArrayList<SearchResult> items = new ArrayList<>();
         if (searchText == null || searchText.isEmpty()) return items;
-        String searchID = "", filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
-                " Poets.Title_id IN ".concat(mediaIdGroup).concat(" AND ");
+        String searchID = "", filter = poetIds == null || poetIds.isEmpty() ? "" :
+                " Poets.Title_id IN ".concat(poetIds).concat(" AND ");
         String query = "SELECT Names.ID, Poets.Name AS Poet, Names.Desc " +
                 "FROM Names JOIN Titles ON Names.Title_id = Titles.id " +
                 "JOIN Poets ON Titles.Poet_id = Poets.id WHERE " + filter;
@@ -1876,12 +1876,12 @@ public class PoemDatabase extends SQLiteOpenHelper {
     /**
      * Only first lines (Align 0) that start with the given text are matched, using a prefix GLOB.
      */
-    public ArrayList<PoesyResult> searchCouplets(String prefix, String mediaIdGroup)
+    public ArrayList<PoesyResult> searchCouplets(String prefix, String poetIds)
     {
         if (prefix == null || prefix.isEmpty()) return new ArrayList<>();
         ArrayList<PoesyResult> items = new ArrayList<>();
-        String filter = mediaIdGroup == null || mediaIdGroup.isEmpty() ? "" :
-                " Poets.Title_id IN ".concat(mediaIdGroup).concat(" AND ");
+        String filter = poetIds == null || poetIds.isEmpty() ? "" :
+                " Poets.Title_id IN ".concat(poetIds).concat(" AND ");
 
         String query = "SELECT Name_id, Poets.Name AS Poet, Titles.Desc AS Title, Names.Desc as Name, TOrder, Align, Text AS Line1, " +
                 "(SELECT Text FROM Lines WHERE Align = 1 AND Name_id = l.Name_id AND TOrder = l.TOrder+1) AS Line2 " +
