@@ -24,11 +24,11 @@ public class MainMenuPopup {
     View v = layoutInflater.inflate(R.layout.popup_main_menu, null);
 
     /** Instantiating the PopupWindow */
-    PopupWindow puw = new PopupWindow(activity);
-    puw.setContentView(v);
-    puw.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
-    puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-    puw.setFocusable(true);
+    PopupWindow popupWindow = new PopupWindow(activity);
+    popupWindow.setContentView(v);
+    popupWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+    popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+    popupWindow.setFocusable(true);
     //noinspection ConstantConditions
     int backgroundColor = isNightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
     // Applies alpha 150 out of 255, so the popup background is partly see-through.
@@ -43,7 +43,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
     // Hidden items use GONE so they take up no space in the menu.
     textView.setVisibility(showHome ? View.VISIBLE : View.GONE);
@@ -53,7 +53,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
     // The label and icon show the mode the user would switch to, not the current mode.
     textView.setText(isNightMode ? R.string.mnu_day_mode : R.string.mnu_night_mode);
@@ -64,7 +64,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
 
     textView = v.findViewById(R.id.tv_pmm_BugReport);
@@ -72,7 +72,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
 
     textView = v.findViewById(R.id.tv_pmm_ErrorReport);
@@ -80,7 +80,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
     textView.setVisibility(showErrorReport ? View.VISIBLE : View.GONE);
 
@@ -89,7 +89,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
 
     textView = v.findViewById(R.id.tv_pmm_Rate);
@@ -97,7 +97,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
 
     textView = v.findViewById(R.id.tv_pmm_About);
@@ -105,7 +105,7 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
 
     textView = v.findViewById(R.id.tv_pmm_Exit);
@@ -113,19 +113,19 @@ public class MainMenuPopup {
       if (mListener != null) {
         mListener.onMenuItemClick(view, view.getId());
       }
-      puw.dismiss();
+      popupWindow.dismiss();
     });
 
     // (null, -1) marks a plain close, and it also follows every item click, so listeners must tell
     // this call apart from a real item id.
-    puw.setOnDismissListener(() -> {
+    popupWindow.setOnDismissListener(() -> {
       if (mListener != null) mListener.onMenuItemClick(null, -1);
     });
 
     // -1 keeps the platform's default enter and exit animations.
-    puw.setAnimationStyle(-1);
+    popupWindow.setAnimationStyle(-1);
 
-    puw.showAsDropDown(btn);
+    popupWindow.showAsDropDown(btn);
 
   }
 

@@ -70,11 +70,11 @@ public class PoetsPopup {
       tvSelCount.setText(activity.getString(R.string.items_count, CommonUtils.toLocalizedInt(adapter.getCheckedIds().size())));
     });
 
-    PopupWindow puw = new PopupWindow(activity);
-    puw.setContentView(v);
-    puw.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-    puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-    puw.setFocusable(true);
+    PopupWindow popupWindow = new PopupWindow(activity);
+    popupWindow.setContentView(v);
+    popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+    popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+    popupWindow.setFocusable(true);
     int backgroundColor = nightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
     backgroundColor = ColorUtils.setAlphaComponent(backgroundColor, 150);
 
@@ -82,13 +82,13 @@ public class PoetsPopup {
     mainLinearLayout.setBackgroundColor(backgroundColor);
 
     // Every way of closing the popup reports the current selection, including tapping outside it.
-    puw.setOnDismissListener(() -> {
+    popupWindow.setOnDismissListener(() -> {
       if (mListener != null) mListener.onPoetsSelected(adapter.getCheckedIdsQuery());
     });
 
-    puw.setAnimationStyle(-1);
+    popupWindow.setAnimationStyle(-1);
 
-    puw.showAsDropDown(btn);
+    popupWindow.showAsDropDown(btn);
 
   }
 

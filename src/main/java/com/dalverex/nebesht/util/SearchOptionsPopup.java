@@ -124,11 +124,11 @@ public class SearchOptionsPopup {
 
     /** end selection */
 
-    PopupWindow puw = new PopupWindow(activity);
-    puw.setContentView(v);
-    puw.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
-    puw.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
-    puw.setFocusable(true);
+    PopupWindow popupWindow = new PopupWindow(activity);
+    popupWindow.setContentView(v);
+    popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+    popupWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+    popupWindow.setFocusable(true);
     int searchOptionsShade = nightMode ? androidx.core.content.ContextCompat.getColor(activity, R.color.colorOverlay) : androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimary);
     searchOptionsShade = ColorUtils.setAlphaComponent(searchOptionsShade, 150);
 
@@ -136,7 +136,7 @@ public class SearchOptionsPopup {
     mainLinearLayout.setBackgroundColor(searchOptionsShade);
 
     // Options are read only when the popup closes, so the listener gets a single final state.
-    puw.setOnDismissListener(() -> {
+    popupWindow.setOnDismissListener(() -> {
       int place = rgSearchPlace.getCheckedRadioButtonId() == R.id.rb_fs_Lines ?
           1 : 2;
 
@@ -145,9 +145,9 @@ public class SearchOptionsPopup {
             rgTextType.getCheckedRadioButtonId(), place, adapter.getCheckedIdsQuery());
     });
 
-    puw.setAnimationStyle(-1);
+    popupWindow.setAnimationStyle(-1);
 
-    puw.showAsDropDown(btn);
+    popupWindow.showAsDropDown(btn);
 
   }
 
