@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements FragmentNavigator {
 	public static int redrawDelay = 200;
 	public static String appName;
 	public static String appLanguage;
-	public boolean keepAlive = false;
+	public boolean startAnimationPlayed = false;
 	public long lastPoetId = -1, lastTitleId = -1;
 	private AdView adView;
 	private FrameLayout adContainer;

@@ -109,7 +109,7 @@ public class StartFragment extends BaseFragment {
 
         // The intro animation plays only once per activity; the flag is set below so returning to
         // this screen skips it.
-        if (!((MainActivity) requireActivity()).keepAlive) {
+        if (!((MainActivity) requireActivity()).startAnimationPlayed) {
             // animate visual elements
             int sequence = 1;
             MainActivity.animateSlide(poetsButton, true, sequence);
@@ -123,7 +123,7 @@ public class StartFragment extends BaseFragment {
             MainActivity.animateSlide(dailyPoemButton, true, ++sequence);
 
             // scale-in animation for the logo
-            ((MainActivity) requireActivity()).keepAlive = true;
+            ((MainActivity) requireActivity()).startAnimationPlayed = true;
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.00f, 1.00f, 0.00f, 1.00f,
                     Animation.RELATIVE_TO_SELF, 0.50f, Animation.RELATIVE_TO_SELF, 0.50f);
             scaleAnimation.setDuration(MainActivity.longAnimDuration);
