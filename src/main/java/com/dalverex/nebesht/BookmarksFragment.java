@@ -92,7 +92,6 @@ public class BookmarksFragment extends BaseFragment {
     private void showEditDialog(final int position) {
         // the current color of the bookmark is the preset of the color picker
         Bookmark clickedBookmark = bookmarks.get(position);
-        // The bookmark's rating field holds its colour and is given as the picker's preset.
         ColorPickerDialog colorDialog = new ColorPickerDialog(requireActivity(), clickedBookmark.getColor(), false, clickedBookmark.getColor(), false, newColor -> updateBookmark(clickedBookmark, position, newColor));
         colorDialog.show();
     }
@@ -123,7 +122,7 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     /**
-     * updates selected bookmark rating here after modification by user
+     * updates selected bookmark color here after modification by user
      */
     private void updateBookmark(final Bookmark editingBookmark, final int editingPosition, final int newColor) {
         UserDatabaseHelper db = new UserDatabaseHelper(getContext());

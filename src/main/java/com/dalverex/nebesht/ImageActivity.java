@@ -277,8 +277,8 @@ public class ImageActivity extends BaseActivity {
             return;
         }
 
-        // Default sizes are converted through the scaled-pixel unit, so
-        // they follow the user's font scale. For example, 18 becomes 18 × scaledDensity pixels.
+        // Default sizes are converted through the scaled-pixel unit, so they follow the user's font
+        // scale. For example, 18 becomes 18 × scaledDensity pixels.
         defaultTextSize = spToPx(18);
         defaultTitleSize = spToPx(16);
         textPrimaryColor = ContextCompat.getColor(getApplicationContext(), R.color.textPrimary);

@@ -284,8 +284,7 @@ public class NoteFragment extends BaseFragment {
         } finally {
             db.close();
         }
-        // The stored start time holds the linked name id and the end time holds its poet id, so a
-        // start time above 0 means the note is linked.
+        // A linked note holds the name id of its poem, so a name id above 0 means it is linked.
         setLinkEnabled(note.getNameId() > 0);
         titleField.setText(note.getTitle());
         noteField.setText(note.getText());

@@ -50,7 +50,7 @@ public class TitlesFragment extends BaseFragment {
         final Title clickedTitle = titles.get(pos);
         if (clickedTitle.isLines()) {
             // A title that holds lines opens the lines screen; the -1 and empty string are the
-            // track number and bookmark reference passed when no bookmark is involved.
+            // top order and bookmark reference passed when no bookmark is involved.
             listener.navigateTo("AP_GOTO_LINES", null, LinesFragment.newArguments(clickedTitle.getId(), -1, "", false, false, true));
         } else if (clickedTitle.isTitles()) {
             // A title that holds sub-titles reopens this same fragment one level deeper, with the

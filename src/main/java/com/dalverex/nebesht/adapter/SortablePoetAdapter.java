@@ -138,8 +138,7 @@ public class SortablePoetAdapter extends RecyclerView.Adapter<SortablePoetAdapte
         holder.titlesView.setText(titles);
         holder.titlesView.setVisibility(titles != null && !titles.isEmpty() ? View.VISIBLE : View.GONE);
 
-        // A count of zero or less hides its badge, and the
-        // number is localized before display.
+        // A count of zero or less hides its badge, and the number is localized before display.
         holder.bookmarkCountView.setText(CommonUtils.toLocalizedString(String.valueOf(poet.getBookmarkCount())));
         holder.bookmarkCountView.setVisibility(poet.getBookmarkCount() > 0 ? View.VISIBLE : View.GONE);
 

@@ -975,7 +975,6 @@ public class PoemDatabase extends SQLiteOpenHelper {
         sql += " ORDER BY CASE Name_id " + buildCaseWhenOrder(verseIds) + " END;";
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery(sql, null);
-        int count = 0;
         try {
             if (cursor.moveToFirst()){
                 do {
@@ -991,7 +990,6 @@ public class PoemDatabase extends SQLiteOpenHelper {
                             previousItems.get(verseIds.indexOf(cursor.getLong(cursor.getColumnIndex("Name_id")))).getDate(),
                             breadCrumb, line1, line2.isEmpty() ? "" : line2);
                     verseItems.add(verseItem);
-                    count++;
                 } while (cursor.moveToNext());
             }
         } finally {
